@@ -1,0 +1,31 @@
+package com.calvilia.vehicle.net.request;
+
+import android.content.Context;
+
+import com.calvilia.vehicle.net.ApiManager;
+import com.calvilia.vehicle.net.result.HttpResult;
+
+import java.util.HashMap;
+
+/**
+ * Asks for a registration captcha for the mobile number set with setMobile.
+ */
+public class RegisterCaptchaRequest extends HttpRequest<HttpResult> {
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
+    }
+
+    private String mobile;
+
+    public RegisterCaptchaRequest(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected HttpResult onApi() throws Exception {
+        HashMap<String, Object> params = new HashMap<>();
+        // Sent under "mobile"; if setMobile was never called, the value is null.
+        params.put("mobile", mobile);
+        return ApiManager.getApi(context).registerCaptcha(params);
+    }
+}

@@ -1,0 +1,4 @@
+package com.calvilia.vehicle.net.result;
+
+public class GroupListResult {
+}
