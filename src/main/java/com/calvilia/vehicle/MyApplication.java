@@ -26,6 +26,7 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		Settings.setSettings(this);
+		LogManager.init(this);
 		init();
 	}
 

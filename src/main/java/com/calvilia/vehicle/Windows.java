@@ -37,7 +37,7 @@ import com.calvilia.vehicle.bean.Terminal;
 import com.calvilia.vehicle.bean.Vehicle;
 import com.calvilia.vehicle.dialog.AlertDialog;
 import com.calvilia.vehicle.net.HttpCallback;
-import com.calvilia.vehicle.net.request.GetVehicleRequest;
+import com.calvilia.vehicle.net.request.VehicleInfoRequest;
 import com.calvilia.vehicle.net.result.HttpResult;
 
 import java.io.Serializable;
@@ -113,7 +113,7 @@ public class Windows {
                     }
                 }
             };
-            new GetVehicleRequest(activity).asyncExecute(callback);
+            new VehicleInfoRequest(activity).asyncExecute(callback);
         } else {
             activity.startActivity(MainApp.class);
             activity.finish();

@@ -71,7 +71,7 @@ public class MapChildCityAdapter extends BaseAdapter {
         if (OfflineMapApp.currentCity.equals(record.cityName))
             name.setText(record.cityName + "（当前城市）");
         else name.setText(record.cityName);
-        size.setText(Tools.formatDataSize(record.size));
+        size.setText(MapCityAdapter.formatDataSize(record.size));
 
         // 添加，刷新或者更新下载项列表
         citiesString = downloadView.getCitiesString();

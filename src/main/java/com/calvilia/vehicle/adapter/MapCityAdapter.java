@@ -94,7 +94,7 @@ public class MapCityAdapter extends BaseAdapter {
             if (record.childCities == null) {   // 无子城市的单个城市
                 citiesString = downloadView.getCitiesString();   // 每次都要重新获取，从而准确显示已下载城市状态
                 holder.size.setVisibility(View.VISIBLE);
-                holder.size.setText(Tools.formatDataSize(record.size));
+                holder.size.setText(formatDataSize(record.size));
                 // 添加，刷新或者更新下载项列表
                 if (citiesString.contains("<" + record.cityID + ">")) {
                     MKOLUpdateElement updateInfo = downloadView.getUpdateInfo(record.cityID);

@@ -95,7 +95,7 @@ public class MapDownloadAdapter extends BaseAdapter {
 
         // The size text is set only when the size is positive.
         if (updatEle.size > 0) {
-            sizeView.setText(Tools.formatDataSize(updatEle.size));
+            sizeView.setText(MapCityAdapter.formatDataSize(updatEle.size));
         }
 
         return convertView;

@@ -13,7 +13,7 @@ import com.calvilia.vehicle.net.HttpCallback;
 import com.calvilia.vehicle.net.request.ModifyUserInfoRequest;
 import com.calvilia.vehicle.net.request.UserInfoRequest;
 import com.calvilia.vehicle.net.result.HttpResult;
-import com.calvilia.vehicle.view.ClearableEditText;
+import com.calvilia.vehicle.view.LineEditText;
 import com.calvilia.vehicle.view.LoginButton;
 import com.google.gson.JsonObject;
 import com.umeng.analytics.MobclickAgent;
@@ -24,7 +24,7 @@ public class AdministratorApp extends BaseApp {
     private LoginButton btnSave;
 
     @InjectView(id = R.id.edit_name)
-    private ClearableEditText editName;
+    private LineEditText editName;
 
     @InjectView(id = R.id.tv_phone)
     private TextView tvPhone;
@@ -45,7 +45,7 @@ public class AdministratorApp extends BaseApp {
 
     private void init() {
         editName.setSelection(editName.getText().length());
-        editName.setActionListener(new ClearableEditText.EditTextAction() {
+        editName.setActionListener(new LineEditText.EditTextAction() {
             @Override
             public void onTextChanged(View v, EditText editText, String text) {
                 // An empty name or the unchanged loaded name disables Save. `name` only tracks

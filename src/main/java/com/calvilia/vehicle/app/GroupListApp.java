@@ -18,9 +18,9 @@ import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.Settings;
 import com.calvilia.vehicle.adapter.VehicleAdapter;
 import com.calvilia.vehicle.dialog.ConfirmDialog;
-import com.calvilia.vehicle.entity.Group;
-import com.calvilia.vehicle.entity.Motorcade;
-import com.calvilia.vehicle.entity.User;
+import com.calvilia.vehicle.bean.Group;
+import com.calvilia.vehicle.bean.Motorcade;
+import com.calvilia.vehicle.bean.User;
 import com.calvilia.vehicle.net.HttpCallback;
 import com.calvilia.vehicle.net.request.GrouplistRequest;
 import com.calvilia.vehicle.net.result.HttpResult;
@@ -233,7 +233,7 @@ public class GroupListApp extends BaseApp {
                 User user = Settings.getUser();
                 user.setPassword("");
                 Settings.setUser(user);
-                removeAllActivities();
+                finishAllActivities();
                 Windows.getInstance().goLoginApp(GroupListApp.this);
             }
         }

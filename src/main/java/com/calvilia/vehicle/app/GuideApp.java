@@ -95,14 +95,20 @@ public class GuideApp extends BaseApp {
             mImageViews.add(ll);
         }
         // The adapter is set only after every page is built, so getCount sees all three.
-        mViewPager.setAdapter(new MyAdapter());
+        mViewPager.setAdapter(new MyAdapter(mImageViews));
     }
 
     /**
      * Serves the prebuilt page views. Each view is also its own key, so isViewFromObject compares
      * identity. Nothing is saved, because the pages are rebuilt in onCreate.
      */
-    private class MyAdapter extends PagerAdapter {
+    static class MyAdapter extends PagerAdapter {
+
+        private final List<View> mImageViews;
+
+        MyAdapter(List<View> views) {
+            mImageViews = views;
+        }
 
         @Override
         public int getCount() {

@@ -37,14 +37,14 @@ import com.calvilia.vehicle.db.HistoryDao;
 import com.calvilia.vehicle.dialog.AlertDialog;
 import com.calvilia.vehicle.dialog.CaptchaDialog;
 import com.calvilia.vehicle.net.HttpCallback;
-import com.calvilia.vehicle.net.request.CheckImageCaptchaRequest;
-import com.calvilia.vehicle.net.request.GetImageCaptchaRequest;
+import com.calvilia.vehicle.net.request.VerificationCaptchaRequest;
+import com.calvilia.vehicle.net.request.ImageCaptchaRequest;
 import com.calvilia.vehicle.net.request.GetSmsCaptchaRequest;
 import com.calvilia.vehicle.net.request.LoginRequest;
 import com.calvilia.vehicle.net.result.HttpResult;
 import com.calvilia.vehicle.push.SocketIoService;
 import com.calvilia.vehicle.utils.AndroidBug5497Workaround;
-import com.calvilia.vehicle.utils.Tools;
+import com.calvilia.vehicle.utils.RegexUtils;
 import com.calvilia.vehicle.view.LoginButton;
 import com.google.gson.JsonObject;
 import com.umeng.analytics.MobclickAgent;
@@ -309,7 +309,7 @@ public class LoginApp extends BaseApp {
             }
         };
 
-        GetImageCaptchaRequest request = new GetImageCaptchaRequest(this);
+        ImageCaptchaRequest request = new ImageCaptchaRequest(this);
         request.asyncExecute(httpCallback);
     }
 
@@ -336,7 +336,7 @@ public class LoginApp extends BaseApp {
             }
         };
 
-        CheckImageCaptchaRequest request = new CheckImageCaptchaRequest(this);
+        VerificationCaptchaRequest request = new VerificationCaptchaRequest(this);
         request.setCaptcha(captcha);
         request.asyncExecute(httpCallback);
     }
@@ -440,7 +440,7 @@ public class LoginApp extends BaseApp {
             login(etAccount.getText().toString(), etPassword.getText().toString(), 0);
         } else {
             String mobile = etMobile.getText().toString().trim();
-            if (!Tools.isPhoneNum(mobile)) {
+            if (!RegexUtils.isPhoneNumber(mobile)) {
                 showLongToast(R.string.phone_num_illegal);
                 return;
             }
@@ -488,7 +488,7 @@ public class LoginApp extends BaseApp {
         if (mWaitingTime != 0) return;// 验证码发送未到时间,不能再次发送
 
         String mobile = etMobile.getText().toString().trim();
-        if (!Tools.isPhoneNum(mobile)) {
+        if (!RegexUtils.isPhoneNumber(mobile)) {
             showLongToast(R.string.phone_num_illegal);
             return;
         }

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -69,7 +68,7 @@ public class MainApp extends BaseApp {
         filter.addAction("com.calvilia.vehicle.action_clear_alert");
         // Not exported, so only broadcasts from inside this app reach mReceiver. It is
         // unregistered in onDestroy.
-        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mReceiver, filter, RECEIVER_NOT_EXPORTED);
 
         init();
     }

@@ -9,6 +9,7 @@ import com.calvilia.inject.annotation.InjectContentView;
 import com.calvilia.inject.annotation.InjectView;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.Settings;
+import com.calvilia.vehicle.bean.User;
 import com.calvilia.vehicle.net.HttpCallback;
 import com.calvilia.vehicle.net.request.ModifyPasswordRequest;
 import com.calvilia.vehicle.net.result.HttpResult;
@@ -66,8 +67,11 @@ public class ModifyPasswordApp extends BaseApp implements ErrorView.Listener{
 
             @Override
             public void onSuccess(HttpResult result) {
-                // Keeps the stored user password in step with the one just accepted by the server.
-                Settings.getUser().setPassword(newPw);
+                // Keeps the stored user password in step with the one just accepted by the server
+                // (it used to change a temporary copy only, so it was never stored: mended).
+                User user = Settings.getUser();
+                user.setPassword(newPw);
+                Settings.setUser(user);
                 onBackPressed();
                 showShortToast(R.string.reset_password_success);
             }

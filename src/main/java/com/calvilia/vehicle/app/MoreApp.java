@@ -10,7 +10,7 @@ import com.calvilia.inject.annotation.InjectContentView;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.Settings;
 import com.calvilia.vehicle.dialog.ConfirmDialog;
-import com.calvilia.vehicle.entity.User;
+import com.calvilia.vehicle.bean.User;
 import com.calvilia.vehicle.net.HttpCallback;
 import com.calvilia.vehicle.net.request.LogoutRequest;
 import com.calvilia.vehicle.net.result.HttpResult;
@@ -79,7 +79,7 @@ public class MoreApp extends BaseApp {
                 Settings.setVinUpdateDate(0L);
                 // Existing screens are removed before login is opened, so the new login screen is
                 // not among those removed.
-                removeAllActivities();
+                finishAllActivities();
                 Windows.getInstance().goLoginApp(MoreApp.this);
                 // Stopping the push service ends push delivery for the logged-out session.
                 Intent service = new Intent(MoreApp.this, PushService.class);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calvilia.inject.annotation.InjectClick;
@@ -25,7 +24,7 @@ import com.calvilia.vehicle.bean.MotorcadePage;
 import com.calvilia.vehicle.bean.User;
 import com.calvilia.vehicle.bean.Vehicle;
 import com.calvilia.vehicle.net.HttpCallback;
-import com.calvilia.vehicle.net.request.GroupListRequest;
+import com.calvilia.vehicle.net.request.GrouplistRequest;
 import com.calvilia.vehicle.net.result.HttpResult;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -63,7 +62,7 @@ public class MotorcadeListApp extends BaseApp{
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.calvilia.vehicle.map_common");
         // Only in-app broadcasts reach receiver. It is unregistered in onDestroy.
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 
         init();
     }
@@ -119,7 +118,7 @@ public class MotorcadeListApp extends BaseApp{
             intent.putExtra("com.calvilia.vehicle.map_action", 1044482);
             Vehicle vehicle = page.getVehicles().get(baseVehicle.getId());
             intent.putExtra("vehicle_e", vehicle);
-            intent.putExtra("vehicle_id", vehicle.getCid());
+            intent.putExtra("vehicle_id", vehicle.getId());
             sendBroadcast(intent);
 			closeVehicleList();
         }
@@ -164,7 +163,7 @@ public class MotorcadeListApp extends BaseApp{
                 swipeLayout.setRefreshing(false);
             }
         };
-        GroupListRequest request = new GroupListRequest(this);
+        GrouplistRequest request = new GrouplistRequest(this);
         request.setMotorcadeId(id);
         request.asyncExecute(callback);
     }

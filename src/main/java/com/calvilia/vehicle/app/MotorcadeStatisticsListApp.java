@@ -115,7 +115,7 @@ public class MotorcadeStatisticsListApp extends BaseApp {
                 intent.putExtra("com.calvilia.vehicle.map_action", 1044482);
                 Vehicle vehicle = page.getVehicles().get(baseVehicle.getId());
                 intent.putExtra("vehicle_e", vehicle);
-                intent.putExtra("vehicle_id", vehicle.getCid());
+                intent.putExtra("vehicle_id", vehicle.getId());
                 sendBroadcast(intent);
                 closeVehicleList();
             }

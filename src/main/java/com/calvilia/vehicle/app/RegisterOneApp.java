@@ -30,19 +30,19 @@ import com.calvilia.inject.annotation.InjectView;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.Settings;
 import com.calvilia.vehicle.dialog.AlertDialog;
-import com.calvilia.vehicle.entity.User;
+import com.calvilia.vehicle.bean.User;
 import com.calvilia.vehicle.net.HttpCallback;
 import com.calvilia.vehicle.net.request.CheckAccountRequest;
 import com.calvilia.vehicle.net.request.CheckSmsRequest;
 import com.calvilia.vehicle.net.request.ImageCaptchaRequest;
 import com.calvilia.vehicle.net.request.RegisterRequest;
-import com.calvilia.vehicle.net.request.SendMsgRequest;
+import com.calvilia.vehicle.net.request.GetSmsCaptchaRequest;
 import com.calvilia.vehicle.net.request.UpdateVinRequest;
 import com.calvilia.vehicle.net.request.VerificationCaptchaRequest;
 import com.calvilia.vehicle.net.result.HttpResult;
 import com.calvilia.vehicle.utils.RegexUtils;
 import com.calvilia.vehicle.utils.Windows;
-import com.calvilia.vehicle.view.ClearableEditText;
+import com.calvilia.vehicle.view.LineEditText;
 import com.calvilia.vehicle.view.ErrorView;
 import com.calvilia.vehicle.view.LoginButton;
 
@@ -179,7 +179,7 @@ public class RegisterOneApp extends BaseApp {
                 user.setAccount(mobile);
                 user.setPassword(password);
                 Settings.setUser(user);
-                startActivity(RegisterTwoApp.class);
+                Windows.getInstance().goVehicleAddApp(RegisterOneApp.this, "");
                 finish();
             }
         };
@@ -208,7 +208,7 @@ public class RegisterOneApp extends BaseApp {
                 captchaImageView.setText("");
             }
         };
-        SendMsgRequest request = new SendMsgRequest(this);
+        GetSmsCaptchaRequest request = new GetSmsCaptchaRequest(this);
         request.setMobile(mobile);
         request.setType("register");
         request.asyncExecute(callback);
@@ -223,13 +223,13 @@ public class RegisterOneApp extends BaseApp {
         private ScrollView scrollView;
 
         @InjectView(id = R.id.register_phone)
-        private ClearableEditText accountView;
+        private LineEditText accountView;
 
         @InjectView(id = R.id.register_password)
-        private ClearableEditText passwordView;
+        private LineEditText passwordView;
 
         @InjectView(id = R.id.register_repassword)
-        private ClearableEditText rePasswordView;
+        private LineEditText rePasswordView;
 
 
         @InjectView(id = R.id.register_captcha)
@@ -266,7 +266,7 @@ public class RegisterOneApp extends BaseApp {
             rePasswordView.setOnFocusChangeListener(this);
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
             errorView = new ErrorView(activity, this);
-            passwordView.setActionListener(new ClearableEditText.EditTextAction() {
+            passwordView.setActionListener(new LineEditText.EditTextAction() {
                 @Override
                 public void onTextChanged(View v, EditText editText, String text) {
                     afterTextChanged();
@@ -277,7 +277,7 @@ public class RegisterOneApp extends BaseApp {
                     checkPW();
                 }
             });
-            rePasswordView.setActionListener(new ClearableEditText.EditTextAction() {
+            rePasswordView.setActionListener(new LineEditText.EditTextAction() {
                 @Override
                 public void onTextChanged(View v, EditText editText, String text) {
                     afterTextChanged();
@@ -585,7 +585,7 @@ public class RegisterOneApp extends BaseApp {
         private EditText captchaImageView;
 
         @InjectView(id = R.id.register_phone)
-        private ClearableEditText accountView;
+        private LineEditText accountView;
         @InjectView(id = R.id.layout_captcha)
         private View layoutCaptcha;
 
@@ -602,7 +602,7 @@ public class RegisterOneApp extends BaseApp {
             this.context = activity;
             this.callback = callback;
             captchaImageView.setOnFocusChangeListener(this);
-            accountView.setActionListener(new ClearableEditText.EditTextAction() {
+            accountView.setActionListener(new LineEditText.EditTextAction() {
                 @Override
                 public void onTextChanged(View v, EditText editText, String text) {
                     String mobile = accountView.getText().toString();

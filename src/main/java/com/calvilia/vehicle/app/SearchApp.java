@@ -175,7 +175,7 @@ public class SearchApp extends BaseApp {
                 intent.putExtra("com.calvilia.vehicle.map_action", 1044482);
                 Vehicle vehicle1 = page.getVehicles().get(vehicle.getId());
                 intent.putExtra("vehicle_e", vehicle1);
-                intent.putExtra("vehicle_id", vehicle1.getCid());
+                intent.putExtra("vehicle_id", vehicle1.getId());
                 sendBroadcast(intent);
                 closeVehicleList();
             }

@@ -20,7 +20,7 @@ import com.calvilia.inject.annotation.InjectView;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.Settings;
 import com.calvilia.vehicle.db.HistoryDao;
-import com.calvilia.vehicle.entity.User;
+import com.calvilia.vehicle.bean.User;
 import com.calvilia.vehicle.net.HttpCallback;
 import com.calvilia.vehicle.net.HttpUtils;
 import com.calvilia.vehicle.net.request.LoginRequest;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.calvilia.inject.annotation.InjectContentView;
 import com.calvilia.inject.annotation.InjectView;
 import com.calvilia.vehicle.R;
-import com.calvilia.vehicle.entity.Terminal;
+import com.calvilia.vehicle.bean.Terminal;
 import com.calvilia.vehicle.utils.TimeFormatter;
 import com.umeng.analytics.MobclickAgent;
 

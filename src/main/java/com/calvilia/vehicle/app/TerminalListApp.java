@@ -11,8 +11,8 @@ import com.calvilia.inject.annotation.InjectItemClick;
 import com.calvilia.inject.annotation.InjectView;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.adapter.TerminalAdapter;
-import com.calvilia.vehicle.entity.Terminal;
-import com.calvilia.vehicle.entity.Vehicle;
+import com.calvilia.vehicle.bean.Terminal;
+import com.calvilia.vehicle.bean.Vehicle;
 import com.calvilia.vehicle.utils.Windows;
 import com.umeng.analytics.MobclickAgent;
 

@@ -51,9 +51,9 @@ import com.calvilia.vehicle.Settings;
 import com.calvilia.vehicle.adapter.TerminalSelectAdapter;
 import com.calvilia.vehicle.dialog.MapTypeDialog;
 import com.calvilia.vehicle.dialog.TimePickerDialog;
-import com.calvilia.vehicle.entity.TrackEntity;
-import com.calvilia.vehicle.entity.TrackPoint;
-import com.calvilia.vehicle.entity.Vehicle;
+import com.calvilia.vehicle.bean.TrackEntity;
+import com.calvilia.vehicle.bean.TrackPoint;
+import com.calvilia.vehicle.bean.Vehicle;
 import com.calvilia.vehicle.net.HttpCallback;
 import com.calvilia.vehicle.net.request.GeocodeRequest;
 import com.calvilia.vehicle.net.request.TrackRequest;
@@ -62,7 +62,7 @@ import com.calvilia.vehicle.net.result.HttpResult;
 import com.calvilia.vehicle.utils.DateComparator;
 import com.calvilia.vehicle.utils.TimeFormatter;
 import com.calvilia.vehicle.utils.Tools;
-import com.calvilia.vehicle.view.MyListView;
+import com.calvilia.vehicle.view.HeightLimitListView;
 import com.calvilia.vehicle.view.ScaleView;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -88,7 +88,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 	private PopupWindow popVehicleSelect;
 	private View vehicleSettingView;
 	private TextView tvVehicle;
-	private MyListView listVehicle;
+	private HeightLimitListView listVehicle;
 	private TextView tvNotice1;
 	private TextView tvNotice2;
 
@@ -243,7 +243,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 			String key = entry.getKey();
 			// Each group holds at least one point, because classifyTrackPoint creates a list only
 			// when adding to it.
-			trackEntity.setDev_type(trackPointMap.get(key).get(0).getDev_type());
+			trackEntity.setDevType(trackPointMap.get(key).get(0).getDevType());
 			trackEntity.setTrackPoints(entry.getValue());
 			if (stopPointMap.containsKey(key)) {
 				trackEntity.setStopPoints(stopPointMap.get(key));
@@ -325,10 +325,10 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 		tvVehicle = (TextView) vehicleSettingView.findViewById(R.id.tv_vehicle);
 		tvNotice1 = (TextView) vehicleSettingView.findViewById(R.id.tv_notice1);
 		tvNotice2 = (TextView) vehicleSettingView.findViewById(R.id.tv_notice2);
-		listVehicle = (MyListView) vehicleSettingView.findViewById(R.id.list_vehicle);
+		listVehicle = (HeightLimitListView) vehicleSettingView.findViewById(R.id.list_vehicle);
 		View btnCancel = vehicleSettingView.findViewById(R.id.btn_cancle);
 		View btnConfirm = vehicleSettingView.findViewById(R.id.btn_confirm);
-		listVehicle.setMaxHeight(Tools.dip2px(this, 300));
+		listVehicle.setListViewHeight(Tools.dip2px(this, 300));
 		tvVehicle.setText(getString(R.string.pop_vehicle, vehicle.getName()));
 		btnCancel.setOnClickListener(clickListener);
 		btnConfirm.setOnClickListener(clickListener);
@@ -1266,8 +1266,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 		}
 
 		@Override
-		public boolean onMapPoiClick(MapPoi mapPoi) {
-			return false;
+		public void onMapPoiClick(MapPoi mapPoi) {
 		}
 
 		@Override

@@ -24,9 +24,9 @@ import com.calvilia.vehicle.net.request.TerminalAddRequest;
 import com.calvilia.vehicle.net.result.HttpResult;
 import com.calvilia.vehicle.utils.Tools;
 import com.calvilia.vehicle.utils.Windows;
-import com.calvilia.vehicle.view.ClearableEditText;
+import com.calvilia.vehicle.view.LineEditText;
 import com.calvilia.vehicle.view.LoginButton;
-import com.calvilia.vehicle.view.MyListView;
+import com.calvilia.vehicle.view.HeightLimitListView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -36,11 +36,11 @@ import java.util.List;
 public class VehicleAddApp extends BaseApp {
 
     @InjectView(id = R.id.edit_2d_code)
-    private ClearableEditText edit2dCode;
+    private LineEditText edit2dCode;
     @InjectView(id = R.id.edit_bar_code)
-    private ClearableEditText editBarCode;
+    private LineEditText editBarCode;
     @InjectView(id = R.id.edit_car_num)
-    private ClearableEditText editCarNum;
+    private LineEditText editCarNum;
     @InjectView(id = R.id.btn_add)
     private LoginButton btnAdd;
     @InjectView(id = R.id.check_motorcycle)
@@ -54,7 +54,7 @@ public class VehicleAddApp extends BaseApp {
 
     //vin 提示列表
     @InjectView(id = R.id.list_vin)
-    private MyListView listVin;
+    private HeightLimitListView listVin;
 
     private String _2dCode;
     private String barCode;
@@ -72,7 +72,7 @@ public class VehicleAddApp extends BaseApp {
     private List<String> vins = new ArrayList<>();
     private SimpleAdapter adapter;
 
-    ClearableEditText.EditTextAction action = new ClearableEditText.EditTextAction() {
+    LineEditText.EditTextAction action = new LineEditText.EditTextAction() {
         @Override
         public void onTextChanged(View view, EditText editText, String content) {
             checkAll();
@@ -141,7 +141,7 @@ public class VehicleAddApp extends BaseApp {
         data = getResources().getStringArray(R.array.vehicle_vin);
 
         // for vin hints
-        listVin.setMaxHeight(Tools.dip2px(this, 270));
+        listVin.setListViewHeight(Tools.dip2px(this, 270));
         adapter = new SimpleAdapter(this, vins);
         listVin.setAdapter(adapter);
 

@@ -18,7 +18,6 @@ import com.calvilia.inject.annotation.InjectContentView;
 import com.calvilia.inject.annotation.InjectView;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.Settings;
-import com.calvilia.vehicle.adapter.GuidePageAdapter;
 import com.calvilia.vehicle.adapter.TerminalAdapter;
 import com.calvilia.vehicle.bean.Terminal;
 import com.calvilia.vehicle.bean.Vehicle;
@@ -66,7 +65,7 @@ public class VehicleInfoApp extends BaseApp {
 		// page, as openVehicle, openTerminal and onPageSelected assume.
 		mListViews.add(vehicleView);
 		mListViews.add(terminalView);
-		myViewPager.setAdapter(new GuidePageAdapter(mListViews));
+		myViewPager.setAdapter(new GuideApp.MyAdapter(mListViews));
 		myViewPager.setOnPageChangeListener(new GuidePageChangeListener());
 		myViewPager.setCurrentItem(0);
 		// User type 1 gets the vehicle/terminal radio switch in place of the title. All other
@@ -109,10 +108,10 @@ public class VehicleInfoApp extends BaseApp {
 	@InjectClick(id = R.id.btn_map)
 	public void actionMap(View view) {
 		// The map screen reads the action code, "vehicle_id" and "vehicle_e". This page sends
-		// getCid() as the id and then closes.
+		// getId() as the id and then closes.
 		Intent intent = new Intent("com.calvilia.vehicle.map_common");
 		intent.putExtra("com.calvilia.vehicle.map_action", 1044482);
-		intent.putExtra("vehicle_id", vehicle.getCid());
+		intent.putExtra("vehicle_id", vehicle.getId());
 		intent.putExtra("vehicle_e", vehicle);
 		sendBroadcast(intent);
 		closeVehicleList();

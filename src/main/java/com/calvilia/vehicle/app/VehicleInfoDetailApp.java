@@ -11,12 +11,12 @@ import com.calvilia.inject.annotation.InjectClick;
 import com.calvilia.inject.annotation.InjectContentView;
 import com.calvilia.inject.annotation.InjectView;
 import com.calvilia.vehicle.R;
-import com.calvilia.vehicle.entity.Vehicle;
+import com.calvilia.vehicle.bean.Vehicle;
 import com.calvilia.vehicle.net.HttpCallback;
 import com.calvilia.vehicle.net.request.ModifyVehicleRequest;
 import com.calvilia.vehicle.net.result.HttpResult;
 import com.calvilia.vehicle.utils.Windows;
-import com.calvilia.vehicle.view.ClearableEditText;
+import com.calvilia.vehicle.view.LineEditText;
 import com.calvilia.vehicle.view.LoginButton;
 import com.umeng.analytics.MobclickAgent;
 
@@ -27,9 +27,9 @@ import com.umeng.analytics.MobclickAgent;
 @InjectContentView(layout = R.layout.app_vehicle_info_detail)
 public class VehicleInfoDetailApp extends BaseApp {
     @InjectView(id = R.id.edit_bar_code)
-    private ClearableEditText editBarCode;
+    private LineEditText editBarCode;
     @InjectView(id = R.id.edit_car_num)
-    private ClearableEditText editCarNum;
+    private LineEditText editCarNum;
     @InjectView(id = R.id.btn_add)
     private LoginButton btnAdd;
 
@@ -54,7 +54,7 @@ public class VehicleInfoDetailApp extends BaseApp {
     /*
     *   输入内容变化时重新检查
     * */
-    ClearableEditText.EditTextAction action = new ClearableEditText.EditTextAction() {
+    LineEditText.EditTextAction action = new LineEditText.EditTextAction() {
         @Override
         public void onTextChanged(View v, EditText editText, String text) {
             barCode = editBarCode.getText().toString().trim();
@@ -147,7 +147,7 @@ public class VehicleInfoDetailApp extends BaseApp {
         // barCode and carNum hold the trimmed text from the last change, not the raw field
         // contents.
         request.setCarId(vehicle.getId());
-        request.setcNum(carNum);
+        request.setCNum(carNum);
         request.setVin(barCode);
         request.setIcon(iconId);
         request.asyncExecute(callback);

@@ -185,7 +185,7 @@ public class WifiFindCarApp extends BaseApp {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.calvilia.vehicle.terminal_update_child");
 		// Not exported, so only broadcasts sent by this app reach the receiver.
-		ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 		init();
 	}
 	

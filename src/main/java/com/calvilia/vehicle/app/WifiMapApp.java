@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
@@ -95,7 +94,7 @@ public class WifiMapApp extends BaseApp {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.calvilia.vehicle.terminal_update");
 		filter.addAction("com.calvilia.vehicle.wifi_update");
-		ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 		init();
 	}
 	

@@ -286,9 +286,11 @@ public class Vehicle extends BaseVehicle
 	/**
 	 * Recomputed on each call and stored, overwriting any setStatus value. Only logged-in
 	 * terminals count: one makes it online (2), mode 1 raises it to 3, and mode 2 returns 4 at
-	 * once.
+	 * once. Without terminals (history rows) the stored status is returned; it used to be reset
+	 * to 1, so history rows never showed their stored state (mended).
 	 */
 	public int getStatus() {
+		if (terminals == null) return status;
 		status = 1; //离线
 		if(terminals != null){
 			for (Terminal terminal : terminals) {

@@ -171,8 +171,12 @@ public class ApiService {
         @POST("/group")
         HttpResult createMotorcade(@Body HashMap<String, Object> params);
 
+        /**
+         * id is "" for the default vehicle or "/" + the vehicle's id; encode = false keeps the
+         * slash, giving /v2.8/vehicles/<id>.
+         */
         @GET("/v2.8/vehicles{car_id}")
-        HttpResult getVehicle(@Path("car_id") String id);
+        HttpResult getVehicle(@Path(value = "car_id", encode = false) String id);
 
         @PUT("/v2.8/vehicles/{car_id}")
         HttpResult modifyVehicle(@Body HashMap<String, Object> params,

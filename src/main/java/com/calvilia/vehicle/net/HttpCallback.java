@@ -74,6 +74,14 @@ public abstract class HttpCallback<T> {
     }
 
     /**
+     * The older request base reports errors with the reply's data as text. By default this hands
+     * on to onError(msg, code), so callbacks written for either base see every error.
+     */
+    public void onError(String msg, int code, String data) {
+        onError(msg, code);
+    }
+
+    /**
      * The subscription is cleared after unsubscribing, so a second call does nothing.
      */
     public void onCancel() {

@@ -156,10 +156,12 @@ public abstract class HttpRequest<T> {
             // Errors without the separator, such as network or cookie failures, keep status -1 and
             // their raw message.
             int status = -1;
+            String data = null;
             if (msg != null && msg.contains("#;#")) {
                 String[] parts = msg.split("#;#");
                 msg = parts[0];
                 status = Integer.parseInt(parts[1]);
+                data = parts[2];
             }
             // Dialogs appear only when the callback shows progress. Statuses 999 and 998 return
             // without calling onEnd.
@@ -190,9 +192,11 @@ public abstract class HttpRequest<T> {
                     dialog.show();
                     return;
                 } else if (errMsg != null && errMsg.length() != 0) {
-                    mCallback.onError(msg, status);
+                    // The 3-argument form (which hands on to the 2-argument one) also reaches the
+                    // older screens' overrides, e.g. VehicleAddApp's 1510 confirmation.
+                    mCallback.onError(msg, status, data);
                 } else {
-                    mCallback.onError(context.getString(R.string.network_error), status);
+                    mCallback.onError(context.getString(R.string.network_error), status, data);
                 }
             }
             if (mCallback != null) {

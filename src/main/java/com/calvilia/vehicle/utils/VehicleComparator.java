@@ -1,6 +1,6 @@
 package com.calvilia.vehicle.utils;
 
-import com.calvilia.vehicle.entity.BaseVehicle;
+import com.calvilia.vehicle.bean.BaseVehicle;
 
 import java.util.Comparator;
 

@@ -7,10 +7,11 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.NumberPicker;
 
 import com.calvilia.vehicle.R;
-import com.calvilia.vehicle.view.core.CVArrays;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -89,7 +90,7 @@ public class DateTimePicker extends FrameLayout {
         // Displayed values are cleared first and set again once the range is fixed.
         mMonthSpinner.setMinValue(0);
         mMonthSpinner.setMaxValue(11);
-        mMonthSpinner.setDisplayedValues(CVArrays.copyOfRange(
+        mMonthSpinner.setDisplayedValues(Arrays.copyOfRange(
                 mShortMonths,
                 mMonthSpinner.getMinValue(),
                 mMonthSpinner.getMaxValue() + 1));
@@ -166,7 +167,6 @@ public class DateTimePicker extends FrameLayout {
 
         mMonthSpinner.setValue(mCurrentDate.get(Calendar.MONTH));
 
-        mDaySpinner.setValue(mCurrentDate.get(Calendar.DATE));
         mYearSpinner.setValue(mCurrentDate.get(Calendar.YEAR));
 
         // set the day range; in the first half of a month the previous month's length is used
@@ -175,7 +175,7 @@ public class DateTimePicker extends FrameLayout {
         Calendar tmpDate = Calendar.getInstance();
         tmpDate.setTimeInMillis(mCurrentDate.getTimeInMillis());
         // Days 1 to 14 fit any month, and from 15 on the current month's own length is used, so
-        // the day set above never exceeds the new maximum. Example: 10 March gives 28 or 29
+        // the day set below never exceeds the new maximum. Example: 10 March gives 28 or 29
         // (February), 20 March gives 31.
         if (mCurrentDate.get(Calendar.DATE) < 15) {
             tmpDate.add(Calendar.MONTH, -1);
@@ -184,6 +184,9 @@ public class DateTimePicker extends FrameLayout {
         } else {
             mDaySpinner.setMaxValue(getDay(tmpDate.get(Calendar.YEAR), tmpDate.get(Calendar.MONTH) +1));
         }
+        // Set after the range: set before it, the day was clamped to the old range (1 at start)
+        // (mended).
+        mDaySpinner.setValue(mCurrentDate.get(Calendar.DATE));
     }
 
     /** Update the current date. */

@@ -20,7 +20,7 @@ import com.calvilia.vehicle.Windows;
 import com.calvilia.vehicle.bean.User;
 import com.calvilia.vehicle.dialog.ConfirmDialog;
 import com.calvilia.vehicle.net.HttpCallback;
-import com.calvilia.vehicle.net.request.GetUserInfoRequest;
+import com.calvilia.vehicle.net.request.UserInfoRequest;
 import com.calvilia.vehicle.net.request.LogoutRequest;
 import com.calvilia.vehicle.net.result.HttpResult;
 import com.calvilia.vehicle.push.SocketIoService;
@@ -115,7 +115,7 @@ public class MoreFragment extends BaseFragment {
                 ((TextView) view.findViewById(R.id.tv_name)).setText(object.isNull("alias") ? "" : object.optString("alias"));
             }
         };
-        new GetUserInfoRequest(mainApp).asyncExecute(callback);
+        new UserInfoRequest(mainApp).asyncExecute(callback);
     }
 
     private void logout() {

@@ -91,7 +91,7 @@ import com.calvilia.vehicle.dialog.InputDialog;
 import com.calvilia.vehicle.dialog.MapTypeDialog;
 import com.calvilia.vehicle.net.HttpCallback;
 import com.calvilia.vehicle.net.request.GeocodeRequest;
-import com.calvilia.vehicle.net.request.GetVehicleRequest;
+import com.calvilia.vehicle.net.request.VehicleInfoRequest;
 import com.calvilia.vehicle.net.request.GetWarningRequest;
 import com.calvilia.vehicle.net.request.ModifyVehicleRequest;
 import com.calvilia.vehicle.net.request.TerminalSwitchRequest;
@@ -322,7 +322,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                                 }
                             }
                         };
-                        new GetVehicleRequest(context).asyncExecute(callback);
+                        new VehicleInfoRequest(context).asyncExecute(callback);
                         return;
                     } else {
                         tvAddress.setText(R.string.location_null);
@@ -332,10 +332,10 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
             }
         };
         callback.setShowProgressDialog(showLoading);
-        GetVehicleRequest request = new GetVehicleRequest(mainApp);
+        VehicleInfoRequest request = new VehicleInfoRequest(mainApp);
         // A null vid leaves the car id unset, which is how a default vehicle is fetched.
         if (vid != null)
-            request.setCarId(vid);
+            request.setVehicleId(vid);
         request.asyncExecute(callback);
     }
     

@@ -21,7 +21,7 @@ import com.calvilia.vehicle.adapter.VehicleAdapter;
 import com.calvilia.vehicle.bean.Group;
 import com.calvilia.vehicle.bean.Motorcade;
 import com.calvilia.vehicle.net.HttpCallback;
-import com.calvilia.vehicle.net.request.GroupListRequest;
+import com.calvilia.vehicle.net.request.GrouplistRequest;
 import com.calvilia.vehicle.net.result.HttpResult;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -136,7 +136,7 @@ public class VehicleListFragment extends BaseFragment {
         };
         callback.setShowProgressDialog(showDialog);
 
-        GroupListRequest request = new GroupListRequest(mainApp);
+        GrouplistRequest request = new GrouplistRequest(mainApp);
         request.setMotorcadeId(motocade);
         request.asyncExecute(callback);
     }

@@ -2,7 +2,7 @@ package com.calvilia.vehicle.net.request;
 
 import android.content.Context;
 
-import com.calvilia.vehicle.net.ApiManager;
+import com.calvilia.vehicle.net.ApiService;
 import com.calvilia.vehicle.net.result.HttpResult;
 
 import java.util.HashMap;
@@ -26,6 +26,6 @@ public class GrouplistRequest extends HttpRequest<HttpResult> {
         HashMap<String, Object> params = new HashMap<>();
         // The motorcade id travels as "gid"; set it with setMotorcadeId before executing.
         params.put("gid", motorcadeId);
-        return ApiManager.getApi(context).groupList(params);
+        return ApiService.getApi(context).groupList(params);
     }
 }

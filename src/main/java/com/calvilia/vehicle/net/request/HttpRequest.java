@@ -194,8 +194,9 @@ public abstract class HttpRequest<T> {
                     } else {
                         // Packs message, status and data joined by "#;#" so Callback.onError can
                         // split them apart. For example, "bad#;#5#;#{}" gives msg "bad", status 5,
-                        // data "{}".
-                        subscriber.onError(new Throwable(temp.getMessage() + "#;#" + temp.getStatus() + "#;#" + temp.getData().toString()));
+                        // data "{}". Mended: a reply without data gave a NullPointerException
+                        // here; it now gives the text "null".
+                        subscriber.onError(new Throwable(temp.getMessage() + "#;#" + temp.getStatus() + "#;#" + String.valueOf(temp.getData())));
                     }
                     return;
                 }
@@ -250,6 +251,9 @@ public abstract class HttpRequest<T> {
                 } else {
                     callback.onError(msg, status, data);
                 }
+                // Mended: onEnd was never called after an error, so an overridden onEnd (e.g. a
+                // list's refresh spinner) kept going. The newer base calls it here too.
+                callback.onEnd();
             }
         }
 

@@ -3,7 +3,7 @@ package com.calvilia.vehicle.net.request;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.calvilia.vehicle.net.ApiManager;
+import com.calvilia.vehicle.net.ApiService;
 
 /**
  * Loads the image captcha as a Bitmap. It is not an HttpResult, so no status handling or re-login
@@ -16,6 +16,6 @@ public class ImageCaptchaRequest extends HttpRequest<Bitmap> {
 
     @Override
     protected Bitmap onApi() throws Exception {
-        return ApiManager.getApi(context).imageCaptcha();
+        return ApiService.getApi(context).getImageCaptcha();
     }
 }

@@ -24,6 +24,8 @@ public class TerminalAddRequest extends HttpRequest<HttpResult> {
     private String cnum;
     /** vehicle的icon编号 */
     private int icon;
+    /** 终端已绑定其他车辆时(1510)是否强制添加 */
+    private int forced;
 
     public TerminalAddRequest(Context context) {
         super(context);
@@ -39,6 +41,7 @@ public class TerminalAddRequest extends HttpRequest<HttpResult> {
         params.put("vin", vin);
         params.put("cnum", cnum);
         params.put("icon", icon);
+        params.put("forced", forced);
         return ApiService.getApi(context).addTerminal(params);
     }
 
@@ -60,5 +63,9 @@ public class TerminalAddRequest extends HttpRequest<HttpResult> {
 
     public void setIcon(int icon) {
         this.icon = icon;
+    }
+
+    public void setForced(int forced) {
+        this.forced = forced;
     }
 }

@@ -2,7 +2,7 @@ package com.calvilia.vehicle.net.request;
 
 import android.content.Context;
 
-import com.calvilia.vehicle.net.ApiManager;
+import com.calvilia.vehicle.net.ApiService;
 import com.calvilia.vehicle.net.result.HttpResult;
 
 /**
@@ -15,6 +15,6 @@ public class UserInfoRequest extends HttpRequest<HttpResult> {
 
     @Override
     protected HttpResult onApi() throws Exception {
-        return ApiManager.getApi(context).userInfo();
+        return ApiService.getApi(context).getUserInfo();
     }
 }

@@ -2,7 +2,7 @@ package com.calvilia.vehicle.net.request;
 
 import android.content.Context;
 
-import com.calvilia.vehicle.net.ApiManager;
+import com.calvilia.vehicle.net.ApiService;
 import com.calvilia.vehicle.net.result.HttpResult;
 
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public class VehicleInfoRequest extends HttpRequest<HttpResult> {
         HashMap<String, Object> params = new HashMap<>();
         params.put("car_id", vehicleId);
         // The vehicle id is passed directly as the argument; the params map above is built but not
-        // passed on.
-        return ApiManager.getApi(context).vehicleInfo(vehicleId);
+        // passed on. No id asks for the default vehicle.
+        return ApiService.getApi(context).getVehicle(vehicleId == null ? "" : "/" + vehicleId);
     }
 }

@@ -2,7 +2,7 @@ package com.calvilia.vehicle.net.request;
 
 import android.content.Context;
 
-import com.calvilia.vehicle.net.ApiManager;
+import com.calvilia.vehicle.net.ApiService;
 import com.calvilia.vehicle.net.result.HttpResult;
 
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class VerificationCaptchaRequest extends HttpRequest<HttpResult> {
         HashMap<String, Object> params = new HashMap<>();
         // Sent under "captcha". The mobile set through setMobile is not put into params here.
         params.put("captcha", captcha);
-        return ApiManager.getApi(context).verificationCaptcha(
+        return ApiService.getApi(context).checkImageCaptcha(
                 params);
     }
 }

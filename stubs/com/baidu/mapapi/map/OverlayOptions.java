@@ -1,0 +1,11 @@
+// Stand-in for the Baidu map SDK's OverlayOptions: the description an overlay is built from.
+package com.baidu.mapapi.map;
+
+public abstract class OverlayOptions {
+
+    OverlayOptions() {
+    }
+
+    /** The overlay these options describe, as BaiduMap.addOverlay returns it. */
+    abstract Overlay createOverlay();
+}

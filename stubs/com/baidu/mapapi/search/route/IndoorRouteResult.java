@@ -1,0 +1,12 @@
+// Stand-in for the Baidu map SDK's IndoorRouteResult: a result type the app's listener receives but
+// the stand-in route search never sends.
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class IndoorRouteResult extends SearchResult {
+
+    IndoorRouteResult(ERRORNO error) {
+        super(error);
+    }
+}
