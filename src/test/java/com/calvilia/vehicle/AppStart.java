@@ -16,8 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start (README): runs the app from its launcher entry under Robolectric and prints what the
- * first screen shows. Run with `mvn -q test -Dtest=AppStart`; `mvn test` leaves it out.
+ * The start (README): runs the app from its launcher entry under Robolectric, against the stand-in
+ * platform, and prints what the first screen shows. Run with `mvn -q test -Dtest=AppStart`;
+ * `mvn test` leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -67,6 +68,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Platform.start();
         Activity activity = launch();
         System.out.println(activity.getClass().getSimpleName() + " shows:\n"
                 + describe(activity.getWindow().getDecorView()));

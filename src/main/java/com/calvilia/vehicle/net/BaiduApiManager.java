@@ -25,7 +25,7 @@ public class BaiduApiManager {
      * client.
      */
     static final RestAdapter restAdapter = new RestAdapter.Builder()
-            .setEndpoint("https://api.map.baidu.com")
+            .setEndpoint(System.getProperty("calvilia.geocoder", "https://api.map.baidu.com"))
             .setLogLevel(RestAdapter.LogLevel.NONE)
             .setConverter(apiConverter)
             .setClient(new ApiClient())
