@@ -1,5 +1,7 @@
 package com.calvilia.vehicle.entity;
 
+import com.calvilia.vehicle.bean.BaseVehicle;
+
 import java.io.Serializable;
 
 public class Motorcade extends BaseVehicle implements Serializable {

@@ -1,5 +1,7 @@
 package com.calvilia.vehicle.entity;
 
+import com.calvilia.vehicle.bean.BaseVehicle;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;

@@ -3,6 +3,7 @@ package com.calvilia.vehicle.entity;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 import com.baidu.mapapi.utils.CoordinateConverter;
+import com.calvilia.vehicle.bean.TrackPoint;
 
 import java.util.ArrayList;
 import java.util.List;

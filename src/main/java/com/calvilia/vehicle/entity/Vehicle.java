@@ -2,6 +2,8 @@ package com.calvilia.vehicle.entity;
 
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.CoordinateConverter;
+import com.calvilia.vehicle.bean.BaseVehicle;
+import com.calvilia.vehicle.bean.S13;
 
 import java.io.Serializable;
 import java.util.ArrayList;
