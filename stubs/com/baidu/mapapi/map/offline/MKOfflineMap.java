@@ -64,9 +64,9 @@ public class MKOfflineMap {
         return list;
     }
 
-    /** Cities and provinces whose name contains the given text; null for null text. */
+    /** Cities and provinces whose name contains the given text; null for null or empty text. */
     public ArrayList<MKOLSearchRecord> searchCity(String name) {
-        if (name == null) {
+        if (name == null || name.isEmpty()) {
             return null;
         }
         ArrayList<MKOLSearchRecord> found = new ArrayList<MKOLSearchRecord>();
