@@ -3,7 +3,16 @@ package com.calvilia.vehicle;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import com.calvilia.vehicle.app.LoginApp;
+import com.calvilia.vehicle.bean.User;
+
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import platform.PlatformServer;
 
@@ -37,5 +46,25 @@ public class Platform {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Starts the stand-in afresh and logs in as a person does who agreed to the policy and saw the
+     * guide: the account and password stored, then the launcher's LoginApp, which logs in by itself.
+     * Returns the intent that the login started (MainApp's).
+     */
+    public static Intent login(String account, String password) {
+        start();
+        User user = Settings.getUser();
+        user.setAccount(account);
+        user.setPassword(password);
+        Settings.setUser(user);
+        Settings.setIsAgreePrivacyPolicy(true);
+        Settings.setGuideVersionCode(BuildConfig.VERSION_CODE);
+        Activity login = Robolectric.buildActivity(LoginApp.class).setup().get();
+        ShadowActivity shadow = shadowOf(login);
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadow.getNextStartedActivity()) != null);
+        return next[0];
     }
 }
