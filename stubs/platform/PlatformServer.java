@@ -47,7 +47,7 @@ import javax.servlet.http.HttpServletResponse;
  *
  * Sessions go by the cookie CVSID. Login, the captchas, SMS, registration, the account check and
  * the update check need none; any other call without a logged-in session gets HTTP 403. The
- * push endpoint can share the server: add its servlet to context() at /push/2.0/socket.io/*.
+ * push endpoint (PushEndpoint) shares the server at /push/2.0/socket.io/.
  *
  * Run on its own: java -cp ... platform.PlatformServer [port [data-file]]. In a test:
  * PlatformServer.start(), then lastSmsCode(mobile) and lastImageCaptcha() read what a person
@@ -101,6 +101,7 @@ public class PlatformServer {
         ServletHolder api = new ServletHolder(new Api());
         context.addServlet(api, "/api/*");
         context.addServlet(api, "/geocoder/*");
+        PushEndpoint.install(context);
         server.setHandler(context);
         try {
             server.start();
@@ -113,6 +114,7 @@ public class PlatformServer {
 
     public static synchronized void stop() throws Exception {
         if (server != null) {
+            PushEndpoint.close();
             server.stop();
             server = null;
             context = null;
@@ -159,6 +161,19 @@ public class PlatformServer {
     public static void expireSessions() {
         synchronized (state) {
             sessions.clear();
+        }
+    }
+
+    /**
+     * Ends every session of the account and tells its push clients (S999, with msg), as the
+     * platform does when the account is signed in elsewhere or disabled.
+     */
+    public static void forceLogout(String account, String msg) {
+        synchronized (state) {
+            JsonObject user = state.user(account);
+            if (user == null) return;
+            sessions.values().removeIf(s -> s.user == user);
+            PushEndpoint.logout(user, msg);
         }
     }
 

@@ -172,6 +172,33 @@ public class PlatformState {
             addWarning(t, 4, "进入紧急模式", at);
         }
         if (isZJ300(t)) t.addProperty("wifi_status", num(t, "wifi", 0));
+        pushTerminal(t);
+    }
+
+    /** S7 to the push clients, when the terminal is bound to a vehicle. */
+    void pushTerminal(JsonObject t) {
+        JsonObject v = vehicleOf(str(t, "tid"));
+        if (v != null) PushEndpoint.terminal(v, t);
+    }
+
+    /**
+     * A position the terminal reports at time at (raw WGS-84 units; the BD-09 pair keeps the
+     * offset it had): stored, added to its track (1 moving, 2 stopped) and pushed (S13).
+     */
+    public void locate(JsonObject t, long latitude, long longitude, int speed, long at) {
+        JsonObject p = t.getAsJsonObject("position");
+        if (p == null) t.add("position", p = new JsonObject());
+        p.addProperty("clatitude", latitude + lng(p, "clatitude") - lng(p, "latitude"));
+        p.addProperty("clongitude", longitude + lng(p, "clongitude") - lng(p, "longitude"));
+        p.addProperty("latitude", latitude);
+        p.addProperty("longitude", longitude);
+        p.addProperty("speed", speed);
+        p.addProperty("locate_time", at);
+        p.addProperty("address", "");
+        tracks.computeIfAbsent(str(t, "tid"), k -> new ArrayList<>())
+                .add(new long[]{at, latitude, longitude, speed, speed > 0 ? 1 : 2});
+        JsonObject v = vehicleOf(str(t, "tid"));
+        if (v != null) PushEndpoint.position(v, t);
     }
 
     static boolean isZJ300(JsonObject t) {
@@ -194,6 +221,7 @@ public class PlatformState {
         }
         w.addProperty("address", "");
         warnings.add(w);
+        PushEndpoint.alert(v, alertJson(w, v));
     }
 
     /** The vehicle a terminal is bound to, or null. */
@@ -471,17 +499,22 @@ public class PlatformState {
             if (type != null && num(w, "w_type", 0) != type) continue;
             long t = lng(w, "timestamp");
             if (t < begin || (end > 0 && t > end)) continue;
-            JsonObject o = w.deepCopy();
-            o.remove("tid");
-            // The name bean.Vehicle.getName shows: name, else plate, else VIN.
-            String name = str(v, "name");
-            if (name == null) name = str(v, "cnum") != null && !str(v, "cnum").isEmpty() ? str(v, "cnum") : str(v, "vin");
-            o.addProperty("name", name);
-            JsonObject t0 = terminals.get(str(w, "tid"));
-            o.addProperty("dev_type", t0 == null ? "" : str(t0, "type"));
-            list.add(o);
+            list.add(alertJson(w, v));
         }
         return list;
+    }
+
+    /** A warning of vehicle v as bean.Alert reads it. */
+    JsonObject alertJson(JsonObject w, JsonObject v) {
+        JsonObject o = w.deepCopy();
+        o.remove("tid");
+        // The name bean.Vehicle.getName shows: name, else plate, else VIN.
+        String name = str(v, "name");
+        if (name == null) name = str(v, "cnum") != null && !str(v, "cnum").isEmpty() ? str(v, "cnum") : str(v, "vin");
+        o.addProperty("name", name);
+        JsonObject t0 = terminals.get(str(w, "tid"));
+        o.addProperty("dev_type", t0 == null ? "" : str(t0, "type"));
+        return o;
     }
 
     /** communicate_time: the last and the next communication of each terminal asked for. */
@@ -534,6 +567,7 @@ public class PlatformState {
             t.addProperty("emergency_reason", 0);
             t.addProperty("fuelStatus", 0);
         }
+        pushTerminal(t);
     }
 
     /** switch_setting: {"settings":[{"tid":..,"mode":{"gps"|"wifi"|"light":0/1}}]}. */
@@ -554,6 +588,7 @@ public class PlatformState {
             if (mode.has("light")) {
                 t.addProperty("light", num(mode, "light", 0));
             }
+            pushTerminal(t);
         }
     }
 
@@ -563,6 +598,7 @@ public class PlatformState {
         if (!"Z".equals(str(t, "firmware_version"))) throw new Fail(FAILED, "终端不支持断油");
         if (status < 0 || status > 2) throw new Fail(FAILED, "参数错误");
         t.addProperty("fuelStatus", status + 1);
+        pushTerminal(t);
     }
 
     /** Only the keys given change. */
@@ -576,6 +612,7 @@ public class PlatformState {
         for (String k : new String[]{"remark", "vin", "cnum"}) {
             if (body.has(k) && !body.get(k).isJsonNull()) v.addProperty(k, str(body, k));
         }
+        PushEndpoint.vehicle(v, 2);
     }
 
     public JsonObject createGroup(JsonObject user, String name, String pgid) {
@@ -617,7 +654,12 @@ public class PlatformState {
                 if (!e.getAsString().equals(tid)) rest.add(e);
             }
             old.add("tids", rest);
-            if (rest.size() == 0) vehicles.remove(str(old, "id"));
+            if (rest.size() == 0) {
+                vehicles.remove(str(old, "id"));
+                PushEndpoint.vehicle(old, 3);
+            } else {
+                PushEndpoint.terminals(old);
+            }
         }
         int icon = num(body, "icon", 1);
         JsonObject v = new JsonObject();
@@ -633,6 +675,7 @@ public class PlatformState {
         v.add("tids", tids);
         vehicles.put(str(v, "id"), v);
         if (lng(t, "activate_time") == 0) t.addProperty("activate_time", now());
+        PushEndpoint.terminals(v);
         JsonObject data = new JsonObject();
         data.addProperty("id", str(v, "id"));
         return data;
