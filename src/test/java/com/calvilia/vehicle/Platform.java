@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.calvilia.vehicle.app.LoginApp;
 import com.calvilia.vehicle.bean.User;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -40,6 +41,25 @@ public class Platform {
                 throw new AssertionError("no answer within ten seconds");
             }
             shadowOf(getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * As await, for screens showing the app's dialogs: with ShadowChoreographer paused, the main
+     * looper runs in 16 ms frames, so their layout listeners do not loop.
+     */
+    public static void awaitFrames(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer within ten seconds");
+            }
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

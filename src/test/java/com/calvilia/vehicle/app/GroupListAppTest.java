@@ -111,10 +111,7 @@ public class GroupListAppTest {
         ShadowChoreographer.setPaused(true);
         GroupListApp app = start();
         app.onBackPressed();
-        for (int i = 0; i < 600 && !(ShadowDialog.getLatestDialog() instanceof ConfirmDialog); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(10);
-        }
+        Platform.awaitFrames(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
         assertEquals("", Settings.getUser().getPassword());
