@@ -134,10 +134,10 @@ public class VehicleInfoDetailApp extends BaseApp {
             public void onSuccess(HttpResult result) {
                 showShortToast(R.string.reset_vehicle_info_success);
                 removeActivity(VehicleInfoDetailApp.class, VehicleInfoApp.class);
-                // Receivers of "update_vehicle" read the saved values under the keys vin, num and
-                // icon. These are the local values sent in the request, not a reply from the
-                // server.
-                Intent intent = new Intent("update_vehicle");
+                // MotorcadeListApp's map_common receiver reads the saved values under the keys
+                // vin, num and icon. These are the local values sent in the request, not a reply
+                // from the server.
+                Intent intent = new Intent("com.calvilia.vehicle.map_common");
                 intent.putExtra("vin", barCode);
                 intent.putExtra("num", carNum);
                 intent.putExtra("icon", iconId);
