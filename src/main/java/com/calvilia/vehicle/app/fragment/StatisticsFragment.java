@@ -111,8 +111,8 @@ public class StatisticsFragment extends BaseFragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // Reloads each time the fragment becomes visible again.
-        if (!hidden) {
+        // Reloads each time the fragment becomes visible again, for the user type that has the list.
+        if (!hidden && Settings.getUserType() == 1) {
             getStatistics();
         }
     }
