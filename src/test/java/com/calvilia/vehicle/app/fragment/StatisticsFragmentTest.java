@@ -102,6 +102,7 @@ public class StatisticsFragmentTest {
         tab(main, 2);
         long answered = System.currentTimeMillis() + 2000;
         Platform.await(() -> System.currentTimeMillis() > answered);
-        assertTrue(main.findViewById(R.id.view_no_authority).isShown());
+        View fragment = main.getSupportFragmentManager().getFragments().get(2).getView();
+        assertTrue(fragment.findViewById(R.id.view_no_authority).isShown());
     }
 }
