@@ -100,8 +100,8 @@ public class PushService extends Service {
 	public BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String data = intent.getStringExtra("subscribe_content");
-			data = String.format("5:::{\"name\":\"api\",\"args\":[{\"url\":\"/push/subscribe\",\"data\":{\"subscribe\":[\"common\"%1$s]}}]}",
+			String data = intent.getStringExtra("com.calvilia.vehicle.subscribe_content");
+			data = String.format("5:::{\"name\":\"api\",\"args\":[{\"url\":\"/push/subscribe\",\"data\":{\"subscribe\":[\"common\",%1$s]}}]}",
 					data);
 			if (socketIO != null) {
 				socketIO.connection.sendHeartMsg(data);
@@ -123,7 +123,7 @@ public class PushService extends Service {
 		threadTimer = new Timer();
 		threadTimer.schedule(threadTask, 300, 5000);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("push_subscribe");
+		filter.addAction("com.calvilia.vehicle.push_subscribe");
 		registerReceiver(receiver, filter);
 	}
 

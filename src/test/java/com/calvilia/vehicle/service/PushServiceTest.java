@@ -1,0 +1,57 @@
+package com.calvilia.vehicle.service;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.calvilia.vehicle.Platform;
+import com.calvilia.vehicle.R;
+import com.calvilia.vehicle.app.GroupListApp;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import platform.PlatformServer;
+import platform.PlatformState;
+import platform.PushEndpoint;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+
+    @Test
+    public void aVehicleChangeInTheCorpReloadsTheGroupListUntilTheServiceStops() {
+        Platform.login("13800138000", "123456");
+        // As StartApp starts it after the automatic login.
+        ServiceController<PushService> push = Robolectric.buildService(PushService.class,
+                new Intent(RuntimeEnvironment.getApplication(), PushService.class)).create();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), GroupListApp.class);
+        GroupListApp app = Robolectric.buildActivity(GroupListApp.class, start).setup().get();
+        ListView list = app.findViewById(R.id.list_vehicle);
+        Platform.await(() -> list.getAdapter().getCount() == 2);
+
+        // The subscription the map screen sends after loading its vehicle, until it is connected.
+        Intent subscribe = new Intent("com.calvilia.vehicle.push_subscribe");
+        subscribe.putExtra("com.calvilia.vehicle.subscribe_content", "\"other\"");
+        Platform.await(() -> {
+            app.sendBroadcast(subscribe);
+            return PushEndpoint.subscribed("common") && PushEndpoint.subscribed("other");
+        });
+
+        PlatformState state = PlatformServer.state();
+        synchronized (state) {
+            JsonObject user = state.users.get("13800138000");
+            state.createGroup(user, "四车队", "g100");
+            JsonObject plate = new JsonObject();
+            plate.addProperty("cnum", "粤B5S8T2");
+            state.modifyVehicle(user, "c1006", plate);
+        }
+        Platform.await(() -> list.getAdapter().getCount() == 3);
+
+        push.destroy();
+        Platform.await(() -> !PushEndpoint.subscribed("common"));
+    }
+}
