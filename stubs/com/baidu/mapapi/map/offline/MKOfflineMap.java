@@ -1,9 +1,15 @@
 // Stand-in for the Baidu map SDK's MKOfflineMap: a small built-in city list and the local download
 // records, kept in memory for the whole process (as the SDK's store on disk outlives one instance).
-// No network: a started download waits and never progresses, so no listener event is sent.
+// No map data is fetched: a started city advances a tenth every half second on the main looper,
+// each step reported to the listener of the map that started it, until it is done. Pause, delete
+// or destroy stop the steps; a download left unfinished waits for the next start.
 package com.baidu.mapapi.map.offline;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,23 +17,68 @@ public class MKOfflineMap {
 
     public static final int TYPE_DOWNLOAD_UPDATE = 0;
 
+    private static final int STATUS_DOWNLOADING = 1;
     private static final int STATUS_WAITING = 2;
     private static final int STATUS_PAUSED = 3;
+    private static final int STATUS_FINISHED = 4;
+    private static final long STEP_MILLIS = 500;
 
     private static final Map<Integer, MKOLUpdateElement> records = new LinkedHashMap<Integer, MKOLUpdateElement>();
+    /** The map that downloads each started city. */
+    private static final Map<Integer, MKOfflineMap> downloads = new LinkedHashMap<Integer, MKOfflineMap>();
 
     private MKOfflineMapListener listener;
+    private Handler handler;
+
+    private final Runnable step = new Runnable() {
+        @Override
+        public void run() {
+            ArrayList<Integer> stepped = new ArrayList<Integer>();
+            boolean more = false;
+            synchronized (records) {
+                for (Map.Entry<Integer, MKOfflineMap> download : new ArrayList<Map.Entry<Integer, MKOfflineMap>>(downloads.entrySet())) {
+                    if (download.getValue() != MKOfflineMap.this) {
+                        continue;
+                    }
+                    MKOLUpdateElement element = records.get(download.getKey());
+                    element.ratio = Math.min(100, element.ratio + 10);
+                    element.status = element.ratio == 100 ? STATUS_FINISHED : STATUS_DOWNLOADING;
+                    if (element.ratio == 100) {
+                        downloads.remove(download.getKey());
+                    } else {
+                        more = true;
+                    }
+                    stepped.add(element.cityID);
+                }
+            }
+            if (more) {
+                handler.postDelayed(this, STEP_MILLIS);
+            }
+            for (int cityID : stepped) {
+                if (listener != null) {
+                    listener.onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, cityID);
+                }
+            }
+        }
+    };
 
     public MKOfflineMap() {
     }
 
     public boolean init(MKOfflineMapListener listener) {
         this.listener = listener;
+        handler = new Handler(Looper.getMainLooper());
         return true;
     }
 
     public void destroy() {
         listener = null;
+        if (handler != null) {
+            handler.removeCallbacks(step);
+        }
+        synchronized (records) {
+            downloads.values().removeAll(Collections.singleton(this));
+        }
     }
 
     /** Null when no city has been downloaded or started. */
@@ -85,7 +136,7 @@ public class MKOfflineMap {
         return found;
     }
 
-    /** Adds the city to the local records, or resumes it; it then waits for a network there is not. */
+    /** Adds the city to the local records, or resumes it, and downloads it from where it stands. */
     public boolean start(int cityID) {
         synchronized (records) {
             MKOLUpdateElement element = records.get(cityID);
@@ -102,6 +153,7 @@ public class MKOfflineMap {
             }
             if (element.ratio != 100) {
                 element.status = STATUS_WAITING;
+                download(cityID);
             }
             return true;
         }
@@ -114,6 +166,7 @@ public class MKOfflineMap {
                 return false;
             }
             element.status = STATUS_PAUSED;
+            downloads.remove(cityID);
             return true;
         }
     }
@@ -128,13 +181,24 @@ public class MKOfflineMap {
             element.update = false;
             element.ratio = 0;
             element.status = STATUS_WAITING;
+            download(cityID);
             return true;
         }
     }
 
     public boolean remove(int cityID) {
         synchronized (records) {
+            downloads.remove(cityID);
             return records.remove(cityID) != null;
+        }
+    }
+
+    /** Called holding the records' lock: this map steps the city from now on. */
+    private void download(int cityID) {
+        downloads.put(cityID, this);
+        if (handler != null) {
+            handler.removeCallbacks(step);
+            handler.postDelayed(step, STEP_MILLIS);
         }
     }
 
