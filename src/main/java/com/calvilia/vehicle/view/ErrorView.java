@@ -46,7 +46,15 @@ public class ErrorView extends FrameLayout implements TextWatcher,
             displayView.removeView(this);
             // fully transparent white
             displayView.setBackgroundColor(0x00FFFFFF);
-            editText.removeTextChangedListener(this);
+            // Removed once the text change that may be calling the watchers now is over: a watcher
+            // removed while TextView goes through them makes it run past the end of its list.
+            final EditText watched = editText;
+            watched.post(new Runnable() {
+                @Override
+                public void run() {
+                    watched.removeTextChangedListener(ErrorView.this);
+                }
+            });
             editText.setTextColor(Color.BLACK);
             displayView = null;
             editText = null;
