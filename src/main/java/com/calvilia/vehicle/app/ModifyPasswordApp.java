@@ -67,8 +67,7 @@ public class ModifyPasswordApp extends BaseApp implements ErrorView.Listener{
 
             @Override
             public void onSuccess(HttpResult result) {
-                // Keeps the stored user password in step with the one just accepted by the server
-                // (it used to change a temporary copy only, so it was never stored: mended).
+                // Stores the password the server just accepted, so the next auto-login uses it.
                 User user = Settings.getUser();
                 user.setPassword(newPw);
                 Settings.setUser(user);
