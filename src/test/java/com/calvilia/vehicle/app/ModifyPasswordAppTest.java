@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.calvilia.vehicle.Platform;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.Settings;
+import com.calvilia.vehicle.dialog.AlertDialog;
 import com.calvilia.vehicle.view.LineEditText;
 import com.calvilia.vehicle.view.LoginButton;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModifyPasswordAppTest {
@@ -67,5 +69,21 @@ public class ModifyPasswordAppTest {
         Intent[] next = new Intent[1];
         Platform.awaitFrames(() -> (next[0] = login.getNextStartedActivity()) != null);
         assertEquals(MainApp.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void aWrongCurrentPasswordIsShownAndKeepsTheStoredOne() {
+        Platform.login("13900139000", "abc123");
+        ShadowChoreographer.setPaused(true);
+        ModifyPasswordApp app = Robolectric.buildActivity(ModifyPasswordApp.class).setup().get();
+        enter(app.findViewById(R.id.edit_current_password), "abc124");
+        enter(app.findViewById(R.id.register_password), "xyz789");
+        enter(app.findViewById(R.id.register_repassword), "xyz789");
+        app.findViewById(R.id.btn_save).performClick();
+        Platform.awaitFrames(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
+        assertEquals("原密码错误", message.getText().toString());
+        assertFalse(app.isFinishing());
+        assertEquals("abc123", Settings.getUser().getPassword());
     }
 }
