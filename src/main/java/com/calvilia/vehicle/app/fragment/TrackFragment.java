@@ -872,7 +872,9 @@ public class TrackFragment extends MapFragment {
 		private void update() {
 			// The travelled line covers points 0..index inclusive. It is hidden before the second
 			// point because a line needs two points, and hidden again at the last point.
-			if (index < 1 || index == lines.size() - 1) {
+			if (startLine == null) {
+				// a one-point track has no lines
+			} else if (index < 1 || index == lines.size() - 1) {
 				startLine.setVisible(false);
 			} else {
 				startLine.setVisible(true);
@@ -913,9 +915,9 @@ public class TrackFragment extends MapFragment {
 			bounds = entity.getBounds();
 			lines = entity.getLines();
 
-			// An empty track only reports NO_TRACE. A single point gets an end marker and a fixed
-			// zoom of 17. The moving marker and both lines are created only when there are two or
-			// more points.
+			// An empty track only reports NO_TRACE. A single point gets an end marker, which is
+			// also the moving marker, and a fixed zoom of 17. Both lines are created only when
+			// there are two or more points.
 			if (trackPoints.size() == 0) {
 				mapCallback.onError(MapCallback.NO_TRACE);
 			} else if (trackPoints.size() == 1) {
@@ -927,7 +929,7 @@ public class TrackFragment extends MapFragment {
 						.position(point)
 						.title(String.format("T,%1$d", 0))
 						.icon(BitmapDescriptorFactory.fromResource(R.mipmap.iv_marker_end));
-				baiduMap.addOverlay(option);
+				marker = (Marker) baiduMap.addOverlay(option);
 				MapStatusUpdate u3 = MapStatusUpdateFactory.newLatLngZoom(point, 17f);
 				baiduMap.animateMapStatus(u3);
 
@@ -1398,10 +1400,10 @@ public class TrackFragment extends MapFragment {
 
 		@Override
 		public void onChange(TrackPoint trackPoint) {
-			// The fragment's current point is replaced only while the info layout is not shown.
 			if (!layoutInfo.isShown()) {
-				TrackFragment.this.trackPoint = trackPoint;
+				layoutInfo.setVisibility(View.VISIBLE);
 			}
+			TrackFragment.this.trackPoint = trackPoint;
 			String name = trackPoint.getAddress();
 			if (name.length() > 0) {
 				tvAddress.setText(name);
@@ -1428,7 +1430,9 @@ public class TrackFragment extends MapFragment {
 
 		@Override
 		public void hideInfo() {
-
+			if (layoutInfo.isShown()) {
+				layoutInfo.setVisibility(View.INVISIBLE);
+			}
 		}
 	};
 
