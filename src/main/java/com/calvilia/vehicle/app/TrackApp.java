@@ -1100,13 +1100,17 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 
 		//front和end的起点位置变化，确保地图更新
 		private void update() {
-			if (index < 1) {
+			if (startLine == null) {
+				// a one-point track has no lines
+			} else if (index < 1) {
 				startLine.setVisible(false);
 			} else {
 				startLine.setVisible(true);
 				startLine.setPoints(lines.subList(0, index + 1));
 			}
-			if (index >= lines.size() - 1) {
+			if (endLine == null) {
+				// a one-point track has no lines
+			} else if (index >= lines.size() - 1) {
 				endLine.setVisible(false);
 			} else {
 				endLine.setVisible(true);
@@ -1164,7 +1168,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 				LatLng latLng = point.getPoint();
 				MarkerOptions markerOption = new MarkerOptions().position(latLng).title(String.format("T,%1$d", 0))
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.iv_marker_end));
-				baiduMap.addOverlay(markerOption);
+				marker = (Marker) baiduMap.addOverlay(markerOption);
 				MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(latLng, 17);
 				baiduMap.animateMapStatus(u);
 			} else {
@@ -1184,9 +1188,8 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 				//轨迹车辆
 				overlay = new MarkerOptions().position(new LatLng(0, 0)).zIndex(2).visible(false)
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.track_point_vehicle));
-				// marker, startLine and endLine are created only in this branch, and update() uses
-				// them, so stepping through points only works after a track with two or more
-				// points.
+				// startLine and endLine are created only in this branch; a one-point track's moving
+				// marker is its end marker.
 				marker = (Marker) baiduMap.addOverlay(overlay);
 				int i = 3;
 				int j = 0;
