@@ -22,6 +22,7 @@ import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.app.MainApp;
 import com.calvilia.vehicle.app.TimeSelectorApp;
 import com.calvilia.vehicle.bean.TrackEntity;
+import com.calvilia.vehicle.utils.TimeFormatter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,8 +59,10 @@ public class TrackFragmentTest {
         return main;
     }
 
+    static final long NOW = PlatformState.now();
+
     public static long[] row(long ago, int speed, int type) {
-        return new long[]{PlatformState.now() - ago, LAT + ago, LNG + ago, speed, type};
+        return new long[]{NOW - ago, LAT + ago, LNG + ago, speed, type};
     }
 
     static void tab(MainApp main, int index) {
@@ -142,9 +145,13 @@ public class TrackFragmentTest {
         idle(500);
         assertEquals(main.getString(R.string.trace_toast_finish), ShadowToast.getTextOfLatestToast());
 
-        // a stop's info window; tapping it asks for the address
+        // the two stop reports make one stop, from the route point before to the one after;
+        // tapping its info window asks for the address
+        assertNull(MapTaps.marker(map, "S,1"));
         MapTaps.tapMarker(map, MapTaps.marker(map, "S,0"));
-        assertTrue(text(MapTaps.infoWindow(map), R.id.info_stop).length() > 0);
+        View stop = MapTaps.infoWindow(map);
+        assertEquals(main.getString(R.string.info_start, TimeFormatter.formatYMDHMS((NOW - 3000) * 1000L)), text(stop, R.id.info_start));
+        assertEquals(main.getString(R.string.info_end, TimeFormatter.formatYMDHMS((NOW - 1800) * 1000L)), text(stop, R.id.info_end));
         MapTaps.tapInfoWindow(map);
         Platform.await(() -> text(MapTaps.infoWindow(map), R.id.info_address).contains("南山科技园"));
 
