@@ -144,6 +144,10 @@ public class TrackFragmentTest {
         assertEquals("4/4", text(MapTaps.infoWindow(map), R.id.info_count));
         idle(500);
         assertEquals(main.getString(R.string.trace_toast_finish), ShadowToast.getTextOfLatestToast());
+        root.findViewById(R.id.trace_pre).performClick();
+        assertEquals("3/4", text(MapTaps.infoWindow(map), R.id.info_count));
+        root.findViewById(R.id.trace_stop).performClick();
+        assertNull(MapTaps.infoWindow(map));
 
         // the two stop reports make one stop, from the route point before to the one after;
         // tapping its info window asks for the address
