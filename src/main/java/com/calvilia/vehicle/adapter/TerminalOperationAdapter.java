@@ -172,8 +172,7 @@ public class TerminalOperationAdapter extends BaseAdapter {
             } else {
                 holder.btnGPS.setVisibility(View.INVISIBLE);
             }
-            // Only ZJ300 terminals have Wi-Fi; this used to show the button on any terminal
-            // whenever the user had Wi-Fi authority (mended).
+            // Only ZJ300 terminals have Wi-Fi, so the button needs both the authority and a ZJ300.
             if (User.hasWifiAuthority && terminal.isZJ300()) {
                 holder.btnWifi.setVisibility(View.VISIBLE);
             } else {
@@ -617,8 +616,8 @@ public class TerminalOperationAdapter extends BaseAdapter {
         Long authTime = Settings.getRequestAuthMessageTime();
         Long nowTime = Calendar.getInstance().getTime().getTime();
         // authTime 0 means no verification has been stored. Times are in milliseconds, so a
-        // verification from the last 3600 * 1000 ms (1 hour, as the dialog promises; it was
-        // 360 * 1000, 6 minutes: mended) skips the SMS step.
+        // verification from the last 3600 * 1000 ms (1 hour, as the dialog promises) skips the
+        // SMS step.
         if (authTime != 0 && nowTime - 3600 * 1000 <= authTime) {
             //校验验证码剩余验证时间
             setFuelCutOrOn(terminal);

@@ -286,8 +286,7 @@ public class Vehicle extends BaseVehicle
 	/**
 	 * Recomputed on each call and stored, overwriting any setStatus value. Only logged-in
 	 * terminals count: one makes it online (2), mode 1 raises it to 3, and mode 2 returns 4 at
-	 * once. Without terminals (history rows) the stored status is returned; it used to be reset
-	 * to 1, so history rows never showed their stored state (mended).
+	 * once. Without terminals (history rows) the stored status is returned.
 	 */
 	public int getStatus() {
 		if (terminals == null) return status;

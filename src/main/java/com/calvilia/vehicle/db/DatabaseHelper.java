@@ -36,7 +36,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		.append("cnum").append(" varchar(50),")
 		.append("icon").append(" integer);");
 		db.execSQL(sql.toString());
-		// t_vin was never created, so every VinDao call failed (mended); VinDao reads vin as column 1.
+		// The VIN list of VinDao, which reads vin as column 1.
 		db.execSQL("create table t_vin(id integer primary key, vin varchar(50));");
 	}
 

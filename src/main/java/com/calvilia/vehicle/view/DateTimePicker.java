@@ -184,8 +184,7 @@ public class DateTimePicker extends FrameLayout {
         } else {
             mDaySpinner.setMaxValue(getDay(tmpDate.get(Calendar.YEAR), tmpDate.get(Calendar.MONTH) +1));
         }
-        // Set after the range: set before it, the day was clamped to the old range (1 at start)
-        // (mended).
+        // Set after the range, so the day is clamped to the new range, not the old one.
         mDaySpinner.setValue(mCurrentDate.get(Calendar.DATE));
     }
 
