@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,9 +67,14 @@ public class AppStart {
         }
     }
 
+    /** Before the host creates MyApplication, whose update check goes to the platform at once. */
+    @BeforeClass
+    public static void startPlatform() {
+        Platform.start();
+    }
+
     @Test
     public void start() throws Exception {
-        Platform.start();
         Activity activity = launch();
         System.out.println(activity.getClass().getSimpleName() + " shows:\n"
                 + describe(activity.getWindow().getDecorView()));
