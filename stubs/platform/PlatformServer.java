@@ -589,14 +589,14 @@ public class PlatformServer {
             return ok();
         }
 
-        /** The update check answers at the root: version, name and href (absolute). */
+        /** The update check answers at the root: version, name and href (protocol-relative, as UpdateApp takes it). */
         private static Object release(HttpServletRequest req, JsonObject query) {
             JsonObject o = envelope(0, "", new JsonObject());
             JsonObject r = state.release;
             String type = str(query, "type");
             if (r != null && (type == null || type.equals(str(r, "type")))) {
                 String href = str(r, "href");
-                if (href.startsWith("/")) href = "http://" + req.getServerName() + ":" + req.getServerPort() + href;
+                if (href.startsWith("/") && !href.startsWith("//")) href = "//" + req.getServerName() + ":" + req.getServerPort() + href;
                 for (JsonObject target : new JsonObject[]{o, o.getAsJsonObject("data")}) {
                     target.addProperty("version", num(r, "version", 0));
                     target.addProperty("name", str(r, "name"));
