@@ -169,9 +169,9 @@ public abstract class HttpRequest<T> {
                         try {
                             onCookiesOutDate();
                         } catch (Exception e) {
+                            // A refused re-login hands the 999 on: the callback's account-disabled dialog.
                             if (!subscriber.isUnsubscribed()) {
-                                subscriber.onError(new Throwable(context
-                                        .getString(R.string.network_error)));
+                                subscriber.onError(new Throwable(temp.getMessage() + "#;#999#;#" + temp.getData()));
                             }
                             return;
                         }
@@ -194,8 +194,7 @@ public abstract class HttpRequest<T> {
                     } else {
                         // Packs message, status and data joined by "#;#" so Callback.onError can
                         // split them apart. For example, "bad#;#5#;#{}" gives msg "bad", status 5,
-                        // data "{}". Mended: a reply without data gave a NullPointerException
-                        // here; it now gives the text "null".
+                        // data "{}"; a reply without data gives the text "null".
                         subscriber.onError(new Throwable(temp.getMessage() + "#;#" + temp.getStatus() + "#;#" + String.valueOf(temp.getData())));
                     }
                     return;
@@ -251,8 +250,8 @@ public abstract class HttpRequest<T> {
                 } else {
                     callback.onError(msg, status, data);
                 }
-                // Mended: onEnd was never called after an error, so an overridden onEnd (e.g. a
-                // list's refresh spinner) kept going. The newer base calls it here too.
+                // onEnd follows the error too, as in the newer base, so an overridden onEnd (e.g. a
+                // list's refresh spinner) stops.
                 callback.onEnd();
             }
         }
