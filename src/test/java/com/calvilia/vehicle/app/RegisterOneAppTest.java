@@ -1,0 +1,53 @@
+package com.calvilia.vehicle.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.calvilia.vehicle.Platform;
+import com.calvilia.vehicle.R;
+import com.calvilia.vehicle.Settings;
+import com.calvilia.vehicle.view.LineEditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterOneAppTest {
+
+    private static void type(RegisterOneApp app, int id, String text) {
+        ((LineEditText) app.findViewById(id)).getEditText().setText(text);
+    }
+
+    @Test
+    public void newNumberRegistersAndGoesOnToAddAVehicle() {
+        Platform.start();
+        RegisterOneApp app = Robolectric.buildActivity(RegisterOneApp.class).setup().get();
+        Platform.await(() -> PlatformServer.lastImageCaptcha() != null);
+        type(app, R.id.register_phone, "13500135000");
+        ((EditText) app.findViewById(R.id.register_captcha_image)).setText(PlatformServer.lastImageCaptcha());
+        Platform.await(() -> PlatformServer.lastSmsCode("13500135000") != null);
+        ((EditText) app.findViewById(R.id.register_captcha)).setText(PlatformServer.lastSmsCode("13500135000"));
+        type(app, R.id.register_password, "abc123");
+        type(app, R.id.register_repassword, "abc123");
+        app.findViewById(R.id.cb_agree).performClick();
+        app.findViewById(R.id.register_submit).performClick();
+
+        Intent[] next = new Intent[1];
+        Platform.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(VehicleAddApp.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("", next[0].getStringExtra("pid"));
+        assertEquals("13500135000", Settings.getUser().getAccount());
+        assertEquals("abc123", Settings.getUser().getPassword());
+        synchronized (PlatformServer.state()) {
+            assertNotNull(PlatformServer.state().user("13500135000"));
+        }
+    }
+}
