@@ -88,6 +88,16 @@ public class LoginAppTest {
     }
 
     @Test
+    public void loginWaitsForThePolicyAgreement() {
+        LoginApp login = Robolectric.buildActivity(LoginApp.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_account)).setText("13800138000");
+        ((EditText) login.findViewById(R.id.login_password)).setText("123456");
+        login.findViewById(R.id.login_submit).performClick();
+        assertEquals(login.getString(R.string.policy_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void wrongPasswordShowsTheLoginFailedDialog() {
         ShadowChoreographer.setPaused(true);
         Platform.start();
