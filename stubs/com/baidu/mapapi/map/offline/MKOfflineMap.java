@@ -2,14 +2,13 @@
 // records, kept in memory for the whole process (as the SDK's store on disk outlives one instance).
 // No map data is fetched: a started city advances a tenth every half second on the main looper,
 // each step reported to the listener of the map that started it, until it is done. Pause, delete
-// or destroy stop the steps; a download left unfinished waits for the next start.
+// or destroy stop the steps; destroy leaves its unfinished downloads paused until the next start.
 package com.baidu.mapapi.map.offline;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -77,7 +76,12 @@ public class MKOfflineMap {
             handler.removeCallbacks(step);
         }
         synchronized (records) {
-            downloads.values().removeAll(Collections.singleton(this));
+            for (Map.Entry<Integer, MKOfflineMap> download : new ArrayList<Map.Entry<Integer, MKOfflineMap>>(downloads.entrySet())) {
+                if (download.getValue() == this) {
+                    records.get(download.getKey()).status = STATUS_PAUSED;
+                    downloads.remove(download.getKey());
+                }
+            }
         }
     }
 

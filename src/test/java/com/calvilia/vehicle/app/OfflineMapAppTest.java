@@ -2,9 +2,10 @@ package com.calvilia.vehicle.app;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,8 +13,10 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.offline.MKOLUpdateElement;
 import com.baidu.mapapi.map.offline.MKOfflineMap;
+import com.calvilia.vehicle.Platform;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.Settings;
+import com.calvilia.vehicle.bean.User;
 import com.calvilia.vehicle.view.NumberProgressBar;
 
 import java.time.Duration;
@@ -25,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapAppTest {
@@ -146,7 +152,7 @@ public class OfflineMapAppTest {
     }
 
     @Test
-    public void allAtOnceButtonsAndTheWifiSwitch() {
+    public void allAtOnceButtons() {
         app = Robolectric.buildActivity(OfflineMapApp.class).setup().get();
         ListView cities = app.findViewById(R.id.list_city);
         row(cities, 1).performClick();
@@ -166,8 +172,37 @@ public class OfflineMapAppTest {
         wait(750);
         assertEquals(10, store.getUpdateInfo(289).ratio);
         assertEquals(100, store.getUpdateInfo(131).ratio);
+    }
 
+    @Test
+    public void theStartResumesAnUnfinishedMapOnWifiWhenTheSwitchIsOn() {
+        Platform.start();
+        User user = Settings.getUser();
+        user.setAccount("13800138000");
+        user.setPassword("123456");
+        Settings.setUser(user);
+        ActivityController<OfflineMapApp> maps = Robolectric.buildActivity(OfflineMapApp.class).setup();
+        app = maps.get();
+        row((ListView) app.findViewById(R.id.list_city), 1).performClick();
+        wait(1250);
+        app.findViewById(R.id.rb_download).performClick();
         app.findViewById(R.id.cb_wifi).performClick();
-        assertTrue(Settings.getWiFiDownload());
+        maps.pause().stop().destroy();
+
+        MKOfflineMap store = new MKOfflineMap();
+        start();
+        wait(1000);
+        assertEquals(20, store.getUpdateInfo(131).ratio);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        start();
+        wait(4250);
+        assertEquals(100, store.getUpdateInfo(131).ratio);
+    }
+
+    /** The launcher of the older generation, logging in by itself; returns once it has. */
+    private static void start() {
+        ShadowActivity start = shadowOf(Robolectric.buildActivity(StartApp.class).setup().get());
+        Platform.await(() -> start.getNextStartedActivity() != null);
     }
 }
