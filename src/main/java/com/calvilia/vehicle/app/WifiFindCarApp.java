@@ -197,6 +197,7 @@ public class WifiFindCarApp extends BaseApp {
 		// The caller must pass a Terminal under "terminal". The battery line below dereferences it
 		// before any null check.
 		mTerminal = (Terminal) getIntent().getSerializableExtra("terminal");
+		anotherTerminalWifiIsOn = getIntent().getBooleanExtra("another_on", false);
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		// The two flags are 1/0 for GPS on and Wi-Fi tracking on. They are recomputed after each
 		// switch.
