@@ -1,6 +1,5 @@
 package com.calvilia.vehicle.app;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +23,7 @@ import com.calvilia.vehicle.Settings;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -75,22 +72,6 @@ public class TerminalOperationAppTest {
     static JsonObject terminal(String tid) {
         synchronized (PlatformServer.state()) {
             return PlatformServer.state().terminals.get(tid).deepCopy();
-        }
-    }
-
-    /** Platform.await for screens with the app's dialogs: the Choreographer paused, frames by the clock. */
-    static void awaitFrames(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no answer within ten seconds");
-            }
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 
@@ -159,7 +140,7 @@ public class TerminalOperationAppTest {
                 ((TextView) confirm.findViewById(R.id.dialog_message)).getText().toString());
         assertEquals(2, terminal("T3000001").get("device_mode").getAsInt());
         confirm.findViewById(R.id.dialog_ok).performClick();
-        awaitFrames(() -> toasted(app, R.string.request_emergency_off_successfully));
+        Platform.awaitFrames(() -> toasted(app, R.string.request_emergency_off_successfully));
         assertEquals(0, terminal("T3000001").get("device_mode").getAsInt());
 
         // Out of emergency mode the GPS switch and the WiFi button refuse.
@@ -178,7 +159,7 @@ public class TerminalOperationAppTest {
         update.add(bean("T3000001"));
         update.add(bean("T2110002"));
         app.sendBroadcast(new Intent("com.calvilia.vehicle.terminal_update").putExtra("terminals", update));
-        awaitFrames(() -> "待紧急状态".equals(((TextView) row(app, 0).findViewById(R.id.tv_describe)).getText().toString()));
+        Platform.awaitFrames(() -> "待紧急状态".equals(((TextView) row(app, 0).findViewById(R.id.tv_describe)).getText().toString()));
         assertTrue(((CheckBox) row(app, 0).findViewById(R.id.btn_track)).isChecked());
     }
 

@@ -1,6 +1,6 @@
 package com.calvilia.vehicle.app;
 
-import static com.calvilia.vehicle.app.TerminalOperationAppTest.awaitFrames;
+import static com.calvilia.vehicle.Platform.awaitFrames;
 import static com.calvilia.vehicle.app.TerminalOperationAppTest.bean;
 import static com.calvilia.vehicle.app.TerminalOperationAppTest.emergency;
 import static com.calvilia.vehicle.app.TerminalOperationAppTest.open;
