@@ -28,7 +28,9 @@ import com.calvilia.vehicle.view.TimeProgressView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,17 @@ import platform.PlatformState;
 @RunWith(RobolectricTestRunner.class)
 public class WifiFindCarAppTest {
 
+    /** The screens opened by openFromRow: their timers read the scan until they are destroyed. */
+    static final List<ActivityController<WifiFindCarApp>> opened = new ArrayList<>();
+
+    @After
+    public void destroyOpened() {
+        for (ActivityController<WifiFindCarApp> controller : opened) {
+            controller.destroy();
+        }
+        opened.clear();
+    }
+
     /**
      * Opens the screen from the WiFi button of the first terminal row (T3000001, in emergency
      * mode), the phone's WiFi on and its last scan holding the terminal's network at level dBm.
@@ -58,6 +71,7 @@ public class WifiFindCarAppTest {
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setScanResults(Collections.singletonList(
                 ShadowScanResult.newInstance("863000000001", "02:00:00:00:00:01", "[ESS]", level, 2412)));
+        opened.add(controller);
         return controller.setup().get();
     }
 

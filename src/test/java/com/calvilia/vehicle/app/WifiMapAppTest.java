@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiMapAppTest {
+
+    @After
+    public void destroyOpened() {
+        new WifiFindCarAppTest().destroyOpened();
+    }
 
     static void assertAt(LatLng expected, LatLng actual) {
         assertEquals(expected.latitude, actual.latitude, 1e-9);
