@@ -1,14 +1,22 @@
 package com.calvilia.vehicle.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapProbe;
 import com.baidu.mapapi.map.Marker;
 import com.calvilia.vehicle.Platform;
+import com.calvilia.vehicle.R;
+import com.calvilia.vehicle.Settings;
+import com.calvilia.vehicle.app.LoginApp;
 import com.calvilia.vehicle.app.MainApp;
 import com.calvilia.vehicle.app.fragment.RealtimeFragment;
 
@@ -17,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import platform.PlatformServer;
 import platform.PlatformState;
@@ -25,16 +36,24 @@ import platform.PushEndpoint;
 @RunWith(RobolectricTestRunner.class)
 public class SocketIoServiceTest {
 
+    private MainApp app;
+    private RealtimeFragment realtime;
+    private ServiceController<SocketIoService> service;
+
+    /** Logs in, starts the push service as the login asked and opens the main screen on c1001. */
+    private void open() {
+        Intent main = Platform.login("13800138000", "123456");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SocketIoService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(SocketIoService.class, started).create();
+        app = Robolectric.buildActivity(MainApp.class, main).setup().get();
+        realtime = (RealtimeFragment) app.getSupportFragmentManager().getFragments().get(0);
+        Platform.await(() -> PushEndpoint.subscribed("L:T3000001"));
+    }
+
     @Test
     public void aReportedPositionMovesTheVehicleOnTheMap() {
-        Intent main = Platform.login("13800138000", "123456");
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SocketIoService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(SocketIoService.class, service).create();
-        MainApp app = Robolectric.buildActivity(MainApp.class, main).setup().get();
-        RealtimeFragment realtime = (RealtimeFragment) app.getSupportFragmentManager().getFragments().get(0);
-        Platform.await(() -> PushEndpoint.subscribed("L:T3000001"));
-
+        open();
         PlatformState state = PlatformServer.state();
         synchronized (state) {
             state.locate(state.terminals.get("T3000001"), 81200000, 410300000, 30, PlatformState.now());
@@ -44,5 +63,34 @@ public class SocketIoServiceTest {
         Marker marker = MapProbe.overlays(map, Marker.class).get(0);
         assertEquals(realtime.getVehicle().getPoint().latitude, MapProbe.position(marker).latitude, 1e-9);
         assertEquals(realtime.getVehicle().getPoint().longitude, MapProbe.position(marker).longitude, 1e-9);
+    }
+
+    @Test
+    public void terminalStateAlertsAndAForcedLogoutReachTheScreens() {
+        open();
+        ImageButton operation = realtime.getView().findViewById(R.id.img_terminal_operation);
+        PlatformState state = PlatformServer.state();
+        synchronized (state) {
+            // Asking for emergency mode changes the terminal (S7) and files a warning (S3).
+            state.changeMode(state.user("13800138000"), "T3000001", 1);
+        }
+        Platform.await(() -> shadowOf(operation.getDrawable()).getCreatedFromResId() == R.mipmap.terminal_operation_waiting);
+        ViewGroup footer = app.findViewById(R.id.main_footer);
+        TextView badge = (TextView) ((ViewGroup) ((ViewGroup) footer.getChildAt(1)).getChildAt(0)).getChildAt(1);
+        Platform.await(() -> badge.getVisibility() == View.VISIBLE);
+
+        ShadowChoreographer.setPaused(true);
+        PlatformServer.forceLogout("13800138000", "您的账号已在其他设备登录");
+        Platform.awaitFrames(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
+        assertEquals("您的账号已在其他设备登录", message.getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        Platform.awaitFrames(() -> app.isFinishing());
+        assertEquals("", Settings.getUser().getPassword());
+        assertEquals(LoginApp.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Logging out stops the service, which leaves the push endpoint.
+        service.destroy();
+        Platform.await(() -> !PushEndpoint.subscribed("L:T3000001"));
     }
 }
