@@ -1,5 +1,4 @@
-// Stand-in for the Baidu map SDK's RouteNode: a point of a planned route (the stand-in route search
-// finds no routes, so none is made).
+// Stand-in for the Baidu map SDK's RouteNode: a point of a planned route.
 package com.baidu.mapapi.search.core;
 
 import com.baidu.mapapi.model.LatLng;
@@ -7,6 +6,12 @@ import com.baidu.mapapi.model.LatLng;
 public class RouteNode {
 
     private LatLng location;
+
+    public static RouteNode location(LatLng location) {
+        RouteNode node = new RouteNode();
+        node.location = location;
+        return node;
+    }
 
     public LatLng getLocation() {
         return location;

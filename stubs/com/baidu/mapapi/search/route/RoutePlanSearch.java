@@ -1,11 +1,14 @@
 // Stand-in for the Baidu map SDK's RoutePlanSearch: there is no route service here (no network), so
-// every driving search answers "no result found" to the listener on the main looper.
+// a driving search answers, on the main looper, with the straight line between its two nodes as a
+// route of one step.
 package com.baidu.mapapi.search.route;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.baidu.mapapi.search.core.SearchResult;
+
+import java.util.Collections;
 
 public class RoutePlanSearch {
 
@@ -29,8 +32,8 @@ public class RoutePlanSearch {
             @Override
             public void run() {
                 if (!destroyed && listener != null) {
-                    listener.onGetDrivingRouteResult(
-                            new DrivingRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null));
+                    listener.onGetDrivingRouteResult(new DrivingRouteResult(SearchResult.ERRORNO.NO_ERROR,
+                            Collections.singletonList(new DrivingRouteLine(option.from.location, option.to.location))));
                 }
             }
         });

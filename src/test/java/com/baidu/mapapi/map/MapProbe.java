@@ -54,8 +54,10 @@ public class MapProbe {
         return (Boolean) get(map, "trafficEnabled");
     }
 
-    public static MyLocationData myLocation(BaiduMap map) {
-        return (MyLocationData) get(map, "myLocationData");
+    /** Where the my-location layer shows the device, or null. */
+    public static LatLng myLocation(BaiduMap map) {
+        MyLocationData data = (MyLocationData) get(map, "myLocationData");
+        return data == null ? null : new LatLng(data.latitude, data.longitude);
     }
 
     static Object get(Object o, String name) {

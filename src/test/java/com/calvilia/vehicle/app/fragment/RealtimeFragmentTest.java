@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -26,13 +31,18 @@ import com.calvilia.vehicle.app.MainApp;
 import com.calvilia.vehicle.app.TerminalOperationApp;
 import com.calvilia.vehicle.app.VehicleSearchApp;
 import com.calvilia.vehicle.bean.Terminal;
+import com.calvilia.vehicle.bean.Vehicle;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -148,5 +158,66 @@ public class RealtimeFragmentTest {
         app.finish();
         open("13800138000", "123456");
         assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map.getMapType());
+    }
+
+    /** The device's position as Android's network provider knows it now (WGS-84). */
+    private static void deviceAt(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(30);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    @Test
+    public void findingTheCarRoutesFromTheDeviceAndOpensNavigation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        deviceAt(22.50, 113.90);
+        open("13800138000", "123456");
+        ShadowActivity shadow = shadowOf(app);
+        root.findViewById(R.id.img_terminal_operation).performClick();
+        Intent operation = shadow.getNextStartedActivityForResult().intent;
+        @SuppressWarnings("unchecked")
+        ArrayList<Terminal> terminals = (ArrayList<Terminal>) operation.getSerializableExtra("terminals");
+        terminals.get(0).setOnFinding(true);
+        shadow.receiveResult(operation, Activity.RESULT_OK, new Intent().putExtra("terminals", terminals));
+        LatLng target = terminals.get(0).getPoint();
+
+        // More than 500 m away: the straight route from the device to the car.
+        Platform.await(() -> MapProbe.overlays(map, Polyline.class).size() == 1);
+        List<LatLng> route = MapProbe.points(MapProbe.overlays(map, Polyline.class).get(0));
+        assertAt(target, route.get(1));
+        assertEquals(MapProbe.myLocation(map).latitude, route.get(0).latitude, 1e-9);
+
+        // The info window's button opens the menu of navigation apps.
+        shadowOf(app.getPackageManager()).installPackage(packageInfo("com.baidu.BaiduMap"));
+        MapProbe.view(MapProbe.infoWindow(map)).performClick();
+        PopupWindow menu = ReflectionHelpers.getField(realtime, "mPopUseMapMenu");
+        menu.getContentView().findViewById(R.id.btn_baidu).performClick();
+        Intent baidu = shadow.getNextStartedActivity();
+        assertEquals("com.baidu.BaiduMap", baidu.getPackage());
+        assertTrue(baidu.getDataString().contains("latlng:" + target.latitude + "," + target.longitude));
+        assertTrue(!menu.isShowing());
+        MapProbe.view(MapProbe.infoWindow(map)).performClick();
+        menu = ReflectionHelpers.getField(realtime, "mPopUseMapMenu");
+        menu.getContentView().findViewById(R.id.btn_gaode).performClick();
+        assertEquals("market://details?id=com.autonavi.minimap", shadow.getNextStartedActivity().getDataString());
+
+        // Within 500 m the route goes at the next fix.
+        Vehicle.Position p = realtime.getVehicle().getPosition();
+        deviceAt(p.latitude / 3600000.0, p.longitude / 3600000.0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, MapProbe.overlays(map, Polyline.class).size());
+    }
+
+    private static PackageInfo packageInfo(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        return info;
     }
 }
