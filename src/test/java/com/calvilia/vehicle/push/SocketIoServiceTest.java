@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,12 +14,20 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapProbe;
 import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Polyline;
 import com.calvilia.vehicle.Platform;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.Settings;
 import com.calvilia.vehicle.app.LoginApp;
 import com.calvilia.vehicle.app.MainApp;
 import com.calvilia.vehicle.app.fragment.RealtimeFragment;
+import com.calvilia.vehicle.bean.Terminal;
+import com.calvilia.vehicle.bean.Vehicle;
+import com.calvilia.vehicle.db.HistoryDao;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,5 +101,43 @@ public class SocketIoServiceTest {
         // Logging out stops the service, which leaves the push endpoint.
         service.destroy();
         Platform.await(() -> !PushEndpoint.subscribed("L:T3000001"));
+    }
+
+    @Test
+    public void trackedFixesExtendTheLiveLineAndADeletedVehicleLeavesTheHistory() {
+        open();
+        PlatformState state = PlatformServer.state();
+        HistoryDao history = new HistoryDao(app);
+        synchronized (state) {
+            history.add(new Gson().fromJson(state.vehicleJson(state.vehicles.get("c1002")), Vehicle.class));
+        }
+        assertEquals(1, history.getHistory().size());
+        // The terminal operation screen hands back T3000001 as tracked.
+        realtime.getView().findViewById(R.id.img_terminal_operation).performClick();
+        Intent operation = shadowOf(app).getNextStartedActivityForResult().intent;
+        @SuppressWarnings("unchecked")
+        ArrayList<Terminal> terminals = (ArrayList<Terminal>) operation.getSerializableExtra("terminals");
+        terminals.get(0).setOnTracking(true);
+        shadowOf(app).receiveResult(operation, Activity.RESULT_OK, new Intent().putExtra("terminals", terminals));
+        Polyline line = MapProbe.overlays(app.getMapView().getMap(), Polyline.class).get(0);
+        assertEquals(2, MapProbe.points(line).size());
+        synchronized (state) {
+            state.locate(state.terminals.get("T3000001"), 81200000, 410300000, 30, PlatformState.now());
+        }
+        Platform.await(() -> MapProbe.points(line).size() == 3);
+        synchronized (state) {
+            state.locate(state.terminals.get("T3000001"), 81210000, 410310000, 30, PlatformState.now());
+        }
+        Platform.await(() -> MapProbe.points(line).size() == 4);
+
+        // Binding c1002's only terminal to a new vehicle deletes c1002 (S6, S4).
+        synchronized (state) {
+            JsonObject body = new JsonObject();
+            body.addProperty("group_id", "g101");
+            body.add("activate_code", state.terminals.get("T2100003").get("activate_code"));
+            state.addTerminal(state.user("13800138000"), body, true);
+        }
+        Platform.await(() -> history.getHistory().isEmpty());
+        assertEquals("c1001", realtime.getVehicle().getId());
     }
 }
