@@ -26,6 +26,11 @@ public class MapProbe {
         return marker.position;
     }
 
+    /** The drawable resource a marker shows. */
+    public static int icon(Marker marker) {
+        return marker.icon.resourceId;
+    }
+
     public static boolean visible(Overlay overlay) {
         return overlay.visible && overlay.map != null;
     }

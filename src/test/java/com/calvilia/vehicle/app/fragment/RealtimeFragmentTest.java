@@ -84,6 +84,7 @@ public class RealtimeFragmentTest {
         LatLng point = realtime.getVehicle().getPoint();
         Marker marker = MapProbe.overlays(map, Marker.class).get(0);
         assertAt(point, MapProbe.position(marker));
+        assertEquals(R.mipmap.icon_moto_normal, MapProbe.icon(marker));
         assertAt(point, map.getMapStatus().target);
         assertEquals(1, MapProbe.overlays(map, Circle.class).size());
         assertEquals(View.VISIBLE, root.findViewById(R.id.layout_warning).getVisibility());
