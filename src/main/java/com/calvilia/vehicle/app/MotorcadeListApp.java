@@ -172,7 +172,8 @@ public class MotorcadeListApp extends BaseApp{
      * Builds a page from the "groups" and "cars" arrays, and a repeated id keeps the last entry.
      * Example: with root R and level B open, reloading B (q true) steps this.page back to R, and
      * the new B gets R as parent with guides unchanged. Opening C from B (q false) appends C to
-     * guides and gives C parent B.
+     * guides and gives C parent B. A reload with no level loaded yet adds its title as a first
+     * load does.
      */
     private void setDate(JsonObject data, String id, String name, boolean q) {
         MotorcadePage page = new MotorcadePage();
@@ -195,10 +196,8 @@ public class MotorcadeListApp extends BaseApp{
             vehicle = gson.fromJson(cars.get(i), Vehicle.class);
             vehicles.put(vehicle.getId(), vehicle);
         }
-        if(q){
-            if(this.page != null){
-                this.page = this.page.getParent();
-            }
+        if(q && this.page != null){
+            this.page = this.page.getParent();
         } else {
             guides.add(name);
         }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.calvilia.vehicle.Platform;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.bean.BaseVehicle;
+import com.calvilia.vehicle.dialog.AlertDialog;
 import com.calvilia.vehicle.bean.Motorcade;
 import com.calvilia.vehicle.bean.Vehicle;
 import com.google.gson.Gson;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -76,5 +79,24 @@ public class MotorcadeListAppTest {
         assertEquals(1044482, show.getIntExtra("com.calvilia.vehicle.map_action", 0));
         assertEquals(((BaseVehicle) list.getAdapter().getItem(1)).getId(), ((Vehicle) show.getSerializableExtra("vehicle_e")).getId());
         assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void aRefreshAfterAFailedFirstLoadShowsTheLevel() {
+        MainApp main = Robolectric.buildActivity(MainApp.class, Platform.login("13900139000", "abc123")).setup().get();
+        ShadowChoreographer.setPaused(true);
+        // The level does not exist yet: the first load fails with the platform's message.
+        MotorcadeListApp app = open(main, "{\"id\":\"g9001\",\"name\":\"三车队\"}");
+        Platform.awaitFrames(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        addGroup("三车队", "g102");
+        addGroup("三车队一组", "g9001");
+        app.mRefreshListener.onRefresh();
+        ListView list = app.findViewById(R.id.list_vehicle);
+        Platform.awaitFrames(() -> list.getAdapter().getCount() == 1);
+        TextView title = app.findViewById(R.id.head_title);
+        list.performItemClick(null, 0, 0);
+        Platform.awaitFrames(() -> "三车队一组".equals(title.getText().toString()));
+        app.onBackPressed();
+        assertEquals("三车队", title.getText().toString());
     }
 }
