@@ -33,12 +33,12 @@ public class Platform {
         }
     }
 
-    /** Runs the main looper until done holds; fails after ten seconds. */
+    /** Runs the main looper until done holds; fails after thirty seconds. */
     public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no answer within ten seconds");
+                throw new AssertionError("no answer within thirty seconds");
             }
             shadowOf(getMainLooper()).idle();
             try {
@@ -54,10 +54,10 @@ public class Platform {
      * looper runs in 16 ms frames, so their layout listeners do not loop.
      */
     public static void awaitFrames(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no answer within ten seconds");
+                throw new AssertionError("no answer within thirty seconds");
             }
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
             try {

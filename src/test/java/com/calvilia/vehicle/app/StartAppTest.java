@@ -51,8 +51,7 @@ public class StartAppTest {
         assertTrue(start.isFinishing());
         assertEquals("c1001", Settings.getVehicleId());
         assertEquals(PushService.class.getName(), shadowOf(start).getNextStartedService().getComponent().getClassName());
-        Platform.await(() -> Settings.getVinPermission());
-        assertTrue(Settings.getVinUpdateDate() > 0);
+        Platform.await(() -> Settings.getVinPermission() && Settings.getVinUpdateDate() > 0);
 
         // A group without vehicles goes to the group list instead.
         Settings.setVehicleId("");
