@@ -88,6 +88,15 @@ public class SocketIoServiceTest {
         TextView badge = (TextView) ((ViewGroup) ((ViewGroup) footer.getChildAt(1)).getChildAt(0)).getChildAt(1);
         Platform.await(() -> badge.getVisibility() == View.VISIBLE);
 
+        // A vehicle changed on the platform (S6) is fetched again.
+        synchronized (state) {
+            JsonObject remark = new JsonObject();
+            remark.addProperty("remark", "换了司机");
+            state.modifyVehicle(state.user("13800138000"), "c1001", remark);
+        }
+        TextView remark = realtime.getView().findViewById(R.id.tv_remark);
+        Platform.await(() -> remark.getText().toString().contains("换了司机"));
+
         ShadowChoreographer.setPaused(true);
         PlatformServer.forceLogout("13800138000", "您的账号已在其他设备登录");
         Platform.awaitFrames(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

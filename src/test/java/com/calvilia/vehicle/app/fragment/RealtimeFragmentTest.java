@@ -161,6 +161,16 @@ public class RealtimeFragmentTest {
         assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map.getMapType());
     }
 
+    @Test
+    public void aStoredVehicleThatIsGoneGivesWayToTheDefault() {
+        Intent intent = Platform.login("13800138000", "123456");
+        Settings.setVehicleId("c9999");
+        app = Robolectric.buildActivity(MainApp.class, intent).setup().get();
+        realtime = (RealtimeFragment) app.getSupportFragmentManager().getFragments().get(0);
+        Platform.await(() -> realtime.getVehicle() != null);
+        assertEquals("c1001", realtime.getVehicle().getId());
+    }
+
     /** The device's position as Android's network provider knows it now (WGS-84). */
     private static void deviceAt(double latitude, double longitude) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
