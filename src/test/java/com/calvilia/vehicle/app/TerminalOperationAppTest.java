@@ -161,6 +161,20 @@ public class TerminalOperationAppTest {
         app.sendBroadcast(new Intent("com.calvilia.vehicle.terminal_update").putExtra("terminals", update));
         Platform.awaitFrames(() -> "待紧急状态".equals(((TextView) row(app, 0).findViewById(R.id.tv_describe)).getText().toString()));
         assertTrue(((CheckBox) row(app, 0).findViewById(R.id.btn_track)).isChecked());
+
+        // Paired in normal mode (operable by its light sensor): emergency mode is refused.
+        synchronized (PlatformServer.state()) {
+            JsonObject t = PlatformServer.state().terminals.get("T3000001");
+            t.addProperty("device_mode", 0);
+            t.addProperty("light_status", 2);
+            t.getAsJsonObject("mode").addProperty("terminal_mode", "2");
+        }
+        update.set(0, bean("T3000001"));
+        app.sendBroadcast(new Intent("com.calvilia.vehicle.terminal_update").putExtra("terminals", update));
+        Platform.awaitFrames(() -> "工作正常".equals(((TextView) row(app, 0).findViewById(R.id.tv_describe)).getText().toString()));
+        row(app, 0).findViewById(R.id.btn_urgency).performClick();
+        assertTrue(toasted(app, R.string.urgency_forbidden));
+        assertEquals(0, terminal("T3000001").get("device_mode").getAsInt());
     }
 
     @Test
