@@ -24,12 +24,15 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +43,17 @@ import platform.PlatformState;
 
 @RunWith(RobolectricTestRunner.class)
 public class TerminalOperationAppTest {
+
+    /** The screens the tests opened: their timers run until they are destroyed. */
+    static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void destroyOpened() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).destroy();
+        }
+        opened.clear();
+    }
 
     /**
      * Logs in as 13800138000 (vehicle c1001: T3000001 ZJ300, T2110002 ZJ211), lets seed change the
@@ -60,7 +74,9 @@ public class TerminalOperationAppTest {
             return started != null && (next[0] = started.intent) != null;
         });
         assertEquals(TerminalOperationApp.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(TerminalOperationApp.class, next[0]).setup().get();
+        ActivityController<TerminalOperationApp> controller = Robolectric.buildActivity(TerminalOperationApp.class, next[0]);
+        opened.add(controller);
+        return controller.setup().get();
     }
 
     static View row(Activity app, int position) {

@@ -28,7 +28,6 @@ import com.calvilia.vehicle.view.TimeProgressView;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,15 +45,9 @@ import platform.PlatformState;
 @RunWith(RobolectricTestRunner.class)
 public class WifiFindCarAppTest {
 
-    /** The screens opened by openFromRow: their timers read the scan until they are destroyed. */
-    static final List<ActivityController<WifiFindCarApp>> opened = new ArrayList<>();
-
     @After
     public void destroyOpened() {
-        for (ActivityController<WifiFindCarApp> controller : opened) {
-            controller.destroy();
-        }
-        opened.clear();
+        new TerminalOperationAppTest().destroyOpened();
     }
 
     /**
@@ -71,7 +64,7 @@ public class WifiFindCarAppTest {
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setScanResults(Collections.singletonList(
                 ShadowScanResult.newInstance("863000000001", "02:00:00:00:00:01", "[ESS]", level, 2412)));
-        opened.add(controller);
+        TerminalOperationAppTest.opened.add(controller);
         return controller.setup().get();
     }
 

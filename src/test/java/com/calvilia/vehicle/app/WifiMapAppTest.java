@@ -35,7 +35,7 @@ public class WifiMapAppTest {
 
     @After
     public void destroyOpened() {
-        new WifiFindCarAppTest().destroyOpened();
+        new TerminalOperationAppTest().destroyOpened();
     }
 
     static void assertAt(LatLng expected, LatLng actual) {
