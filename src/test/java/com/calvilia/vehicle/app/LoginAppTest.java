@@ -1,5 +1,6 @@
 package com.calvilia.vehicle.app;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import platform.PlatformServer;
@@ -114,7 +116,7 @@ public class LoginAppTest {
     }
 
     @Test
-    public void smsLoginPassesTheImageCaptchaFirstAndCountsDown() {
+    public void smsLoginPassesTheImageCaptchaFirstAndCountsDown() throws Exception {
         Platform.start();
         Settings.setIsAgreePrivacyPolicy(true);
         Settings.setGuideVersionCode(BuildConfig.VERSION_CODE);
@@ -135,8 +137,9 @@ public class LoginAppTest {
         Platform.await(() -> captcha.isShowing() && ShadowToast.getLatestToast() != null);
         assertEquals("图形验证码错误", ShadowToast.getTextOfLatestToast());
 
-        // The button counts down from 60 once the SMS is sent (the host's clock runs the count
-        // at once), then asks again.
+        // The button counts down from 60 once the SMS is sent, then asks again. The host's clock
+        // runs the count at once; the main looper idles holding the clock's lock, so the count's
+        // thread waits at its first sleep until the SMS callback has set its listener.
         List<String> shown = new ArrayList<>();
         getSms.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -148,7 +151,14 @@ public class LoginAppTest {
         ((EditText) captcha.findViewById(R.id.et_captcha)).setText(PlatformServer.lastImageCaptcha());
         captcha.findViewById(R.id.dialog_ok).performClick();
         String again = login.getString(R.string.get_dynamic_password);
-        Platform.await(() -> !shown.isEmpty() && again.equals(getSms.getText().toString()));
+        long end = System.currentTimeMillis() + 30000;
+        while (shown.isEmpty() || !again.equals(getSms.getText().toString())) {
+            assertTrue("no countdown within thirty seconds", System.currentTimeMillis() < end);
+            synchronized (ShadowPausedSystemClock.class) {
+                shadowOf(getMainLooper()).idle();
+            }
+            Thread.sleep(10);
+        }
         assertFalse(captcha.isShowing());
         assertTrue(shown.get(0).matches("\\d+秒后重新获取"));
 
