@@ -113,7 +113,7 @@ public class SocketIoServiceTest {
     }
 
     @Test
-    public void trackedFixesExtendTheLiveLineAndADeletedVehicleLeavesTheHistory() {
+    public void trackedFixesExtendTheLiveLineAndVehicleChangesAreFollowed() {
         open();
         PlatformState state = PlatformServer.state();
         HistoryDao history = new HistoryDao(app);
@@ -148,5 +148,14 @@ public class SocketIoServiceTest {
         }
         Platform.await(() -> history.getHistory().isEmpty());
         assertEquals("c1001", realtime.getVehicle().getId());
+
+        // Moving T2110002 away from c1001 changes its terminals (S10): it is fetched again.
+        synchronized (state) {
+            JsonObject body = new JsonObject();
+            body.addProperty("group_id", "g101");
+            body.add("activate_code", state.terminals.get("T2110002").get("activate_code"));
+            state.addTerminal(state.user("13800138000"), body, true);
+        }
+        Platform.await(() -> realtime.getVehicle().getTerminals().size() == 1);
     }
 }
