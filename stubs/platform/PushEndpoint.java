@@ -39,7 +39,8 @@ import javax.servlet.http.HttpServletResponse;
  * A client connects with the query push_id and psd that wspush gave its session (any other
  * handshake gets HTTP 403). It subscribes with the event "api" {url:"/push/subscribe",
  * data:{subscribe:["other","S:tid","L:tid",...]}}, which replaces its topics, and may send the
- * heartbeat "message" {packet_type:"C0"}, answered with S0. Packets go out as the event "api/resp"
+ * heartbeat "message" {packet_type:"C0"}, answered with S0. A new client starts subscribed to
+ * "common", the topic every subscribe frame carries. Packets go out as the event "api/resp"
  * with one object {packet_type, res}, only to clients whose user sees the vehicle:
  * S13 positions of a terminal to "L:tid", S7 terminal states to "S:tid", S3 alerts, S6 vehicle
  * changed (opt 2) or deleted (opt 3), S10 terminals changed and S4 history removal to "other" (or
@@ -57,6 +58,7 @@ public class PushEndpoint {
 
         Client(JsonObject user) {
             this.user = user;
+            topics.add("common");
         }
     }
 

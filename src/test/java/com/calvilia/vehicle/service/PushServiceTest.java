@@ -1,10 +1,18 @@
 package com.calvilia.vehicle.service;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calvilia.vehicle.Platform;
 import com.calvilia.vehicle.R;
+import com.calvilia.vehicle.Settings;
+import com.calvilia.vehicle.bean.Group;
+import com.calvilia.vehicle.bean.User;
+import com.calvilia.vehicle.net.request.LoginRequest;
 import com.calvilia.vehicle.app.GroupListApp;
 import com.google.gson.JsonObject;
 
@@ -53,5 +61,37 @@ public class PushServiceTest {
 
         push.destroy();
         Platform.await(() -> !PushEndpoint.subscribed("common"));
+    }
+
+    @Test
+    public void withoutAVehicleTheGroupListStillReloadsOnAPushForItsGroup() throws Exception {
+        Platform.start();
+        User user = Settings.getUser();
+        user.setAccount("13600136000");
+        user.setPassword("123456");
+        Settings.setUser(user);
+        assertEquals(0, new LoginRequest(RuntimeEnvironment.getApplication()).syncExecute().getStatus());
+        // As StartApp starts the service and doTranslate the list when the user has no vehicle.
+        ServiceController<PushService> push = Robolectric.buildService(PushService.class,
+                new Intent(RuntimeEnvironment.getApplication(), PushService.class)).create();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), GroupListApp.class).putExtra("none", "");
+        GroupListApp app = Robolectric.buildActivity(GroupListApp.class, start).setup().get();
+        TextView title = app.findViewById(R.id.head_title);
+        Platform.await(() -> PushEndpoint.subscribed("common") && title.getText().length() > 0);
+
+        PlatformState state = PlatformServer.state();
+        synchronized (state) {
+            JsonObject bind = new JsonObject();
+            bind.addProperty("group_id", "g200");
+            bind.addProperty("activate_code", "300008");
+            state.addTerminal(state.users.get("13600136000"), bind, false);
+        }
+        // The corp the list holds, as its info button hands it on, counts the new vehicle.
+        Platform.await(() -> {
+            app.findViewById(R.id.bt_info).performClick();
+            Intent info = shadowOf(app).getNextStartedActivity();
+            return ((Group) info.getSerializableExtra("group")).getCar_quantity() == 1;
+        });
+        push.destroy();
     }
 }
