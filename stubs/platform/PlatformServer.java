@@ -404,8 +404,8 @@ public class PlatformServer {
                     data.addProperty("mobile", str(user, "mobile"));
                     data.addProperty("user_id", str(user, "user_id"));
                     data.addProperty("user_type", num(user, "user_type", 2));
-                    // The older screen reads alias with getAsString, so it gets "" for none.
-                    if (path.equals("/userinfo") && str(user, "alias") == null) data.addProperty("alias", "");
+                    // The screens read alias with getAsString, so they get "" for none.
+                    if (str(user, "alias") == null) data.addProperty("alias", "");
                     else data.add("alias", user.get("alias"));
                     return ok(data);
                 }

@@ -49,4 +49,23 @@ public class AdministratorAppTest {
             assertEquals("车队长", state.user("13800138000").get("alias").getAsString());
         }
     }
+
+    @Test
+    public void anAccountWithoutAliasShowsAnEmptyNameAndCanSetOne() {
+        Platform.login("13900139000", "abc123");
+        ShadowChoreographer.setPaused(true);
+        AdministratorApp app = Robolectric.buildActivity(AdministratorApp.class).setup().get();
+        TextView phone = app.findViewById(R.id.tv_phone);
+        Platform.awaitFrames(() -> phone.getText().length() > 0);
+        assertEquals("13900139000", phone.getText().toString());
+        LineEditText name = app.findViewById(R.id.edit_name);
+        assertEquals("", name.getText().toString());
+        name.setText("李队长");
+        app.findViewById(R.id.btn_save).performClick();
+        Platform.awaitFrames(app::isFinishing);
+        PlatformState state = PlatformServer.state();
+        synchronized (state) {
+            assertEquals("李队长", state.user("13900139000").get("alias").getAsString());
+        }
+    }
 }
