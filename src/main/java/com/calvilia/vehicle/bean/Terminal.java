@@ -634,6 +634,7 @@ public class Terminal implements Serializable, Parcelable {
         dest.writeInt(this.emergency_reason);
         dest.writeLong(this.last_time);
         dest.writeString(this.firmware_version);
+        dest.writeInt(this.fuelStatus);
         dest.writeByte(this.onFinding);
         dest.writeByte(this.onTracking);
         dest.writeInt(this.light);
@@ -664,6 +665,7 @@ public class Terminal implements Serializable, Parcelable {
         this.emergency_reason = in.readInt();
         this.last_time = in.readLong();
         this.firmware_version = in.readString();
+        this.fuelStatus = in.readInt();
         this.onFinding = in.readByte();
         this.onTracking = in.readByte();
         this.light = in.readInt();

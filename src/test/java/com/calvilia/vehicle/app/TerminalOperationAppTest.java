@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -58,7 +59,7 @@ public class TerminalOperationAppTest {
     /**
      * Logs in as 13800138000 (vehicle c1001: T3000001 ZJ300, T2110002 ZJ211), lets seed change the
      * platform's terminals, and opens the screen from the realtime tab's button with the shown
-     * vehicle's terminals.
+     * vehicle's terminals, parcelled.
      */
     static TerminalOperationApp open(Consumer<PlatformState> seed) {
         Intent main = Platform.login("13800138000", "123456");
@@ -74,7 +75,13 @@ public class TerminalOperationAppTest {
             return started != null && (next[0] = started.intent) != null;
         });
         assertEquals(TerminalOperationApp.class.getName(), next[0].getComponent().getClassName());
-        ActivityController<TerminalOperationApp> controller = Robolectric.buildActivity(TerminalOperationApp.class, next[0]);
+        // Android hands the intent over as a Parcel.
+        Parcel parcel = Parcel.obtain();
+        next[0].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityController<TerminalOperationApp> controller = Robolectric.buildActivity(TerminalOperationApp.class,
+                Intent.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
         opened.add(controller);
         return controller.setup().get();
     }
@@ -198,7 +205,9 @@ public class TerminalOperationAppTest {
         TerminalOperationApp app = open(state -> {
             emergency(state.terminals.get("T3000001"), 0);
             state.terminals.get("T3000001").addProperty("firmware_version", "Z");
+            state.terminals.get("T3000001").addProperty("fuelStatus", 3);
         });
+        assertTrue(((TextView) row(app, 0).findViewById(R.id.text)).getText().toString().endsWith(",连接后强制断油"));
         assertEquals(View.VISIBLE, row(app, 0).findViewById(R.id.fuel_operation).getVisibility());
         row(app, 0).findViewById(R.id.btn_cut_fuel).performClick();
         Platform.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
