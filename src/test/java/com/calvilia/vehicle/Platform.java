@@ -1,6 +1,7 @@
 package com.calvilia.vehicle;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,11 +9,13 @@ import android.content.Intent;
 
 import com.calvilia.vehicle.app.LoginApp;
 import com.calvilia.vehicle.bean.User;
+import com.calvilia.vehicle.net.request.LoginRequest;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import platform.PlatformServer;
@@ -68,17 +71,32 @@ public class Platform {
         }
     }
 
+    /** Starts the stand-in afresh and stores the account and password the app logs in with. */
+    private static void storeAccount(String account, String password) {
+        start();
+        User user = Settings.getUser();
+        user.setAccount(account);
+        user.setPassword(password);
+        Settings.setUser(user);
+    }
+
+    /** Starts the stand-in afresh and logs in with the login request alone, opening no screen. */
+    public static void signIn(String account, String password) {
+        storeAccount(account, password);
+        try {
+            assertEquals(0, new LoginRequest(RuntimeEnvironment.getApplication()).syncExecute().getStatus());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * Starts the stand-in afresh and logs in as a person does who agreed to the policy and saw the
      * guide: the account and password stored, then the launcher's LoginApp, which logs in by itself.
      * Returns the intent that the login started (MainApp's).
      */
     public static Intent login(String account, String password) {
-        start();
-        User user = Settings.getUser();
-        user.setAccount(account);
-        user.setPassword(password);
-        Settings.setUser(user);
+        storeAccount(account, password);
         Settings.setIsAgreePrivacyPolicy(true);
         Settings.setGuideVersionCode(BuildConfig.VERSION_CODE);
         Activity login = Robolectric.buildActivity(LoginApp.class).setup().get();

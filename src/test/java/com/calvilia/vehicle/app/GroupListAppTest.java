@@ -15,9 +15,7 @@ import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.Settings;
 import com.calvilia.vehicle.bean.Group;
 import com.calvilia.vehicle.bean.Motorcade;
-import com.calvilia.vehicle.bean.User;
 import com.calvilia.vehicle.dialog.ConfirmDialog;
-import com.calvilia.vehicle.net.request.LoginRequest;
 import com.calvilia.vehicle.view.LineEditText;
 
 import java.time.Duration;
@@ -101,13 +99,8 @@ public class GroupListAppTest {
     }
 
     @Test
-    public void backWithoutVehiclesOffersToLogOut() throws Exception {
-        Platform.start();
-        User user = Settings.getUser();
-        user.setAccount("13600136000");
-        user.setPassword("123456");
-        Settings.setUser(user);
-        assertEquals(0, new LoginRequest(RuntimeEnvironment.getApplication()).syncExecute().getStatus());
+    public void backWithoutVehiclesOffersToLogOut() {
+        Platform.signIn("13600136000", "123456");
         ShadowChoreographer.setPaused(true);
         GroupListApp app = start();
         app.onBackPressed();

@@ -1,6 +1,5 @@
 package com.calvilia.vehicle.service;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,10 +8,7 @@ import android.widget.TextView;
 
 import com.calvilia.vehicle.Platform;
 import com.calvilia.vehicle.R;
-import com.calvilia.vehicle.Settings;
 import com.calvilia.vehicle.bean.Group;
-import com.calvilia.vehicle.bean.User;
-import com.calvilia.vehicle.net.request.LoginRequest;
 import com.calvilia.vehicle.app.GroupListApp;
 import com.google.gson.JsonObject;
 
@@ -64,13 +60,8 @@ public class PushServiceTest {
     }
 
     @Test
-    public void withoutAVehicleTheGroupListStillReloadsOnAPushForItsGroup() throws Exception {
-        Platform.start();
-        User user = Settings.getUser();
-        user.setAccount("13600136000");
-        user.setPassword("123456");
-        Settings.setUser(user);
-        assertEquals(0, new LoginRequest(RuntimeEnvironment.getApplication()).syncExecute().getStatus());
+    public void withoutAVehicleTheGroupListStillReloadsOnAPushForItsGroup() {
+        Platform.signIn("13600136000", "123456");
         // As StartApp starts the service and doTranslate the list when the user has no vehicle.
         ServiceController<PushService> push = Robolectric.buildService(PushService.class,
                 new Intent(RuntimeEnvironment.getApplication(), PushService.class)).create();
