@@ -64,6 +64,16 @@ public class OfflineMapAppTest {
     }
 
     /** Lets the main looper's clock run on in 50 ms steps, so the download's own steps follow it. */
+    /** Opens the screen, starts Hangzhou and Shanghai from the city list and shows the downloads. */
+    private void downloadTwoCities() {
+        app = Robolectric.buildActivity(OfflineMapApp.class).setup().get();
+        ListView cities = app.findViewById(R.id.list_city);
+        row(cities, 1).performClick();
+        row(cities, 2).performClick();
+        app.findViewById(R.id.rb_download).performClick();
+        wait(1250);
+    }
+
     private void wait(int millis) {
         for (int i = 0; i < millis; i += 50) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -118,12 +128,7 @@ public class OfflineMapAppTest {
     @Test
     public void downloadMenuPausesResumesUpdatesAndDeletesAfterAsking() {
         ShadowChoreographer.setPaused(true);
-        app = Robolectric.buildActivity(OfflineMapApp.class).setup().get();
-        ListView cities = app.findViewById(R.id.list_city);
-        row(cities, 1).performClick();
-        row(cities, 2).performClick();
-        app.findViewById(R.id.rb_download).performClick();
-        wait(1250);
+        downloadTwoCities();
         assertEquals("暂停", text(menu(0), R.id.btn_start));
         menu(0, R.id.btn_start);
         wait(2000);
@@ -153,12 +158,7 @@ public class OfflineMapAppTest {
 
     @Test
     public void allAtOnceButtons() {
-        app = Robolectric.buildActivity(OfflineMapApp.class).setup().get();
-        ListView cities = app.findViewById(R.id.list_city);
-        row(cities, 1).performClick();
-        row(cities, 2).performClick();
-        app.findViewById(R.id.rb_download).performClick();
-        wait(1250);
+        downloadTwoCities();
         app.findViewById(R.id.tv_stop_all).performClick();
         wait(2000);
         MKOfflineMap store = new MKOfflineMap();
