@@ -23,6 +23,7 @@ import io.socket.emitter.Emitter;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,7 +86,8 @@ public class SocketIoService extends Service {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.calvilia.vehicle.push_subscribe");
-		registerReceiver(mReceiver, intentFilter);
+		// Not exported: only the app's own screens send the subscription.
+		registerReceiver(mReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
 	}
 
 	private void createSocket() {
@@ -186,7 +188,9 @@ public class SocketIoService extends Service {
 					JSONObject jsonObject = new JSONObject(content);
 					jsonObject.optString("packet_type");
 
+					// Addressed to this app, so the push data reaches only its own receivers.
 					Intent i = new Intent("com.calvilia.vehicle.map_common");
+					i.setPackage(getPackageName());
 					i.putExtra("com.calvilia.vehicle.push_data", content);
 					sendBroadcast(i);
 				}
@@ -209,13 +213,17 @@ public class SocketIoService extends Service {
 		return null;
 	}
 
+	/**
+	 * content is the subscription list's quoted items, e.g. "other","S:T1","L:T1"; they are sent
+	 * as {url:"/push/subscribe", data:{subscribe:[items]}}.
+	 */
 	private void subscribe(String content) {
 		try {
 			if (mSocket != null) {
-				String json = String.format("{url:\"/push/subscribe\", data:{subscribe:[%1s]}}", content);
-				JSONObject jsonObj = new JSONObject(json);
+				JSONObject data = new JSONObject().put("subscribe", new JSONArray("[" + content + "]"));
+				JSONObject jsonObj = new JSONObject().put("url", "/push/subscribe").put("data", data);
 				mSocket.emit("api", jsonObj);
-				LogManager.showLog(TAG, "订阅消息：" + json);
+				LogManager.showLog(TAG, "订阅消息：" + jsonObj);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -14,7 +14,10 @@ import com.calvilia.vehicle.net.HttpUtils;
 import com.calvilia.vehicle.net.request.LoginRequest;
 import com.calvilia.vehicle.net.request.PushRequest;
 import com.calvilia.vehicle.net.result.HttpResult;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import fw.io.socket.Acknowledge;
 import fw.io.socket.SocketIO;
@@ -86,7 +89,9 @@ public class PushService extends Service {
 				if (event.equals("api/resp")) {
 					for (Object obj : args) {
 						String string = obj.toString();
+						// Addressed to this app, so the push data reaches only its own receivers.
 						Intent intent = new Intent("com.calvilia.vehicle.map.action");
+						intent.setPackage(getPackageName());
 						intent.putExtra("push_data", string);
 						sendBroadcast(intent);
 					}
@@ -101,8 +106,27 @@ public class PushService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String data = intent.getStringExtra("com.calvilia.vehicle.subscribe_content");
-			data = String.format("5:::{\"name\":\"api\",\"args\":[{\"url\":\"/push/subscribe\",\"data\":{\"subscribe\":[\"common\",%1$s]}}]}",
-					data);
+			// data holds the list's quoted items, e.g. "other","S:T1"; the frame is
+			// 5:::{"name":"api","args":[{"url":"/push/subscribe","data":{"subscribe":["common",items]}}]}.
+			try {
+				JsonArray subscribe = new JsonArray();
+				subscribe.add("common");
+				subscribe.addAll(JsonParser.parseString("[" + data + "]").getAsJsonArray());
+				JsonObject body = new JsonObject();
+				body.add("subscribe", subscribe);
+				JsonObject api = new JsonObject();
+				api.addProperty("url", "/push/subscribe");
+				api.add("data", body);
+				JsonArray args = new JsonArray();
+				args.add(api);
+				JsonObject event = new JsonObject();
+				event.addProperty("name", "api");
+				event.add("args", args);
+				data = "5:::" + event;
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+				return;
+			}
 			if (socketIO != null) {
 				socketIO.connection.sendHeartMsg(data);
 			}
@@ -124,7 +148,8 @@ public class PushService extends Service {
 		threadTimer.schedule(threadTask, 300, 5000);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.calvilia.vehicle.push_subscribe");
-		registerReceiver(receiver, filter);
+		// Not exported: only the app's own screens send the subscription.
+		registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

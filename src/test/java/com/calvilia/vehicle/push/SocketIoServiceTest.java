@@ -1,10 +1,12 @@
 package com.calvilia.vehicle.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -157,5 +162,26 @@ public class SocketIoServiceTest {
             state.addTerminal(state.user("13800138000"), body, true);
         }
         Platform.await(() -> realtime.getVehicle().getTerminals().size() == 1);
+    }
+
+    @Test
+    public void pushDataIsBroadcastToTheAppOnlyAndOnlyTheAppSubscribes() {
+        open();
+        PlatformState state = PlatformServer.state();
+        synchronized (state) {
+            state.locate(state.terminals.get("T3000001"), 81200000, 410300000, 30, PlatformState.now());
+        }
+        Platform.await(() -> realtime.getVehicle().getPosition().latitude == 81200000);
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        List<Intent> pushed = application.getBroadcastIntents().stream()
+                .filter(i -> i.hasExtra("com.calvilia.vehicle.push_data")).collect(Collectors.toList());
+        assertFalse(pushed.isEmpty());
+        for (Intent i : pushed) {
+            assertEquals(app.getPackageName(), i.getPackage());
+        }
+        List<ShadowApplication.Wrapper> subscribers = application.getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("com.calvilia.vehicle.push_subscribe")).collect(Collectors.toList());
+        assertEquals(1, subscribers.size());
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, subscribers.get(0).flags & Context.RECEIVER_NOT_EXPORTED);
     }
 }

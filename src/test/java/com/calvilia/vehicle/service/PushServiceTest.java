@@ -1,7 +1,9 @@
 package com.calvilia.vehicle.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,12 +14,16 @@ import com.calvilia.vehicle.bean.Group;
 import com.calvilia.vehicle.app.GroupListApp;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import platform.PlatformServer;
 import platform.PlatformState;
@@ -83,6 +89,32 @@ public class PushServiceTest {
             Intent info = shadowOf(app).getNextStartedActivity();
             return ((Group) info.getSerializableExtra("group")).getCar_quantity() == 1;
         });
+        push.destroy();
+    }
+
+    @Test
+    public void pushDataIsBroadcastToTheAppOnlyAndOnlyTheAppSubscribes() {
+        Platform.login("13800138000", "123456");
+        ServiceController<PushService> push = Robolectric.buildService(PushService.class,
+                new Intent(RuntimeEnvironment.getApplication(), PushService.class)).create();
+        Platform.await(() -> PushEndpoint.subscribed("common"));
+        PlatformState state = PlatformServer.state();
+        synchronized (state) {
+            JsonObject plate = new JsonObject();
+            plate.addProperty("cnum", "粤B5S8T2");
+            state.modifyVehicle(state.users.get("13800138000"), "c1006", plate);
+        }
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        Platform.await(() -> application.getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("push_data")));
+        for (Intent i : application.getBroadcastIntents()) {
+            if (i.hasExtra("push_data")) {
+                assertEquals(RuntimeEnvironment.getApplication().getPackageName(), i.getPackage());
+            }
+        }
+        List<ShadowApplication.Wrapper> subscribers = application.getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("com.calvilia.vehicle.push_subscribe")).collect(Collectors.toList());
+        assertEquals(1, subscribers.size());
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, subscribers.get(0).flags & Context.RECEIVER_NOT_EXPORTED);
         push.destroy();
     }
 }
