@@ -213,10 +213,11 @@ public class Vehicle extends BaseVehicle
 		this.emergentable = emergentable;
 	}
 	/**
-	 * 是否正常在线
+	 * 是否正常在线. Without terminals (history rows) the stored status 2 (online) counts as normal.
 	 * @return boolean 正常在线，true；否则，false
 	 */
 	public boolean isNormal(){
+		if (terminals == null) return status == 2;
 		for (Terminal terminal : terminals) {
 			if (terminal.getLogin() == 0 || terminal.getDeviceMode() != 0
 					|| (Terminal.isWired(terminal.getFirmwareVersion()) && terminal.getChargeStatus() == 0)) {
