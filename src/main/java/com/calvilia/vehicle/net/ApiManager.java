@@ -20,6 +20,7 @@ import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.PUT;
 import retrofit.http.Query;
+import retrofit.http.QueryMap;
 
 /**
  * Static holder for the shared Retrofit adapter and API proxy. It cannot be instantiated.
@@ -144,7 +145,7 @@ public class ApiManager {
 
         //GET /api/activatmobile
         @GET("/activatmobile")
-        HttpResult registerCaptcha(@Body HashMap<String, Object> entity);
+        HttpResult registerCaptcha(@QueryMap HashMap<String, Object> entity);
 
         //grouplist
         @POST("/grouplist")

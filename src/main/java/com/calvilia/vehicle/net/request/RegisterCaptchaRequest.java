@@ -24,7 +24,7 @@ public class RegisterCaptchaRequest extends HttpRequest<HttpResult> {
     @Override
     protected HttpResult onApi() throws Exception {
         HashMap<String, Object> params = new HashMap<>();
-        // Sent under "mobile"; if setMobile was never called, the value is null.
+        // Sent as the query parameter "mobile"; left out if setMobile was never called.
         params.put("mobile", mobile);
         return ApiManager.getApi(context).registerCaptcha(params);
     }
