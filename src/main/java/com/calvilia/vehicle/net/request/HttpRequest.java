@@ -163,8 +163,9 @@ public abstract class HttpRequest<T> {
             if (t instanceof HttpResult) {
                 HttpResult temp = (HttpResult) t;
                 if (temp.getStatus() != 0) {
-                    // Status 999 triggers re-login and one retry. The retried result is emitted
-                    // without its status being checked and without onAssist or onParse.
+                    // Status 999 triggers re-login and one retry. A retried result with a non-zero
+                    // status is reported as an error; one with status 0 goes on to onAssist and
+                    // onParse below.
                     if (temp.getStatus() == 999) {
                         try {
                             onCookiesOutDate();
@@ -187,17 +188,18 @@ public abstract class HttpRequest<T> {
                             }
                             return;
                         }
-                        if (t instanceof HttpResult) {
-                            subscriber.onNext(t);
-                            subscriber.onCompleted();
+                        if (t instanceof HttpResult && ((HttpResult) t).getStatus() != 0) {
+                            temp = (HttpResult) t;
+                            subscriber.onError(new Throwable(temp.getMessage() + "#;#" + temp.getStatus() + "#;#" + String.valueOf(temp.getData())));
+                            return;
                         }
                     } else {
                         // Packs message, status and data joined by "#;#" so Callback.onError can
                         // split them apart. For example, "bad#;#5#;#{}" gives msg "bad", status 5,
                         // data "{}"; a reply without data gives the text "null".
                         subscriber.onError(new Throwable(temp.getMessage() + "#;#" + temp.getStatus() + "#;#" + String.valueOf(temp.getData())));
+                        return;
                     }
-                    return;
                 }
             }
             // Runs on the io thread; onAssist always comes before onParse.
