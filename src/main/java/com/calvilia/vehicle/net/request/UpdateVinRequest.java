@@ -41,7 +41,7 @@ public class UpdateVinRequest extends HttpRequest<JsonObject> {
         asyncExecute(callback);
     }
 
-    final HttpCallback<JsonObject> callback = new HttpCallback<JsonObject>(context) {
+    final HttpCallback<JsonObject> callback = new HttpCallback<JsonObject>(super.context) {
         @Override public void onSuccess(final JsonObject result) {
             // The database work runs on a new thread so the callback's thread is not held up by
             // it.
