@@ -76,9 +76,7 @@ public abstract class HttpRequest<T> {
                     }
                     return;
                 }
-                if (subscriber.isUnsubscribed()) {
-                    return;
-                }
+                return;
             }
             if (subscriber.isUnsubscribed()) {
                 return;
