@@ -45,14 +45,14 @@ public class ApiConverter extends GsonConverter {
                 throw new ConversionException(e);
             }
         } else if (type.equals(JsonObject.class)) {
-            // A parse failure is only printed, and then the body goes on to the Gson conversion
-            // below.
+            // A body that is not JSON fails the conversion.
             try {
                 String jsonString = toString(body.in());
                 JsonParser parser = new JsonParser();
                 return parser.parse(jsonString);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new ConversionException(e);
             }
         }
         return super.fromBody(body, type);

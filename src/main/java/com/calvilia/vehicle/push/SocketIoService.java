@@ -116,6 +116,8 @@ public class SocketIoService extends Service {
 					ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(),
 							PackageManager.GET_META_DATA);
 
+					// A socket from an earlier push-id reply is closed before it is replaced.
+					destroySocket();
 					mSocket = IO.socket(info.metaData.getString("calvilia.host"), option);
 					mSocket.on(Socket.EVENT_CONNECT, onConnect);
 					mSocket.on(Socket.EVENT_DISCONNECT, onDisconnect);

@@ -32,15 +32,20 @@ import org.json.JSONObject;
 
 public class PushService extends Service {
 	private long beatTime;
-	private boolean enable;
+	private volatile boolean enable;
 	private Timer threadTimer;
-	private SocketIO socketIO;
+	private volatile SocketIO socketIO;
 
 	private TimerTask threadTask = new TimerTask() {
 		@Override
 		public void run() {
 			if (socketIO == null) {
-				socketIO = createSocketIO();
+				SocketIO created = createSocketIO();
+				socketIO = created;
+				// A connection made while the service was being destroyed is closed again.
+				if (!enable && created != null) {
+					created.disconnect();
+				}
 			} else {
 				beatTime = System.currentTimeMillis();
 			}
