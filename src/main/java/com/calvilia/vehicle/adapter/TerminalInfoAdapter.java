@@ -68,6 +68,7 @@ public class TerminalInfoAdapter extends BaseAdapter {
 		final TextView tv_address = ViewLoader.get(convertView, R.id.tv_address);
 
 		final Terminal terminal = terminals.get(position);
+		tv_address.setTag(R.id.tv_address, terminal);
 		img_status.setBackgroundResource(iconRes[terminal.getOnShowStatus()]);
 		tv_name.setText(mContext.getString(R.string.terminal_whole_name, terminal.getOnShowName()));
 		// getPosition() must be non-null. A null address shows the location_null text instead.
@@ -107,8 +108,9 @@ public class TerminalInfoAdapter extends BaseAdapter {
 
 	/**
 	 * Reverse-geocodes asynchronously. On success the address is stored on the terminal's
-	 * position, so later binds show it without a request. onError is not overridden, so on failure
-	 * the view keeps its text.
+	 * position, so later binds show it without a request, and shown in tv_address while that view
+	 * is still bound to the terminal (its R.id.tv_address tag). onError is not overridden, so on
+	 * failure the view keeps its text.
 	 */
 	public static void getAddress(Context context, final Terminal terminal, final TextView tv_address) {
 		HttpCallback callback = new HttpCallback<GeocodeResult>(context) {
@@ -116,7 +118,8 @@ public class TerminalInfoAdapter extends BaseAdapter {
 			public void onSuccess(GeocodeResult content) {
 				String addressStr = content.getAddress().getDescription();
 				terminal.getPosition().address = addressStr;
-				tv_address.setText(terminal.getPosition().getOnShowAddress(User.hasShowLocationTypeAuthority));
+				if (tv_address.getTag(R.id.tv_address) == terminal)
+					tv_address.setText(terminal.getPosition().getOnShowAddress(User.hasShowLocationTypeAuthority));
 			}
 		};
 		// Coordinates go through Tools.convertLatLng, and the request carries the converted pair.

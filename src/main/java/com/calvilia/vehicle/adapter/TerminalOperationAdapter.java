@@ -119,6 +119,7 @@ public class TerminalOperationAdapter extends BaseAdapter {
         // Rows are recycled, so the holder is rebound to the terminal it now shows; its click
         // handler always acts on this terminal.
         holder.mTerminal = terminal;
+        holder.tvAddress.setTag(R.id.tv_address, terminal);
         holder.tvName.setText(mContext.getString(R.string.terminal_whole_name,
                 terminal.getOnShowName()));
         holder.tvDescribe.setText(terminal.getWorkStatus());
@@ -262,10 +263,12 @@ public class TerminalOperationAdapter extends BaseAdapter {
                     diff = diff < 0 ? 0 : diff;
                     p = (int) ((float) diff / duration * 100);
                     // Once the window is overrun (p over 100), the stored emergency time is
-                    // rewritten on the model itself and the bar restarts at 0.
+                    // rewritten on the model itself to end a full window from now, and the bar
+                    // restarts at 0.
                     if (p > 100) {
-                        terminal.setEmergencyTime(now - duration);
+                        terminal.setEmergencyTime(now + duration);
                         p = 0;
+                        diff = 0;
                     }
                     if (p < 90) {
                         text.append(mContext.getString(R.string.urgency_time_notice, TimeFormatter.formatTime(
@@ -606,8 +609,17 @@ public class TerminalOperationAdapter extends BaseAdapter {
             }
         };
         timer.start();
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                timer.cancel();
+            }
+        });
         // The dialog is kept in a field so the close button and the verification callback can
-        // cancel it. Each new dialog replaces the reference to the previous one.
+        // cancel it. A new dialog dismisses the previous one and replaces the reference to it.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         dialog = builder.create();
         dialog.show();
     }

@@ -21,6 +21,7 @@ import com.calvilia.vehicle.Platform;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.bean.Terminal;
 import com.calvilia.vehicle.Settings;
+import com.calvilia.vehicle.utils.TimeFormatter;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -225,5 +226,56 @@ public class TerminalOperationAppTest {
         row(app, 0).findViewById(R.id.btn_on).performClick();
         Platform.await(() -> terminal("T3000001").get("fuelStatus").getAsInt() == 1);
         assertEquals(null, PlatformServer.lastSmsCode("13800138000"));
+    }
+
+    @Test
+    public void onlyTheZJ300ShowsTheWifiButton() {
+        TerminalOperationApp app = open(state -> { });
+        assertEquals(View.VISIBLE, row(app, 0).findViewById(R.id.btn_wifi).getVisibility());
+        assertEquals(View.INVISIBLE, row(app, 1).findViewById(R.id.btn_wifi).getVisibility());
+    }
+
+    @Test
+    public void anEmergencyWindowOverrunLongAgoRestartsAtItsFullLength() {
+        TerminalOperationApp app = open(state -> {
+            emergency(state.terminals.get("T3000001"), 0);
+            state.terminals.get("T3000001").addProperty("emergency_time", PlatformState.now() - 3600);
+        });
+        String full = app.getString(R.string.urgency_time_notice, TimeFormatter.formatTime(app, 1800));
+        ListView list = app.findViewById(R.id.list_terminal);
+        for (int draw = 0; draw < 2; draw++) {
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals(full, ((TextView) row.findViewById(R.id.text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void anAddressAnsweredAfterItsRowShowsAnotherTerminalStaysOffThatRow() {
+        TerminalOperationApp app = open(state -> { });
+        ListView list = app.findViewById(R.id.list_terminal);
+        View view = list.getAdapter().getView(0, null, list);
+        TextView address = view.findViewById(R.id.tv_address);
+        Terminal first = (Terminal) list.getAdapter().getItem(0);
+        address.performClick();
+        // Scrolled before the answer: the list binds the row's view to the second terminal.
+        list.getAdapter().getView(1, view, list);
+        String second = address.getText().toString();
+        Platform.await(() -> !app.getString(R.string.request_for_address).equals(first.getPosition().address));
+        assertEquals(second, address.getText().toString());
+    }
+
+    @Test
+    public void aResentCodeReplacesTheCodeDialog() {
+        TerminalOperationApp app = open(state -> {
+            emergency(state.terminals.get("T3000001"), 0);
+            state.terminals.get("T3000001").addProperty("firmware_version", "Z");
+        });
+        row(app, 0).findViewById(R.id.btn_cut_fuel).performClick();
+        Platform.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.resend).performClick();
+        Platform.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != first);
+        assertFalse(first.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
