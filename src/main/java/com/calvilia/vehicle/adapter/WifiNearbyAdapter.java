@@ -58,8 +58,9 @@ public class WifiNearbyAdapter extends BaseAdapter {
         TextView tv_mac = ViewLoader.get(convertView, R.id.tv_mac);
 
         final WifiNearby device = wifiList.get(position);
+        tv_address.setTag(R.id.tv_address, device.location);
         // The stored value is negated before the thresholds. For example, rssi 60 gives -60 and
-        // three bars, 70 gives two bars, and 90 gives one. Weaker values set no icon.
+        // three bars, 70 gives two bars, and 90 gives one. Weaker values clear the icon.
         int rssi = -device.rssi;
         if (rssi >= -65)
             img_signal.setBackgroundResource(R.mipmap.wifi_on3);
@@ -67,6 +68,8 @@ public class WifiNearbyAdapter extends BaseAdapter {
             img_signal.setBackgroundResource(R.mipmap.wifi_on2);
         else if (rssi >= -100)
             img_signal.setBackgroundResource(R.mipmap.wifi_on1);
+        else
+            img_signal.setBackgroundResource(0);
 
         tv_mac.setText(context.getString(R.string.wifi_find_car_mac, device.mac));
         // A null location shows location_null. A location without an address shows the request
@@ -93,20 +96,23 @@ public class WifiNearbyAdapter extends BaseAdapter {
 
     /**
      * On error the prompt is restored so the user can tap again. On success the address is cached
-     * on the position, so later binds show it directly.
+     * on the position, so later binds show it directly. Either is shown only while the text view is
+     * still bound to this position (its R.id.tv_address tag).
      */
     private void getAddress(final Vehicle.Position position, final TextView address) {
         HttpCallback callback = new HttpCallback<GeocodeResult>(context) {
             @Override
             public void onError(String message, int errcode) {
                 super.onError(message, errcode);
-                address.setText(R.string.request_for_address);
+                if (address.getTag(R.id.tv_address) == position)
+                    address.setText(R.string.request_for_address);
             }
 
             @Override
             public void onSuccess(GeocodeResult content) {
                 String addressStr = content.getAddress().getDescription();
-                address.setText(addressStr);
+                if (address.getTag(R.id.tv_address) == position)
+                    address.setText(addressStr);
                 position.address = addressStr;
             }
         };

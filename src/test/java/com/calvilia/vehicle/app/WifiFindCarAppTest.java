@@ -137,4 +137,21 @@ public class WifiFindCarAppTest {
         assertEquals(1, terminal("T3000001").get("wifi").getAsInt());
         assertEquals(app.getString(R.string.click_off), ((TextView) app.findViewById(R.id.btn_switch)).getText().toString());
     }
+
+    @Test
+    public void anAddressAnsweredAfterItsRowShowsAnotherDeviceStaysOffThatRow() {
+        TerminalOperationApp ops = open(state -> emergency(state.terminals.get("T3000001"), 1));
+        WifiFindCarApp app = openFromRow(ops, -70);
+        ListView nearby = app.findViewById(R.id.list_wifi_nearby);
+        awaitFrames(() -> nearby.getAdapter() != null);
+        View view = nearby.getAdapter().getView(0, null, nearby);
+        TextView address = view.findViewById(R.id.tv_address);
+        WifiNearby first = (WifiNearby) nearby.getAdapter().getItem(0);
+        address.performClick();
+        // Scrolled before the answer: the list binds the row's view to the second device.
+        nearby.getAdapter().getView(1, view, nearby);
+        String second = address.getText().toString();
+        awaitFrames(() -> first.location.address != null && !first.location.address.isEmpty());
+        assertEquals(second, address.getText().toString());
+    }
 }
