@@ -175,7 +175,9 @@ public class MapCityAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int cityID = record.cityID;
-                if (!citiesString.contains("<" + cityID + ">")) {
+                // A null string means no leaf row has read the download list yet, which is
+                // treated as not downloaded.
+                if (citiesString == null || !citiesString.contains("<" + cityID + ">")) {
                     // Parent categories show an arrow rather than a download button, so taps on
                     // them are ignored.
                     if (record.childCities == null) {   // 父分类城市不设下载按钮

@@ -58,8 +58,8 @@ public class MapDownloadAdapter extends BaseAdapter {
             cityView.setText(updatEle.cityName + "（当前城市）");
         else cityView.setText(updatEle.cityName);
 
-        // Status 1 or 2 shows the downloading icon and 0 or 3 shows the paused icon. Any other
-        // value below 100% leaves the icon as it was.
+        // Below 100%, status 1 or 2 shows the downloading icon and any other status the paused
+        // icon.
         final int status = updatEle.status;
         final int ratio = updatEle.ratio;
         // 状态图标设置
@@ -71,7 +71,7 @@ public class MapDownloadAdapter extends BaseAdapter {
         } else {    // 状态显示
             if (status == 1 || status == 2) {
                 statusImage.setBackgroundResource(R.mipmap.offline_downloading);
-            } else if (status == 3 || status == 0) {
+            } else {
                 statusImage.setBackgroundResource(R.mipmap.offline_pause);
             }
         }
@@ -93,9 +93,11 @@ public class MapDownloadAdapter extends BaseAdapter {
             progressBar.setVisibility(View.GONE);
         }
 
-        // The size text is set only when the size is positive.
+        // The size text is shown only when the size is positive.
         if (updatEle.size > 0) {
             sizeView.setText(MapCityAdapter.formatDataSize(updatEle.size));
+        } else {
+            sizeView.setText("");
         }
 
         return convertView;

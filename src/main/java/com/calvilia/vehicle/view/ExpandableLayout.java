@@ -36,6 +36,9 @@ public class ExpandableLayout extends LinearLayout {
     private OnExpandFinishListener onExpand = null;
     private OnCollapseFinishListener onCollapse = null;
 
+    /** Counts the animations started; a frame of an earlier one than the last is dropped. */
+    private int animation;
+
     public ExpandableLayout(Context context) {
         super(context);
     }
@@ -60,6 +63,7 @@ public class ExpandableLayout extends LinearLayout {
     }
 
     public void collapse() {
+        final int current = ++animation;
         new Thread() {
             public void run() {
                 // OPEN_LAYOUT_TIMES + 1 frames, so both the full height and 0 are reached.
@@ -69,6 +73,9 @@ public class ExpandableLayout extends LinearLayout {
                     // the UI thread. The worker thread only sleeps.
                     ExpandableLayout.this.post(new Thread() {
                         public void run() {
+                            if (current != animation) {
+                                return;
+                            }
                             // Heights run from 20 × step down to 0. The cast truncates, so a step
                             // of 7.5 gives 142 on the second frame.
                             LayoutParams layoutParmas = new LayoutParams(
@@ -106,12 +113,16 @@ public class ExpandableLayout extends LinearLayout {
         this.setLayoutParams(layoutParmas);
         this.setVisibility(View.VISIBLE);
 
+        final int current = ++animation;
         new Thread() {
             public void run() {
                 for (int i = 0; i < OPEN_LAYOUT_TIMES + 1; i++) {
                     final int j = i;
                     ExpandableLayout.this.post(new Thread() {
                         public void run() {
+                            if (current != animation) {
+                                return;
+                            }
                             LayoutParams layoutParmas = new LayoutParams(
                                     ViewGroup.LayoutParams.FILL_PARENT,
                                     (int) (j * layoutStep));

@@ -2,6 +2,7 @@ package com.calvilia.vehicle.app;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -204,5 +205,47 @@ public class OfflineMapAppTest {
     private static void start() {
         ShadowActivity start = shadowOf(Robolectric.buildActivity(StartApp.class).setup().get());
         Platform.await(() -> start.getNextStartedActivity() != null);
+    }
+
+    /** Opens the screen and searches 浙江: the one row is the province, with its cities folded. */
+    private ListView province() {
+        app = Robolectric.buildActivity(OfflineMapApp.class).setup().get();
+        ((EditText) app.findViewById(R.id.layout_search)).setText("浙江");
+        return app.findViewById(R.id.list_city);
+    }
+
+    @Test
+    public void theArrowOfAProvinceFoundFirstStartsNoDownload() {
+        row(province(), 0).findViewById(R.id.img_status).performClick();
+        ArrayList<MKOLUpdateElement> all = new MKOfflineMap().getAllUpdateInfo();
+        assertTrue(all == null || all.isEmpty());
+    }
+
+    @Test
+    public void aProvinceClosedWhileOpeningOnlyShrinks() throws InterruptedException {
+        ListView cities = province();
+        shadowOf(cities).populateItems();
+        View province = cities.getChildAt(0);
+        View more = province.findViewById(R.id.layout_more);
+        province.performClick();
+        province.performClick();
+        long end = System.currentTimeMillis() + 5000;
+        int last = Integer.MAX_VALUE;
+        while (more.getVisibility() != View.GONE) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (shadowOf(getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(getMainLooper()).runOneTask();
+                int height = more.getLayoutParams().height;
+                // The opening set the height 0 at once; from the closing's first frame on it only
+                // shrinks.
+                if (last == Integer.MAX_VALUE && height == 0) {
+                    continue;
+                }
+                assertTrue("grew from " + last + " to " + height, height <= last);
+                last = height;
+            }
+        }
     }
 }
