@@ -117,7 +117,7 @@ public class QrCodeView extends ViewGroup {
 			int i = (int) (getMeasuredHeight() - (getMeasuredHeight() - (getMeasuredWidth() - margins * 2) * 3 / 4) / 2 + 10
 					* density);
 			textView.layout((int) (10 * density), i,
-					textView.getMeasuredWidth(), i + textView.getMeasuredHeight());
+					(int) (10 * density) + textView.getMeasuredWidth(), i + textView.getMeasuredHeight());
 		}
 	}
 
@@ -218,6 +218,7 @@ public class QrCodeView extends ViewGroup {
 		private Camera.AutoFocusCallback autoFocusCallback;
 		private Camera.PreviewCallback previewCallback;
 		private OnQRListener listener;
+		private Handler localHandler;
 
 		public void setOnQRListener(OnQRListener paramOnQRListener) {
 			listener = paramOnQRListener;
@@ -234,7 +235,7 @@ public class QrCodeView extends ViewGroup {
 			// third row and column.
 			scanner.setConfig(0, Config.X_DENSITY, 3);
 			scanner.setConfig(0, Config.Y_DENSITY, 3);
-			Handler localHandler = new Handler() {
+			localHandler = new Handler() {
 				@SuppressWarnings("deprecation")
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
@@ -269,6 +270,8 @@ public class QrCodeView extends ViewGroup {
 		}
 
 		public void onDestroy() {
+			// Drops the pending open, so a camera not opened yet stays closed.
+			localHandler.removeCallbacksAndMessages(null);
 			if (mCamera != null)
 				try {
 					mCamera.release();

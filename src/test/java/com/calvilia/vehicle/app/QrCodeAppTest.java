@@ -3,6 +3,7 @@ package com.calvilia.vehicle.app;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,5 +111,14 @@ public class QrCodeAppTest {
         } finally {
             OpenedCamera.busy = false;
         }
+    }
+
+    @Test
+    public void closedBeforeTheCameraOpensItLeavesTheCameraClosed() {
+        OpenedCamera.camera = null;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QrCodeApp.class);
+        Robolectric.buildActivity(QrCodeApp.class, intent).setup().pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(OpenedCamera.camera);
     }
 }
