@@ -9,7 +9,7 @@ import com.calvilia.inject.annotation.InjectContentView;
 public class InjectDialog extends Dialog {
 
 	public InjectDialog(Context context) {
-		super(context, 0);
+		this(context, 0);
 	}
 
 	public InjectDialog(Context context, int theme) {

@@ -8,12 +8,12 @@ import com.calvilia.inject.annotation.InjectContentView;
 public class InjectDialog extends Dialog{
 
 	public InjectDialog(Context context) {
-		super(context, 0);
+		this(context, 0);
 	}
 	
 	/**
-	 * Layout and injection happen only in this constructor. The one-argument constructor does
-	 * neither.
+	 * Layout and injection happen in this constructor, which the one-argument constructor calls
+	 * with the default theme.
 	 */
 	public InjectDialog(Context context,int theme) {
 		super(context,theme);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.calvilia.vehicle.R;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -288,9 +289,9 @@ public class MultiListDialog<T> {
         private List<T> mData = new ArrayList<T>();
         /**
          * This set is not copied. The dialog changes it directly and the OK listener receives it.
-         * It stays null unless setSelected is called.
+         * It is an empty set of the builder's own unless setSelected is called.
          */
-        private Set<Integer> mSelected;
+        private Set<Integer> mSelected = new HashSet<Integer>();
         private String mAll;
 
         public Builder(Context context) {

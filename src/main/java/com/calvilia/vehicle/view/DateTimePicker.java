@@ -113,6 +113,10 @@ public class DateTimePicker extends FrameLayout {
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         setCurrentLocale(newConfig.locale);
+        mMonthSpinner.setDisplayedValues(Arrays.copyOfRange(
+                mShortMonths,
+                mMonthSpinner.getMinValue(),
+                mMonthSpinner.getMaxValue() + 1));
     }
 
     private NumberPicker.OnValueChangeListener onChangeListener = new NumberPicker.OnValueChangeListener() {
@@ -232,14 +236,14 @@ public class DateTimePicker extends FrameLayout {
     }
 
     /**
-     * Checks single pattern letters and is case-sensitive: "yyyy-MM-dd HH:mm" shows year, month,
-     * day and minute but hides the hour, since only 'h' is tested.
+     * Checks single pattern letters and is case-sensitive: "yyyy-MM-dd HH:mm" shows all five
+     * spinners, and the hour shows for either 'h' or 'H'.
      */
     public void setFormat(String format) {
         setViewVisibility(mYearSpinner, format.indexOf('y') != -1);
         setViewVisibility(mMonthSpinner, format.indexOf('M') != -1);
         setViewVisibility(mDaySpinner, format.indexOf('d') != -1);
-        setViewVisibility(mHourSpinner, format.indexOf('h') != -1);
+        setViewVisibility(mHourSpinner, format.indexOf('h') != -1 || format.indexOf('H') != -1);
         setViewVisibility(mMinuteSpinner, format.indexOf('m') != -1);
     }
 

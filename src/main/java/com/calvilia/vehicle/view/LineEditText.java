@@ -131,8 +131,8 @@ public class LineEditText extends LinearLayout {
     public void setText(String text) {
         editText.setText(text);
         // setText has already run the watcher, which shows the button for non-empty text. This
-        // line overrides it by focus, so an unfocused field never shows it.
-        if (editText.isFocused())
+        // line overrides it by focus, so only a focused field with text shows it.
+        if (editText.isFocused() && editText.getText().length() > 0)
             btnClear.setVisibility(VISIBLE);
         else
             btnClear.setVisibility(GONE);
