@@ -111,6 +111,10 @@ public class MoreFragment extends BaseFragment {
             public void onSuccess(HttpResult result) {
                 JSONObject object = result.getAsJSONObject();
                 View view = getView();
+                // No view once the screen is gone before the answer comes.
+                if (view == null) {
+                    return;
+                }
                 ((TextView) view.findViewById(R.id.tv_account)).setText(object.optString("username"));
                 ((TextView) view.findViewById(R.id.tv_name)).setText(object.isNull("alias") ? "" : object.optString("alias"));
             }

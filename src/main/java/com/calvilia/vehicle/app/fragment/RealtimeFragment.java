@@ -343,8 +343,9 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
      * 更新当前车辆的相关信息
      */ 
     public void update() {
-        // Nothing is drawn while hidden; onShow rebuilds the map from mVehicle.
-        if (!pageOnShow) {
+        // Nothing is drawn while hidden, nor once the view is gone before an answer comes; onShow
+        // rebuilds the map from mVehicle.
+        if (!pageOnShow || getView() == null) {
             return;
         }
         // Removed on every call so at most one accuracy circle exists. It is added again below

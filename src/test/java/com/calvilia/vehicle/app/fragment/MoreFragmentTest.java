@@ -1,9 +1,11 @@
 package com.calvilia.vehicle.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.calvilia.vehicle.app.AboutApp;
 import com.calvilia.vehicle.app.LoginApp;
 import com.calvilia.vehicle.app.MainApp;
 import com.calvilia.vehicle.app.OfflineMapApp;
+import com.calvilia.vehicle.dialog.AlertDialog;
 import com.calvilia.vehicle.net.ApiService;
 import com.calvilia.vehicle.push.SocketIoService;
 
@@ -67,5 +70,21 @@ public class MoreFragmentTest {
         assertEquals(SocketIoService.class.getName(), shadow.getNextStoppedService().getComponent().getClassName());
         RetrofitError noSession = assertThrows(RetrofitError.class, () -> ApiService.getApi(main).getUserInfo());
         assertEquals(403, noSession.getResponse().getStatus());
+    }
+
+    @Test
+    public void leavingBeforeTheUserInfoAnswersShowsNoError() {
+        Intent intent = Platform.login("13800138000", "123456");
+        ShadowChoreographer.setPaused(true);
+        // The stand-in answers nothing while its state is held, so the tab's view is gone first
+        // (no stop(): this build's lifecycle-runtime 2.0.0 lacks what FragmentActivity.onStop calls).
+        synchronized (PlatformServer.state()) {
+            Robolectric.buildActivity(MainApp.class, intent).setup().pause().destroy();
+        }
+        long answered = System.currentTimeMillis() + 2000;
+        Platform.awaitFrames(() -> System.currentTimeMillis() > answered);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof AlertDialog);
+        }
     }
 }
