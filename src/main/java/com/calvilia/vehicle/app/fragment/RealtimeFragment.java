@@ -1434,10 +1434,9 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                         stopFind();
                     }
                 } else {
-                    // The same find target returns here, before the tracking section and update().
-                    // Tracking changes in this same result are therefore not applied.
+                    // The same find target is left as it is; the tracking section and update()
+                    // below still apply this result's tracking changes.
                     if (findTerminal.getTid().equals(mOnFindindDeviceId)) { //没有改变寻车终端
-                        return;
                     } else if (mIsOnFindind) {// 当前在寻车状态
                         mOnFindingLatLng = findTerminal.getPoint();
                         mOnFindindDeviceId = findTerminal.getTid();

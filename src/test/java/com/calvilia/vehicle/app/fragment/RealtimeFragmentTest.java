@@ -2,6 +2,7 @@ package com.calvilia.vehicle.app.fragment;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Circle;
 import com.baidu.mapapi.map.MapProbe;
+import com.baidu.mapapi.map.MapTaps;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
@@ -230,5 +232,25 @@ public class RealtimeFragmentTest {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
         return info;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void trackingTickedWhileTheSameTerminalIsFoundIsDrawn() {
+        open("13800138000", "123456");
+        ShadowActivity shadow = shadowOf(app);
+        root.findViewById(R.id.img_terminal_operation).performClick();
+        Intent operation = shadow.getNextStartedActivityForResult().intent;
+        ArrayList<Terminal> terminals = (ArrayList<Terminal>) operation.getSerializableExtra("terminals");
+        terminals.get(0).setOnFinding(true);
+        shadow.receiveResult(operation, Activity.RESULT_OK, new Intent().putExtra("terminals", terminals));
+
+        root.findViewById(R.id.img_terminal_operation).performClick();
+        operation = shadow.getNextStartedActivityForResult().intent;
+        terminals = (ArrayList<Terminal>) operation.getSerializableExtra("terminals");
+        terminals.get(1).setOnTracking(true);
+        shadow.receiveResult(operation, Activity.RESULT_OK, new Intent().putExtra("terminals", terminals));
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(MapTaps.marker(map, terminals.get(1).getTid()));
     }
 }
