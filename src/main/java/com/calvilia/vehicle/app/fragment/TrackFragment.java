@@ -205,43 +205,45 @@ public class TrackFragment extends MapFragment {
 
 		Collections.sort(trackPoints, new DataComparator());
 
-		TrackPoint lastTrackPoint1 = null;
+		// The last route point and the open stop are kept per terminal, by tid, as the
+		// terminals' reports interleave.
+		Map<String, TrackPoint> lastTrackPoint1 = new HashMap<>();
 		boolean isFirst = true;
 
-		TrackPoint first = null;
+		Map<String, TrackPoint> first = new HashMap<>();
 		// Type 1 points are route points and type 2 points are stop reports. Each run of stop
 		// reports for one terminal becomes a single stop, and a type 1 copy of that stop is put
 		// into the route so playback passes through it. Example: route at 100, stops at 200 and
 		// 260, route at 400. The route list is 100, 200, 400, and one stop runs from 100 to 400.
 		for (TrackPoint trackPoint : trackPoints) {
+			String tid = trackPoint.getTid();
 			if (trackPoint.getPoint_type() == 1) {
 				classifyTrackPoint(trackTerminalMap, trackPoint);
-				lastTrackPoint1 = trackPoint;
+				lastTrackPoint1.put(tid, trackPoint);
 				isFirst = true;
-				// A route point from the stop's own terminal closes the stop at this timestamp. A
-				// point from another terminal leaves it open.
-				if (first != null && first.getTid().equals(trackPoint.getTid())) {
-					first.setEndTime(trackPoint.getTimestamp());
-					first = null;
+				// A route point closes its own terminal's open stop at this timestamp. Another
+				// terminal's stop stays open.
+				if (first.containsKey(tid)) {
+					first.remove(tid).setEndTime(trackPoint.getTimestamp());
 				}
 			} else if (trackPoint.getPoint_type() == 2) {
-				// consecutive stop reports only extend the current stop
-				if (isFirst || !stopTerminalMap.containsKey(trackPoint.getTid())) {
+				// consecutive stop reports only extend their terminal's open stop
+				if (isFirst || !first.containsKey(tid)) {
 					TrackPoint stop = trackPoint;
 					stop.setEndTime(stop.getTimestamp());
-					if (lastTrackPoint1 != null && lastTrackPoint1.getTid().equals(trackPoint.getTid())) {
-						stop.setStartTime(lastTrackPoint1.getTimestamp());
+					if (lastTrackPoint1.containsKey(tid)) {
+						stop.setStartTime(lastTrackPoint1.get(tid).getTimestamp());
 					}
 					// The route copy gets type 1 while the stop keeps type 2. onChange shows stop
 					// text only for type 2, so playback over the route never shows it.
-					lastTrackPoint1 = (TrackPoint) stop.clone();
-					lastTrackPoint1.setPoint_type(1);
-					classifyTrackPoint(trackTerminalMap, lastTrackPoint1);
+					lastTrackPoint1.put(tid, (TrackPoint) stop.clone());
+					lastTrackPoint1.get(tid).setPoint_type(1);
+					classifyTrackPoint(trackTerminalMap, lastTrackPoint1.get(tid));
 					classifyTrackPoint(stopTerminalMap, stop);
 					isFirst = false;
-					first = stop;
+					first.put(tid, stop);
 				} else {
-					first.setEndTime(trackPoint.getTimestamp());
+					first.get(tid).setEndTime(trackPoint.getTimestamp());
 				}
 			}
 		}

@@ -184,4 +184,31 @@ public class TrackFragmentTest {
         root.findViewById(R.id.trace_play).performClick();
         assertEquals(View.VISIBLE, root.findViewById(R.id.layout_info).getVisibility());
     }
+
+    @Test
+    public void interleavedStopReportsStayWithTheirTerminal() {
+        // T2110002 stops twice; its second stop report comes while T3000001's stop is open.
+        MainApp main = main(new ArrayList<>(Arrays.asList(row(3000, 10, 1), row(2400, 0, 2))),
+                new ArrayList<>(Arrays.asList(row(3500, 10, 1), row(3300, 0, 2), row(3200, 10, 1),
+                        row(2200, 0, 2), row(2000, 10, 1))));
+        tab(main, 1);
+        View root = main.getSupportFragmentManager().getFragments().get(1).getView();
+        lastHour(main, root);
+        PopupWindow[] pop = new PopupWindow[1];
+        Platform.await(() -> (pop[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null && pop[0].isShowing());
+        ListView list = pop[0].getContentView().findViewById(R.id.list_vehicle);
+        for (int i = 0; i < 2; i++) {
+            if (((TrackEntity) list.getAdapter().getItem(i)).getTrackPoints().get(0).getTid().equals("T2110002")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        pop[0].getContentView().findViewById(R.id.btn_confirm).performClick();
+
+        BaiduMap map = map(main);
+        assertNotNull(MapTaps.marker(map, "S,1"));
+        MapTaps.tapMarker(map, MapTaps.marker(map, "S,1"));
+        View stop = MapTaps.infoWindow(map);
+        assertEquals(main.getString(R.string.info_start, TimeFormatter.formatYMDHMS((NOW - 3200) * 1000L)), text(stop, R.id.info_start));
+        assertEquals(main.getString(R.string.info_end, TimeFormatter.formatYMDHMS((NOW - 2000) * 1000L)), text(stop, R.id.info_end));
+    }
 }
