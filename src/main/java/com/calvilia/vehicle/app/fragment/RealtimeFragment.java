@@ -855,7 +855,9 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                     lastMarker.setVisible(false);
                 }
             }
-            animateShowPonits(tempList);
+            if (tempList.size() > 0) {
+                animateShowPonits(tempList);
+            }
         }
         
         if (mIsOnFindind) { // 寻车中
@@ -1460,9 +1462,10 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                     while (iterator.hasNext()) { //删除取消跟踪的
                         String key = iterator.next();
                         // tid holds every still-tracked id, each followed by a comma, e.g. "A,B,".
-                        // Entries not found there were unticked, and their overlays and points are
-                        // dropped.
-                        if (!tid.contains(key)) { //删除取消勾选的
+                        // A key is looked up between commas, so an id inside another id does not
+                        // match. Entries not found there were unticked, and their overlays and
+                        // points are dropped.
+                        if (!("," + tid).contains("," + key + ",")) { //删除取消勾选的
                             markers.get(key).remove();
                             trackLines.get(key).remove();
                             markers.remove(key);
@@ -1771,6 +1774,10 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                 PlanNode startNode = PlanNode.withLocation(startPt);
                 PlanNode endNode = PlanNode.withLocation(endPt);
                 try {
+                    // The previous search is released before a new one replaces it.
+                    if (mSearch != null) {
+                        mSearch.destroy();
+                    }
                     // The listener is attached before drivingSearch so the result reaches
                     // routePlanResultListener.
                     mSearch = RoutePlanSearch.newInstance();

@@ -83,8 +83,8 @@ public class VehicleListFragment extends BaseFragment {
             noVehicle = true;
 
         userType = Settings.getUserType();
-        // The refresh listener below is attached for every user type, so a pull still sends a
-        // request even when the no-authority view is shown.
+        // The refresh listener below is attached for every user type, but the pull is enabled
+        // only for user type 1, so no request is sent while the no-authority view is shown.
         if (userType == 1) {
             btnInfo.setVisibility(View.VISIBLE);
             getData("", false);
@@ -98,6 +98,7 @@ public class VehicleListFragment extends BaseFragment {
         // 设定下拉圆圈的背景
         swipeLayout.setProgressBackgroundColorSchemeResource(R.color.white);
         swipeLayout.setOnRefreshListener(mRefreshListener);
+        swipeLayout.setEnabled(userType == 1);
     }
 
     @InjectClick(id = R.id.btn_info)
