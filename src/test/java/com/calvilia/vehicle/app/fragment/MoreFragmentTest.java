@@ -76,10 +76,9 @@ public class MoreFragmentTest {
     public void leavingBeforeTheUserInfoAnswersShowsNoError() {
         Intent intent = Platform.login("13800138000", "123456");
         ShadowChoreographer.setPaused(true);
-        // The stand-in answers nothing while its state is held, so the tab's view is gone first
-        // (no stop(): this build's lifecycle-runtime 2.0.0 lacks what FragmentActivity.onStop calls).
+        // The stand-in answers nothing while its state is held, so the tab's view is gone first.
         synchronized (PlatformServer.state()) {
-            Robolectric.buildActivity(MainApp.class, intent).setup().pause().destroy();
+            Robolectric.buildActivity(MainApp.class, intent).setup().pause().stop().destroy();
         }
         long answered = System.currentTimeMillis() + 2000;
         Platform.awaitFrames(() -> System.currentTimeMillis() > answered);
