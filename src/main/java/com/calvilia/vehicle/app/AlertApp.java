@@ -118,8 +118,9 @@ import java.util.List;
             return;
         }
         // Cleared before sending so results from the previous range or type do not stay in the
-        // list.
+        // list, and the adapter is told at once so the list shows none of them meanwhile.
         alerts.clear();
+        adapter.notifyDataSetChanged();
         HttpCallback callback = new HttpCallback<JsonObject>(this){
 
             @Override

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,6 +23,8 @@ import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.bean.Alert;
 import com.calvilia.vehicle.view.swipeListview.SwipeMenuListView;
 import com.google.gson.JsonObject;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,5 +118,31 @@ public class AlertAppTest {
         assertNull(MapTaps.infoWindow(baiduMap));
         MapTaps.tapMarker(baiduMap, MapTaps.marker(baiduMap, null));
         assertEquals(address, MapTaps.infoWindow(baiduMap).findViewById(R.id.info_address));
+    }
+
+    @Test
+    public void pressingARowWhileANewRangeLoads() {
+        MainApp main = Robolectric.buildActivity(MainApp.class, Platform.login("13800138000", "123456")).setup().get();
+        synchronized (PlatformServer.state()) {
+            PlatformServer.state().warnings.clear();
+            PlatformServer.state().warnings.add(warning(60, 1));
+        }
+        main.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.layout_alert).performClick();
+        AlertApp app = Robolectric.buildActivity(AlertApp.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        SwipeMenuListView list = app.findViewById(R.id.list_alert);
+        Platform.await(() -> list.getAdapter().getCount() == 1);
+        shadowOf(getMainLooper()).idle();
+        app.findViewById(R.id.tv_time).performClick();
+        long now = PlatformState.now() * 1000;
+        long t = SystemClock.uptimeMillis();
+        // the platform answers the new range only after the press
+        synchronized (PlatformServer.state()) {
+            shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("start_time", now - 3600000).putExtra("end_time", now));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout()));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        Platform.await(() -> list.getAdapter().getCount() == 1);
     }
 }
