@@ -30,6 +30,7 @@ import com.calvilia.vehicle.utils.Tools;
 import com.calvilia.vehicle.view.CustomRadioGroup;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -115,22 +116,27 @@ public class MainApp extends BaseApp {
 
         footer.getViewTreeObserver();
 
-        realtimeFragment = new RealtimeFragment();
-        statisticsFragment = new StatisticsFragment();
-        trackFragment = new TrackFragment();
-        vehicleListFragment = new VehicleListFragment();
-        moreFragment = new MoreFragment();
+        // An activity restored from saved state gets back the five fragments, in the order they
+        // are added below, and reuses them instead of adding five more.
+        List<Fragment> added = getSupportFragmentManager().getFragments();
+        realtimeFragment = added.isEmpty() ? new RealtimeFragment() : (RealtimeFragment) added.get(0);
+        statisticsFragment = added.isEmpty() ? new StatisticsFragment() : (StatisticsFragment) added.get(2);
+        trackFragment = added.isEmpty() ? new TrackFragment() : (TrackFragment) added.get(1);
+        vehicleListFragment = added.isEmpty() ? new VehicleListFragment() : (VehicleListFragment) added.get(3);
+        moreFragment = added.isEmpty() ? new MoreFragment() : (MoreFragment) added.get(4);
         fragments = new Fragment[] { realtimeFragment, trackFragment,
                 statisticsFragment, vehicleListFragment, moreFragment };
         // Only the realtime fragment is visible at start. The others stay attached but hidden
         // until onTabClicked shows them.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_container, realtimeFragment)
-                .add(R.id.fragment_container, trackFragment)
-                .add(R.id.fragment_container, statisticsFragment)
-                .add(R.id.fragment_container, vehicleListFragment)
-                .add(R.id.fragment_container, moreFragment).hide(trackFragment)
+        FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
+        if (added.isEmpty()) {
+            trx.add(R.id.fragment_container, realtimeFragment)
+                    .add(R.id.fragment_container, trackFragment)
+                    .add(R.id.fragment_container, statisticsFragment)
+                    .add(R.id.fragment_container, vehicleListFragment)
+                    .add(R.id.fragment_container, moreFragment);
+        }
+        trx.hide(trackFragment)
                 .hide(statisticsFragment).hide(vehicleListFragment)
                 .hide(moreFragment).show(realtimeFragment)
                 .commitAllowingStateLoss();

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentController;
 
 import com.calvilia.vehicle.Platform;
 import com.calvilia.vehicle.R;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainAppTest {
@@ -68,5 +71,27 @@ public class MainAppTest {
         Platform.await(() -> "c1002".equals(realtime.getVehicle().getId()));
         assertTrue(realtime.isVisible());
         assertFalse(fragments.get(1).isVisible());
+    }
+
+    @Test
+    public void restoredFromItsSavedStateKeepsItsFiveTabs() {
+        Intent intent = Platform.login("13800138000", "123456");
+        MainApp first = Robolectric.buildActivity(MainApp.class, intent).setup().get();
+        ((ViewGroup) first.findViewById(R.id.main_footer)).getChildAt(2).performClick();
+        shadowOf(getMainLooper()).idle();
+        // The fragments' state as the activity saves it under this key. Its own save is not run:
+        // ComponentActivity.onSaveInstanceState calls LifecycleRegistry.setCurrentState, which the
+        // lifecycle-runtime 2.0.0 of this build lacks.
+        Bundle saved = new Bundle();
+        FragmentController controller = ReflectionHelpers.getField(first, "mFragments");
+        saved.putParcelable("android:support:fragments", controller.saveAllState());
+        MainApp app = Robolectric.buildActivity(MainApp.class, intent).setup(saved).get();
+        List<Fragment> fragments = app.getSupportFragmentManager().getFragments();
+        assertEquals(5, fragments.size());
+        ((ViewGroup) app.findViewById(R.id.main_footer)).getChildAt(1).performClick();
+        shadowOf(getMainLooper()).idle();
+        for (int j = 0; j < 5; j++) {
+            assertEquals(String.valueOf(j), j == 1, fragments.get(j).isVisible());
+        }
     }
 }
