@@ -30,12 +30,12 @@ public class PolicyApp extends BaseApp {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // A launcher start that lands on a task which already has activities finishes at once and
-        // returns before super.onCreate and init. This avoids stacking a second copy over the
-        // running task.
+        // returns before init. This avoids stacking a second copy over the running task.
         if (!isTaskRoot()) {
             Intent intent = getIntent();
             String action = intent.getAction();
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && action.equals(Intent.ACTION_MAIN)) {
+                super.onCreate(savedInstanceState);
                 finish();
                 return;
             }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,5 +58,15 @@ public class PolicyAppTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(policy.isFinishing());
         assertFalse(Settings.getIsAgreePrivacyPolicy());
+    }
+
+    @Test
+    public void aLauncherStartOverARunningTaskCloses() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), PolicyApp.class);
+        ActivityController<PolicyApp> controller = Robolectric.buildActivity(PolicyApp.class, launch);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        assertTrue(controller.create().get().isFinishing());
+        controller.destroy();
     }
 }
