@@ -125,10 +125,13 @@ public class TerminalOperationApp extends BaseApp {
     }
 
     /**
-     * Queries times for operable terminals only, and sends no request when there are none.
-     * Response rows for tids not asked for are ignored.
+     * Queries times for operable terminals only, and sends no request when there are none or the
+     * screen was opened without a terminal list. Response rows for tids not asked for are ignored.
      */
     public void refreshTime() {
+        if (mTerminals == null) {
+            return;
+        }
         final Map<String, Terminal> terminals = new HashMap<String, Terminal>();
         List<String> tids = new ArrayList<String>();
         for (Terminal t : mTerminals) {

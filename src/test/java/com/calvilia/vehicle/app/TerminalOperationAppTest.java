@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -225,5 +226,17 @@ public class TerminalOperationAppTest {
         row(app, 0).findViewById(R.id.btn_on).performClick();
         Platform.await(() -> terminal("T3000001").get("fuelStatus").getAsInt() == 1);
         assertEquals(null, PlatformServer.lastSmsCode("13800138000"));
+    }
+
+    @Test
+    public void opensForAVehicleWithoutATerminalList() {
+        // As Windows.goTerminalOperationApp starts it for a vehicle whose terminal list is null.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TerminalOperationApp.class);
+        intent.putExtra("terminals", (ArrayList<Terminal>) null);
+        ActivityController<TerminalOperationApp> controller = Robolectric.buildActivity(TerminalOperationApp.class, intent);
+        opened.add(controller);
+        TerminalOperationApp app = controller.setup().get();
+        app.onBackPressed();
+        assertTrue(app.isFinishing());
     }
 }
