@@ -87,6 +87,10 @@ public class TerminalOperationApp extends BaseApp {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A tick posted before onDestroy finds the adapter released and does nothing.
+                        if (adapter == null) {
+                            return;
+                        }
                         adapter.notifyDataSetChanged();
                         // Ticks are 60 000 ms apart, so the server is re-queried on every 10th
                         // tick, i.e. every 10 minutes.
