@@ -373,11 +373,13 @@ public class WifiFindCarApp extends BaseApp {
 
 		@Override
 		public int compare(WifiNearby node1, WifiNearby node2) {
-			// Ascending by rssi: the higher value sorts later.
+			// Ascending by rssi: the higher value sorts later, and equal values compare as 0.
 			if(node1.rssi > node2.rssi){
 				return 1;
-			}else{
+			}else if(node1.rssi < node2.rssi){
 				return -1;
+			}else{
+				return 0;
 			}
 		}
 	}

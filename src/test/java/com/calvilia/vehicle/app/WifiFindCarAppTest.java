@@ -25,6 +25,8 @@ import com.calvilia.vehicle.bean.Terminal;
 import com.calvilia.vehicle.bean.WifiNearby;
 import com.calvilia.vehicle.utils.TimeFormatter;
 import com.calvilia.vehicle.view.TimeProgressView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -136,5 +138,27 @@ public class WifiFindCarAppTest {
         awaitFrames(() -> toasted(app, R.string.wifi_turn_on_successfully_notice));
         assertEquals(1, terminal("T3000001").get("wifi").getAsInt());
         assertEquals(app.getString(R.string.click_off), ((TextView) app.findViewById(R.id.btn_switch)).getText().toString());
+    }
+
+    @Test
+    public void sortsManyNearbyNetworksOfEqualSignals() {
+        TerminalOperationApp ops = open(state -> {
+            emergency(state.terminals.get("T3000001"), 1);
+            JsonArray seeded = state.wifiNearby.get("T3000001");
+            JsonArray many = new JsonArray();
+            for (int i = 0; i < 32; i++) {
+                JsonObject w = seeded.get(0).getAsJsonObject().deepCopy();
+                w.addProperty("mac", String.format("3c:46:d8:20:00:%02x", i));
+                w.addProperty("rssi", 40 + i % 3);
+                many.add(w);
+            }
+            state.wifiNearby.put("T3000001", many);
+        });
+        WifiFindCarApp app = openFromRow(ops, -70);
+        ListView nearby = app.findViewById(R.id.list_wifi_nearby);
+        awaitFrames(() -> nearby.getAdapter() != null);
+        assertEquals(32, nearby.getAdapter().getCount());
+        assertEquals(40, ((WifiNearby) nearby.getAdapter().getItem(0)).rssi);
+        assertEquals(42, ((WifiNearby) nearby.getAdapter().getItem(31)).rssi);
     }
 }
