@@ -132,8 +132,14 @@ public class WifiFindCarApp extends BaseApp {
 
 		@Override
 		public void run() {
+			// onDestroy nulls mHandler, possibly while this runs: it is read once, and a task that finds
+			// it gone does nothing.
+			Handler handler = mHandler;
+			if(handler == null){
+				return;
+			}
 			if(!mWifiManager.isWifiEnabled()){
-				mHandler.sendEmptyMessage(WIFI_NULL);
+				handler.sendEmptyMessage(WIFI_NULL);
 				return;
 			}
 			List<ScanResult> results = mWifiManager.getScanResults();
@@ -147,9 +153,9 @@ public class WifiFindCarApp extends BaseApp {
 				}
 			}
 			if(result != null){
-				mHandler.sendEmptyMessage(result.level);
+				handler.sendEmptyMessage(result.level);
 			}else{
-				mHandler.sendEmptyMessage(WIFI_NULL);
+				handler.sendEmptyMessage(WIFI_NULL);
 			}
 		}
 	};
