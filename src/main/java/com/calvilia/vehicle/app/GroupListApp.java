@@ -83,7 +83,11 @@ public class GroupListApp extends BaseApp {
 
     @InjectClick(id = R.id.bt_add)
     public void actionCreate(View view) {
-        // Needs `group`, which is set only once the first list response has been applied.
+        // Needs `group`, which is set only once the first list response has been applied; until
+        // then a tap does nothing.
+        if (group == null) {
+            return;
+        }
         Windows.getInstance().goCreateMotorcadeApp(this, group.getId());
     }
 
