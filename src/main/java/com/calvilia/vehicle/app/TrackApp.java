@@ -1380,8 +1380,9 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 
 	@Override
 	public void onBackPressed() {
-		// Back is ignored while the terminal popup is open, so a terminal has to be picked.
-		if (popVehicleSelect.isShowing()) {
+		// Back is ignored while the terminal popup is open, so a terminal has to be picked. Without
+		// a vehicle there is no popup.
+		if (popVehicleSelect != null && popVehicleSelect.isShowing()) {
 			return;
 		}
 		finish();
@@ -1397,14 +1398,19 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Stops the timer so playback does not keep posting while the page is hidden.
-		ctrlHandler.stop();
+		// Stops the timer so playback does not keep posting while the page is hidden. Without a
+		// vehicle there are no controls.
+		if (ctrlHandler != null) {
+			ctrlHandler.stop();
+		}
 		MobclickAgent.onPageEnd(getClass().getSimpleName());
 	}
 
 	@Override
 	public void onDestroy() {
-		ctrlHandler.stop();
+		if (ctrlHandler != null) {
+			ctrlHandler.stop();
+		}
 		super.onDestroy();
 	}
 

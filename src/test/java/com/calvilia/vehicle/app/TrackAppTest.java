@@ -21,6 +21,7 @@ import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.app.fragment.RealtimeFragment;
 import com.calvilia.vehicle.app.fragment.TrackFragmentTest;
 import com.calvilia.vehicle.bean.TrackEntity;
+import com.calvilia.vehicle.bean.Vehicle;
 import com.calvilia.vehicle.dialog.MapTypeDialog;
 import com.calvilia.vehicle.utils.Windows;
 import com.calvilia.vehicle.view.DateTimePicker;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,5 +130,16 @@ public class TrackAppTest {
         Platform.await(() -> MapTaps.marker(map, "T,0") != null);
         app.findViewById(R.id.trace_play).performClick();
         assertEquals(View.VISIBLE, app.findViewById(R.id.layout_info).getVisibility());
+    }
+
+    @Test
+    public void withoutAVehicleBackClosesTheScreen() {
+        // As utils.Windows.goTrackApp starts it when no vehicle is chosen.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrackApp.class);
+        intent.putExtra("vehicle", (Vehicle) null);
+        ActivityController<TrackApp> controller = Robolectric.buildActivity(TrackApp.class, intent).setup();
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 }
