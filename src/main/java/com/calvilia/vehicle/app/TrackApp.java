@@ -205,10 +205,11 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 					}
 				}
 			} else if (point.getPoint_type() == 2) {
-				// A stop report right after another stop report, with no moving point between them
-				// and a stop already recorded for this tid, is folded into the open stop by
-				// pushing its end time forward instead of adding a new stop marker.
-				if (!save && stopPointMap.containsKey(point.getTid())) {
+				// A stop report right after another stop report of the same tid, with no moving
+				// point between them and a stop already recorded for this tid, is folded into the
+				// open stop by pushing its end time forward instead of adding a new stop marker.
+				if (!save && stopPointMap.containsKey(point.getTid())
+						&& lastStopPoint.getTid().equals(point.getTid())) {
 					lastStopPoint.setEndTime(point.getTimestamp());
 					continue;
 				}

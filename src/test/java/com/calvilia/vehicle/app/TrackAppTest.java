@@ -142,4 +142,21 @@ public class TrackAppTest {
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void aStopRightAfterAnotherTerminalsStopIsKept() {
+        TrackApp app = start(new ArrayList<>(Arrays.asList(TrackFragmentTest.row(2000, 30, 1), TrackFragmentTest.row(1500, 0, 2),
+                TrackFragmentTest.row(500, 30, 1))),
+                new ArrayList<>(Arrays.asList(TrackFragmentTest.row(3000, 0, 2), TrackFragmentTest.row(2500, 30, 1),
+                        TrackFragmentTest.row(1000, 0, 2))));
+        lastHour(app);
+        PopupWindow[] pop = new PopupWindow[1];
+        Platform.await(() -> (pop[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null && pop[0].isShowing());
+        ListView list = pop[0].getContentView().findViewById(R.id.list_vehicle);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TrackEntity entity = (TrackEntity) list.getAdapter().getItem(i);
+            boolean zj211 = entity.getTrackPoints().get(0).getTid().equals("T2110002");
+            assertEquals(zj211 ? 2 : 1, entity.getStopPoints().size());
+        }
+    }
 }
