@@ -1512,6 +1512,8 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 	 */
 	private void getAddress() {
 
+		// The point asked about; playback may move trackPoint on before the reply arrives.
+		final TrackPoint point = trackPoint;
 		progressBar.setVisibility(View.VISIBLE);
 		tvAddress.setVisibility(View.GONE);
 		HttpCallback<GeocodeResult> callback = new HttpCallback<GeocodeResult>(this) {
@@ -1532,10 +1534,13 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 			@Override
 			public void onSuccess(GeocodeResult result) {
 				String address = result.getAddress().getDescription();
-				tvAddress.setText(address);
+				// Shown only while its point is still the current one.
+				if (point == trackPoint) {
+					tvAddress.setText(address);
+				}
 				// The address is cached on the point, so selecting it again shows the address
 				// without a new request.
-				trackPoint.setAddress(address);
+				point.setAddress(address);
 			}
 		};
 

@@ -159,4 +159,25 @@ public class TrackAppTest {
             assertEquals(zj211 ? 2 : 1, entity.getStopPoints().size());
         }
     }
+
+    @Test
+    public void anAddressArrivingAfterPlaybackMovedOnIsNotShownForTheNextPoint() {
+        TrackApp app = start(new ArrayList<>(Arrays.asList(TrackFragmentTest.row(1800, 60, 1), TrackFragmentTest.row(1200, 60, 1),
+                TrackFragmentTest.row(600, 60, 1))), new ArrayList<>());
+        lastHour(app);
+        BaiduMap map = ((MapView) app.findViewById(R.id.mapview)).getMap();
+        Platform.await(() -> MapTaps.marker(map, "T,2") != null);
+        app.findViewById(R.id.trace_play).performClick();
+        app.findViewById(R.id.trace_play).performClick();
+        TextView address = app.findViewById(R.id.tv_address);
+        // the platform answers the geocoding only after the step to the next point
+        synchronized (platform.PlatformServer.state()) {
+            address.performClick();
+            app.findViewById(R.id.trace_next).performClick();
+        }
+        Platform.await(() -> app.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(app.getString(R.string.info_address_none), address.getText().toString());
+        app.findViewById(R.id.trace_pre).performClick();
+        assertTrue(address.getText().toString().contains("南山科技园"));
+    }
 }
