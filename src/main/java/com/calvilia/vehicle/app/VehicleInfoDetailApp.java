@@ -230,11 +230,10 @@ public class VehicleInfoDetailApp extends BaseApp {
          */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A cancelled scan leaves both fields untouched. On success both fields are cleared, and
-        // the result goes to the bar-code field when typeId is 2, otherwise to the plate field.
+        // A cancelled scan leaves both fields untouched. On success the result goes to the
+        // bar-code field when typeId is 2, otherwise to the plate field; the other field keeps its
+        // text.
         if (resultCode == Activity.RESULT_OK) {
-            editBarCode.setText("");
-            editCarNum.setText("");
             String result = data.getStringExtra("data");
             if (typeId == 2) {
                 editBarCode.setText(result);

@@ -16,6 +16,7 @@ import com.calvilia.vehicle.bean.Motorcade;
 import com.calvilia.vehicle.bean.Vehicle;
 import com.calvilia.vehicle.view.LineEditText;
 import com.calvilia.vehicle.view.LoginButton;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehicleInfoDetailAppTest {
@@ -70,5 +73,25 @@ public class VehicleInfoDetailAppTest {
         assertEquals("粤B54321", saved.get("cnum").getAsString());
         assertEquals(4, saved.get("icon").getAsInt());
         Platform.await(() -> "LSVAM4187C2190099".equals(((TextView) rows.getChildAt(0).findViewById(R.id.tv_name)).getText().toString()));
+    }
+
+    @Test
+    public void aScannedVinKeepsThePlateNumber() {
+        Platform.login("13800138000", "123456");
+        Vehicle vehicle;
+        synchronized (PlatformServer.state()) {
+            vehicle = new Gson().fromJson(PlatformServer.state().vehicleJson(VehicleAddAppTest.vehicleWith("id", "c1001")), Vehicle.class);
+        }
+        // As utils.Windows.goVehicleInfoDetailApp starts it.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VehicleInfoDetailApp.class);
+        intent.putExtra("vehicle", vehicle);
+        VehicleInfoDetailApp app = Robolectric.buildActivity(VehicleInfoDetailApp.class, intent).setup().get();
+        VehicleAddAppTest.scanIcon(app.findViewById(R.id.edit_bar_code)).performClick();
+        Intent scan = shadowOf(app).getNextStartedActivity();
+        shadowOf(app).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("data", "LSVAM4187C2190099"));
+        assertEquals("粤B12345", ((LineEditText) app.findViewById(R.id.edit_car_num)).getText().toString());
+        app.findViewById(R.id.btn_add).performClick();
+        Platform.await(app::isFinishing);
+        assertEquals("粤B12345", VehicleAddAppTest.vehicleWith("id", "c1001").get("cnum").getAsString());
     }
 }
