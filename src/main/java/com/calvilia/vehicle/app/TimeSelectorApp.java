@@ -64,10 +64,11 @@ public class TimeSelectorApp extends BaseApp {
         confirmView.setVisibility(View.VISIBLE);
 
         Intent intent = getIntent();
-        // Times from the launching intent replace those defaults; a missing extra reads as 0 ms.
-        mStartCalendar.setTimeInMillis(intent.getLongExtra("start_time", 0));
+        // Times from the launching intent replace those defaults; a missing extra keeps its
+        // default.
+        mStartCalendar.setTimeInMillis(intent.getLongExtra("start_time", mStartCalendar.getTimeInMillis()));
         tvStartTime.setText(TimeFormatter.formatYMDHM(mStartCalendar));
-        mEndCalendar.setTimeInMillis(intent.getLongExtra("end_time", 0));
+        mEndCalendar.setTimeInMillis(intent.getLongExtra("end_time", mEndCalendar.getTimeInMillis()));
         tvEndTime.setText(TimeFormatter.formatYMDHM(mEndCalendar));
         // The type row is shown only when the caller passes selected_id; otherwise mTypeStringId
         // stays 0.
@@ -249,9 +250,7 @@ public class TimeSelectorApp extends BaseApp {
                 View view = inflater.inflate(R.layout.alert_view_type, this, false);
                 Inject.init(this, view);
                 int id;
-                // Maps the current type's string id to its row. alert_type_low_power and
-                // alert_type_disconnection both preselect alert_disconnection, and unknown ids
-                // select alert_all.
+                // Maps the current type's string id to its row, and unknown ids select alert_all.
                 switch (typeId) {
                     case R.string.alert_type_all:
                         id = R.id.alert_all;
@@ -260,6 +259,8 @@ public class TimeSelectorApp extends BaseApp {
                         id = R.id.alert_offline;
                         break;
                     case R.string.alert_type_low_power:
+                        id = R.id.alert_low_power;
+                        break;
                     case R.string.alert_type_disconnection:
                         id = R.id.alert_disconnection;
                         break;
