@@ -87,7 +87,8 @@ public class TerminalOperationApp extends BaseApp {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // A tick posted before onDestroy finds the adapter released and does nothing.
+                        // A tick posted before onDestroy finds the adapter released and does
+                        // nothing.
                         if (adapter == null) {
                             return;
                         }
