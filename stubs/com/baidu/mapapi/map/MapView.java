@@ -31,6 +31,10 @@ public class MapView extends View {
         resumed = true;
     }
 
+    public void onPause() {
+        resumed = false;
+    }
+
     public void onDestroy() {
         resumed = false;
         map.clear();

@@ -195,6 +195,13 @@ public class MainApp extends BaseApp {
     }
 
     @Override
+    public void onPause() {
+        mMapView.onPause();
+        MobclickAgent.onPageEnd(this.getClass().getSimpleName());
+        super.onPause();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the fragment of the current tab receives the result.
@@ -211,9 +218,12 @@ public class MainApp extends BaseApp {
                 isExit = true;
                 Toast.makeText(MainApp.this, R.string.exit_alert,
                         Toast.LENGTH_SHORT).show();
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     public void run() {
                         isExit = false; // 取消退出
+                        // Ends the timer's thread once its one task has run.
+                        timer.cancel();
                     }
                 }, 2000);
             } else {
