@@ -67,9 +67,9 @@ public class SearchApp extends BaseApp {
     /**
      * Countdown in ms before a search fires. Every edit resets it to 2000.
      */
-    private int waitingTime = 2000;
+    private volatile int waitingTime = 2000;
     private String searchWords;
-    private boolean calculating;
+    private volatile boolean calculating;
 
     private final String MORE = "•••";
     private View footerView;
@@ -129,6 +129,9 @@ public class SearchApp extends BaseApp {
                                         e.printStackTrace();
                                     }
                                 }
+                                // Cleared before onSearch is posted, so an edit after that
+                                // search has run starts a new wait.
+                                calculating = false;
                                 // onSearch touches views, so it is posted to the UI thread. It
                                 // reads searchWords as they are when it runs.
                                 runOnUiThread(new Runnable() {
@@ -137,9 +140,6 @@ public class SearchApp extends BaseApp {
                                         onSearch();
                                     }
                                 });
-                                // Cleared right after posting, possibly before onSearch has run,
-                                // so the next qualifying edit can start a new wait.
-                                calculating = false;
                             }
                         }
                     }).start();
@@ -264,9 +264,10 @@ public class SearchApp extends BaseApp {
             public void onError(String message, int errorCode) {
                 super.onError(message, errorCode);
                 page = new MotorcadePage();
-                // After an error the empty result is shown only while the text is still longer
-                // than 3 characters.
-                if (editSearch.getText().toString().trim().length() > 3) {
+                // After an error the empty result is shown only while the text still qualifies
+                // for a search: longer than 3 characters, or holding a CJK character.
+                String text = editSearch.getText().toString().trim();
+                if (text.length() > 3 || isContainsChinese(text)) {
                     setView(page);
                     progressBar.setVisibility(View.GONE);
                 }
