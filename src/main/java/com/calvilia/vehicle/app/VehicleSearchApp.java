@@ -66,11 +66,11 @@ public class VehicleSearchApp extends BaseApp {
      */
     private final String CLEAR = "清除历史记录";
     private final String MORE = "•••";
-    private boolean searching;
+    private volatile boolean searching;
     /**
      * Debounce countdown in ms. Every edit resets it to 2000.
      */
-    private int waitingTime = 2000;
+    private volatile int waitingTime = 2000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,6 +116,9 @@ public class VehicleSearchApp extends BaseApp {
                                         waitingTime -= 200;
                                         SystemClock.sleep(200);
                                     }
+                                    // Cleared before the search is posted, so an edit after that
+                                    // search has run starts a new countdown.
+                                    searching = false;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -125,7 +128,6 @@ public class VehicleSearchApp extends BaseApp {
                                             onSearch();
                                         }
                                     });
-                                    searching = false;
                                 }
                             }).start();
                         }
