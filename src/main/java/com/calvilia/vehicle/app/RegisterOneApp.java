@@ -391,10 +391,13 @@ public class RegisterOneApp extends BaseApp {
             HttpCallback<HttpResult> callback = new HttpCallback<HttpResult>(RegisterOneApp.this) {
 
                 // Success here means the number is already registered, so accountEnabled goes
-                // false and dataCompleted() keeps submit disabled until another check fails.
+                // false, submit is disabled, and dataCompleted() keeps it so until another check
+                // fails.
                 @Override
                 public void onSuccess(HttpResult result) {
                     accountEnabled = false;
+                    dataComplete = false;
+                    dismissSubmit();
                     new AlertDialog.Builder(context).setMessage(R.string.account_existed).build()
                             .show();
 
