@@ -307,7 +307,8 @@ public class VehicleAddApp extends BaseApp {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (listVin.isShown()) {
-            int y = (int) event.getY();
+            // Screen coordinates on both sides of the comparison.
+            int y = (int) event.getRawY();
             int[] location = new int[2];
             listVin.getLocationOnScreen(location);
             int lvH = listVin.getHeight();
