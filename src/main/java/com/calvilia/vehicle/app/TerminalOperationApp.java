@@ -87,6 +87,11 @@ public class TerminalOperationApp extends BaseApp {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A tick posted before onDestroy finds the adapter released and does
+                        // nothing.
+                        if (adapter == null) {
+                            return;
+                        }
                         adapter.notifyDataSetChanged();
                         // Ticks are 60 000 ms apart, so the server is re-queried on every 10th
                         // tick, i.e. every 10 minutes.
@@ -125,10 +130,13 @@ public class TerminalOperationApp extends BaseApp {
     }
 
     /**
-     * Queries times for operable terminals only, and sends no request when there are none.
-     * Response rows for tids not asked for are ignored.
+     * Queries times for operable terminals only, and sends no request when there are none or the
+     * screen was opened without a terminal list. Response rows for tids not asked for are ignored.
      */
     public void refreshTime() {
+        if (mTerminals == null) {
+            return;
+        }
         final Map<String, Terminal> terminals = new HashMap<String, Terminal>();
         List<String> tids = new ArrayList<String>();
         for (Terminal t : mTerminals) {

@@ -205,10 +205,11 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 					}
 				}
 			} else if (point.getPoint_type() == 2) {
-				// A stop report right after another stop report, with no moving point between them
-				// and a stop already recorded for this tid, is folded into the open stop by
-				// pushing its end time forward instead of adding a new stop marker.
-				if (!save && stopPointMap.containsKey(point.getTid())) {
+				// A stop report right after another stop report of the same tid, with no moving
+				// point between them and a stop already recorded for this tid, is folded into the
+				// open stop by pushing its end time forward instead of adding a new stop marker.
+				if (!save && stopPointMap.containsKey(point.getTid())
+						&& lastStopPoint.getTid().equals(point.getTid())) {
 					lastStopPoint.setEndTime(point.getTimestamp());
 					continue;
 				}
@@ -1380,8 +1381,9 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 
 	@Override
 	public void onBackPressed() {
-		// Back is ignored while the terminal popup is open, so a terminal has to be picked.
-		if (popVehicleSelect.isShowing()) {
+		// Back is ignored while the terminal popup is open, so a terminal has to be picked. Without
+		// a vehicle there is no popup.
+		if (popVehicleSelect != null && popVehicleSelect.isShowing()) {
 			return;
 		}
 		finish();
@@ -1397,14 +1399,19 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Stops the timer so playback does not keep posting while the page is hidden.
-		ctrlHandler.stop();
+		// Stops the timer so playback does not keep posting while the page is hidden. Without a
+		// vehicle there are no controls.
+		if (ctrlHandler != null) {
+			ctrlHandler.stop();
+		}
 		MobclickAgent.onPageEnd(getClass().getSimpleName());
 	}
 
 	@Override
 	public void onDestroy() {
-		ctrlHandler.stop();
+		if (ctrlHandler != null) {
+			ctrlHandler.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1505,6 +1512,8 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 	 */
 	private void getAddress() {
 
+		// The point asked about; playback may move trackPoint on before the reply arrives.
+		final TrackPoint point = trackPoint;
 		progressBar.setVisibility(View.VISIBLE);
 		tvAddress.setVisibility(View.GONE);
 		HttpCallback<GeocodeResult> callback = new HttpCallback<GeocodeResult>(this) {
@@ -1525,10 +1534,13 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 			@Override
 			public void onSuccess(GeocodeResult result) {
 				String address = result.getAddress().getDescription();
-				tvAddress.setText(address);
+				// Shown only while its point is still the current one.
+				if (point == trackPoint) {
+					tvAddress.setText(address);
+				}
 				// The address is cached on the point, so selecting it again shows the address
 				// without a new request.
-				trackPoint.setAddress(address);
+				point.setAddress(address);
 			}
 		};
 

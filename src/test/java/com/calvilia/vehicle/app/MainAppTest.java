@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainAppTest {
@@ -68,5 +70,23 @@ public class MainAppTest {
         Platform.await(() -> "c1002".equals(realtime.getVehicle().getId()));
         assertTrue(realtime.isVisible());
         assertFalse(fragments.get(1).isVisible());
+    }
+
+    @Test
+    public void restoredFromItsSavedStateKeepsItsFiveTabs() {
+        Intent intent = Platform.login("13800138000", "123456");
+        ActivityController<MainApp> first = Robolectric.buildActivity(MainApp.class, intent).setup();
+        ((ViewGroup) first.get().findViewById(R.id.main_footer)).getChildAt(2).performClick();
+        shadowOf(getMainLooper()).idle();
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved);
+        MainApp app = Robolectric.buildActivity(MainApp.class, intent).setup(saved).get();
+        List<Fragment> fragments = app.getSupportFragmentManager().getFragments();
+        assertEquals(5, fragments.size());
+        ((ViewGroup) app.findViewById(R.id.main_footer)).getChildAt(1).performClick();
+        shadowOf(getMainLooper()).idle();
+        for (int j = 0; j < 5; j++) {
+            assertEquals(String.valueOf(j), j == 1, fragments.get(j).isVisible());
+        }
     }
 }

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -277,5 +278,17 @@ public class TerminalOperationAppTest {
         Platform.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != first);
         assertFalse(first.isShowing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void opensForAVehicleWithoutATerminalList() {
+        // As Windows.goTerminalOperationApp starts it for a vehicle whose terminal list is null.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TerminalOperationApp.class);
+        intent.putExtra("terminals", (ArrayList<Terminal>) null);
+        ActivityController<TerminalOperationApp> controller = Robolectric.buildActivity(TerminalOperationApp.class, intent);
+        opened.add(controller);
+        TerminalOperationApp app = controller.setup().get();
+        app.onBackPressed();
+        assertTrue(app.isFinishing());
     }
 }

@@ -21,6 +21,7 @@ import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.app.fragment.RealtimeFragment;
 import com.calvilia.vehicle.app.fragment.TrackFragmentTest;
 import com.calvilia.vehicle.bean.TrackEntity;
+import com.calvilia.vehicle.bean.Vehicle;
 import com.calvilia.vehicle.dialog.MapTypeDialog;
 import com.calvilia.vehicle.utils.Windows;
 import com.calvilia.vehicle.view.DateTimePicker;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,5 +130,54 @@ public class TrackAppTest {
         Platform.await(() -> MapTaps.marker(map, "T,0") != null);
         app.findViewById(R.id.trace_play).performClick();
         assertEquals(View.VISIBLE, app.findViewById(R.id.layout_info).getVisibility());
+    }
+
+    @Test
+    public void withoutAVehicleBackClosesTheScreen() {
+        // As utils.Windows.goTrackApp starts it when no vehicle is chosen.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrackApp.class);
+        intent.putExtra("vehicle", (Vehicle) null);
+        ActivityController<TrackApp> controller = Robolectric.buildActivity(TrackApp.class, intent).setup();
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aStopRightAfterAnotherTerminalsStopIsKept() {
+        TrackApp app = start(new ArrayList<>(Arrays.asList(TrackFragmentTest.row(2000, 30, 1), TrackFragmentTest.row(1500, 0, 2),
+                TrackFragmentTest.row(500, 30, 1))),
+                new ArrayList<>(Arrays.asList(TrackFragmentTest.row(3000, 0, 2), TrackFragmentTest.row(2500, 30, 1),
+                        TrackFragmentTest.row(1000, 0, 2))));
+        lastHour(app);
+        PopupWindow[] pop = new PopupWindow[1];
+        Platform.await(() -> (pop[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null && pop[0].isShowing());
+        ListView list = pop[0].getContentView().findViewById(R.id.list_vehicle);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TrackEntity entity = (TrackEntity) list.getAdapter().getItem(i);
+            boolean zj211 = entity.getTrackPoints().get(0).getTid().equals("T2110002");
+            assertEquals(zj211 ? 2 : 1, entity.getStopPoints().size());
+        }
+    }
+
+    @Test
+    public void anAddressArrivingAfterPlaybackMovedOnIsNotShownForTheNextPoint() {
+        TrackApp app = start(new ArrayList<>(Arrays.asList(TrackFragmentTest.row(1800, 60, 1), TrackFragmentTest.row(1200, 60, 1),
+                TrackFragmentTest.row(600, 60, 1))), new ArrayList<>());
+        lastHour(app);
+        BaiduMap map = ((MapView) app.findViewById(R.id.mapview)).getMap();
+        Platform.await(() -> MapTaps.marker(map, "T,2") != null);
+        app.findViewById(R.id.trace_play).performClick();
+        app.findViewById(R.id.trace_play).performClick();
+        TextView address = app.findViewById(R.id.tv_address);
+        // the platform answers the geocoding only after the step to the next point
+        synchronized (platform.PlatformServer.state()) {
+            address.performClick();
+            app.findViewById(R.id.trace_next).performClick();
+        }
+        Platform.await(() -> app.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(app.getString(R.string.info_address_none), address.getText().toString());
+        app.findViewById(R.id.trace_pre).performClick();
+        assertTrue(address.getText().toString().contains("南山科技园"));
     }
 }
