@@ -111,23 +111,15 @@ public class PushService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String data = intent.getStringExtra("com.calvilia.vehicle.subscribe_content");
-			// data holds the list's quoted items, e.g. "other","S:T1"; the frame is
+			// data holds the list's quoted items, e.g. "other","S:T1"; read as JSON and written back
+			// after "common", they make the frame
 			// 5:::{"name":"api","args":[{"url":"/push/subscribe","data":{"subscribe":["common",items]}}]}.
 			try {
 				JsonArray subscribe = new JsonArray();
 				subscribe.add("common");
 				subscribe.addAll(JsonParser.parseString("[" + data + "]").getAsJsonArray());
-				JsonObject body = new JsonObject();
-				body.add("subscribe", subscribe);
-				JsonObject api = new JsonObject();
-				api.addProperty("url", "/push/subscribe");
-				api.add("data", body);
-				JsonArray args = new JsonArray();
-				args.add(api);
-				JsonObject event = new JsonObject();
-				event.addProperty("name", "api");
-				event.add("args", args);
-				data = "5:::" + event;
+				data = String.format("5:::{\"name\":\"api\",\"args\":[{\"url\":\"/push/subscribe\",\"data\":{\"subscribe\":%1$s}}]}",
+						subscribe);
 			} catch (JsonParseException e) {
 				e.printStackTrace();
 				return;

@@ -236,9 +236,10 @@ public class TrackFragment extends MapFragment {
 					}
 					// The route copy gets type 1 while the stop keeps type 2. onChange shows stop
 					// text only for type 2, so playback over the route never shows it.
-					lastTrackPoint1.put(tid, (TrackPoint) stop.clone());
-					lastTrackPoint1.get(tid).setPoint_type(1);
-					classifyTrackPoint(trackTerminalMap, lastTrackPoint1.get(tid));
+					TrackPoint route = (TrackPoint) stop.clone();
+					route.setPoint_type(1);
+					lastTrackPoint1.put(tid, route);
+					classifyTrackPoint(trackTerminalMap, route);
 					classifyTrackPoint(stopTerminalMap, stop);
 					isFirst = false;
 					first.put(tid, stop);
