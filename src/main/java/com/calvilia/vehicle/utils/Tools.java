@@ -115,7 +115,7 @@ public class Tools {
 	/**
 	 * 判断应用是否已安装
 	 */
-	public static boolean isAppAvilible(Context context, String packageName) {
+	public static boolean isAppAvailable(Context context, String packageName) {
 		try {
 			context.getPackageManager().getPackageInfo(packageName, 0);
 			return true;

@@ -1551,7 +1551,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
             case R.id.btn_baidu:
                 if (mOnFindingLatLng != null && Tools.isAvailablePoint(mOnFindingLatLng)) {
                     try {
-                        if (Tools.isAppAvilible(mainApp, "com.baidu.BaiduMap")) {
+                        if (Tools.isAppAvailable(mainApp, "com.baidu.BaiduMap")) {
                             Intent intent = Intent.parseUri("intent://map/direction?destination=latlng:" + mOnFindingLatLng.latitude + "," + mOnFindingLatLng.longitude + "|name:我的目的地"
                                     + "&src=#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end", 0);
                             mainApp.startActivity(intent);
@@ -1571,7 +1571,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
             case R.id.btn_gaode:
                 if (mOnFindingLatLng != null && Tools.isAvailablePoint(mOnFindingLatLng)) {
                     try {
-                        if (Tools.isAppAvilible(mainApp, "com.autonavi.minimap")) {
+                        if (Tools.isAppAvailable(mainApp, "com.autonavi.minimap")) {
                             // The btn_gaode package is given GCJ-02 coordinates converted from the
                             // BD-09 ones this map uses (bd09ll at init). The btn_baidu branch
                             // passes them unchanged.
