@@ -80,7 +80,7 @@ public class ApiManager {
     public interface HttpApi {
         //checkuserexists
         @POST("/checkuserexists")
-        HttpResult checkAccoun(@Body HashMap<String, Object> entity);
+        HttpResult checkAccount(@Body HashMap<String, Object> entity);
 
         //smscaptcha
         @POST("/smscaptcha")
@@ -88,7 +88,7 @@ public class ApiManager {
 
         //checksmscaptcha
         @POST("/checksmscaptcha")
-        HttpResult checksmsCaptcha(@Body HashMap<String, Object> entity);
+        HttpResult checkSmsCaptcha(@Body HashMap<String, Object> entity);
 
         //checkcaptcha
         @POST("/checkcaptcha")

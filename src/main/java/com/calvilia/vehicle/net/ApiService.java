@@ -112,13 +112,13 @@ public class ApiService {
         HttpResult getSms(@Body HashMap<String, Object> params);
 
         @POST("/v2.8/captcha/sms/validation")
-        HttpResult checkSmCaptcha(@Body HashMap<String, Object> params);
+        HttpResult checkSmsCaptcha(@Body HashMap<String, Object> params);
 
         @POST("/updatepassword")
         HttpResult modifyPassword(@Body HashMap<String, Object> params);
 
         @POST("/checkuserexists")
-        HttpResult checkAccoun(@Body HashMap<String, Object> params);
+        HttpResult checkAccount(@Body HashMap<String, Object> params);
 
         @POST("/addterminal")
         HttpResult addTerminal(@Body HashMap<String, Object> params);

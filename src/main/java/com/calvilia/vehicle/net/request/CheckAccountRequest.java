@@ -25,6 +25,6 @@ public class CheckAccountRequest extends HttpRequest<HttpResult> {
     protected HttpResult onApi() throws Exception {
         HashMap<String, Object> params = new HashMap<>();
         params.put("username", account);
-        return ApiManager.getApi(context).checkAccoun(params);
+        return ApiManager.getApi(context).checkAccount(params);
     }
 }

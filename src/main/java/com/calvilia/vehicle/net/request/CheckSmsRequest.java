@@ -27,6 +27,6 @@ public class CheckSmsRequest extends HttpRequest<HttpResult> {
         // Sent as-is, so a captcha that was never set goes out as a null value under
         // "sms_captcha".
         params.put("sms_captcha", smsCaptcha);
-        return ApiManager.getApi(context).checksmsCaptcha(params);
+        return ApiManager.getApi(context).checkSmsCaptcha(params);
     }
 }
