@@ -1,7 +1,7 @@
 package com.calvilia.vehicle.entity;
 
 import com.baidu.mapapi.model.LatLng;
-import com.calvilia.vehicle.net.result.VehiclelInquiryResult;
+import com.calvilia.vehicle.net.result.VehicleInquiryResult;
 
 import java.util.List;
 
@@ -55,13 +55,13 @@ public class TerminalQiji implements Cloneable {
     /**
      * tid is set only here, and update never changes it.
      */
-    public TerminalQiji(VehiclelInquiryResult.Terminal terminal) {
+    public TerminalQiji(VehicleInquiryResult.Terminal terminal) {
         super();
         this.tid = terminal.getTid();
         update(terminal);
     }
 
-    public void update(VehiclelInquiryResult.Terminal terminal) {
+    public void update(VehicleInquiryResult.Terminal terminal) {
         // Position is replaced on the first update, while address is still null, or when rawX or
         // rawY is positive. Otherwise the previous location is kept while the status fields still
         // refresh. If the first address received is null, the next update replaces the position

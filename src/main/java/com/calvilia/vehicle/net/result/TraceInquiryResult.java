@@ -38,7 +38,7 @@ public class TraceInquiryResult extends HttpResult {
     }
 
     /**
-     * One point of the trace. As in VehiclelInquiryResult, the raw JSON coordinates are read into
+     * One point of the trace. As in VehicleInquiryResult, the raw JSON coordinates are read into
      * rawX/rawY and the converted ones are set into longitude/latitude.
      */
     public static class TracePoint {

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * 车辆信息轮询结果
  */
-public class VehiclelInquiryResult extends HttpResult {
+public class VehicleInquiryResult extends HttpResult {
 
     /**
      * Filled from the JSON "res" array, one Terminal per entry. It is null if the key is absent.
