@@ -526,8 +526,8 @@ public class Terminal implements Serializable, Parcelable {
      * Float arithmetic, truncated to long. Example: 50, 1, 1 gives 0.5 * 4800 / (45 + 20 + 75) =
      * 17.14, times 3600 = 61714. The divisor is at least 20 for non-negative counts.
      */
-    public static long calRemainingBattery(int currentCity, int mgUpPack, int mgDownPack) {
-        return (long) (currentCity / 100F * 4800F / (mgUpPack * 45 + 20 + mgDownPack * 75) * 60F * 60F);
+    public static long calRemainingBattery(int batteryPercent, int gpsOn, int wifiOn) {
+        return (long) (batteryPercent / 100F * 4800F / (gpsOn * 45 + 20 + wifiOn * 75) * 60F * 60F);
     }
 
     public static class Mode implements Serializable, Parcelable {

@@ -49,8 +49,8 @@ public class TrackEntity {
         return trackPoints;
     }
 
-    public void setTrackPoints(List<TrackPoint> List) {
-        this.trackPoints = List;
+    public void setTrackPoints(List<TrackPoint> trackPoints) {
+        this.trackPoints = trackPoints;
     }
 
     public List<TrackPoint> getStopPoints() {
