@@ -309,10 +309,9 @@ public class Terminal implements Serializable, Parcelable {
                 if (device_mode == 1) {
                     work_status = "待紧急状态";
                 } else if (device_mode == 2) {
-                    int reason = 1;
                     // Any emergency_reason other than 2 or 3, including 1, gets the
                     // manual-emergency label.
-                    if (emergency_reason != reason) {
+                    if (emergency_reason != 1) {
                         if (emergency_reason == 2) {
                             work_status = "配对-紧急";
                         } else if (emergency_reason == 3) {
@@ -510,9 +509,7 @@ public class Terminal implements Serializable, Parcelable {
 
         // Short-circuiting means isPair(), and so mode, is read only for the two types named in
         // the first check.
-        boolean isOperable = ((isZJ211() || isZJ300()) && (!isPair() || device_mode == 2)) || (isZJ300() && light_status == 2);
-
-        return isOperable;
+        return ((isZJ211() || isZJ300()) && (!isPair() || device_mode == 2)) || (isZJ300() && light_status == 2);
     }
 
     /**

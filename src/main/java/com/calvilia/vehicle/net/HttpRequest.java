@@ -230,8 +230,7 @@ public abstract class HttpRequest<T> {
      * throws.
      */
     public T syncExecute() throws Exception {
-        T result = onApi();
-        return result;
+        return onApi();
     }
 
     /**
