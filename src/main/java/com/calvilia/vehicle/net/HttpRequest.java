@@ -81,9 +81,6 @@ public abstract class HttpRequest<T> {
             if (subscriber.isUnsubscribed()) {
                 return;
             }
-            if (subscriber.isUnsubscribed()) {
-                return;
-            }
             if (result instanceof HttpResult) {
                 HttpResult httpRet = (HttpResult) result;
                 status = httpRet.getStatus();

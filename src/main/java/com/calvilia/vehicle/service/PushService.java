@@ -214,7 +214,7 @@ public class PushService extends Service {
 				return socketIO;
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (e.getMessage() != null && e.getMessage() != null && e.getMessage().indexOf("403") != -1) {
+				if (e.getMessage() != null && e.getMessage().indexOf("403") != -1) {
 					try {
 						LoginRequest loginRequest = new LoginRequest(getApplicationContext());
 						loginRequest.syncExecute();
