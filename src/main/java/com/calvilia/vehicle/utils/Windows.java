@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.calvilia.vehicle.app.InjectFragmentActivity;
+import com.calvilia.vehicle.Constants;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.Settings;
 import com.calvilia.vehicle.app.AdministratorApp;
@@ -68,7 +69,7 @@ public class Windows {
 						Settings.setVehicleId(carId);
 						if (ctx.toString().contains("MainApp")) {
 							Intent intent = new Intent("com.calvilia.vehicle.map.action");
-							intent.putExtra("map_action", 1044481);
+							intent.putExtra("map_action", Constants.MAP_ACTION_SEARCH);
 							intent.putExtra("vehicle_id", carId);
 							ctx.sendBroadcast(intent);
 						} else {
