@@ -47,11 +47,11 @@ public class MyApplication extends Application {
 				int code = HttpUtils.getVersionCode(MyApplication.this.getApplicationContext());
 				JsonObject data = result.getAsJsonObject();
 				if (data.has("version")) {
-					int _code = data.get("version").getAsInt();
-					if (code < _code) {
+					int latestCode = data.get("version").getAsInt();
+					if (code < latestCode) {
 						Intent intent = new Intent(context, UpdateApp.class);
 						intent.putExtra("path", data.get("href").getAsString());
-						PendingIntent pendingIntent = PendingIntent.getActivity(context, _code,
+						PendingIntent pendingIntent = PendingIntent.getActivity(context, latestCode,
 								intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						Notification.Builder builder = new Notification.Builder(context);
 						builder.setContentText(MyApplication.this.getString(R.string.update_contents,
@@ -65,7 +65,7 @@ public class MyApplication extends Application {
 						builder.setContentIntent(pendingIntent);
 						Notification n = builder.build();
 						NotificationManager nm = (NotificationManager) MyApplication.this.getSystemService(NOTIFICATION_SERVICE);
-						nm.notify(_code, n);
+						nm.notify(latestCode, n);
 					}
 				}
 			}

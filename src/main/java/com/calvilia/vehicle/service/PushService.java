@@ -92,12 +92,12 @@ public class PushService extends Service {
 		public void on(String event, Acknowledge ack, Object... args) {
 			try {
 				if (event.equals("api/resp")) {
-					for (Object obj : args) {
-						String string = obj.toString();
+					for (Object arg : args) {
+						String content = arg.toString();
 						// Addressed to this app, so the push data reaches only its own receivers.
 						Intent intent = new Intent("com.calvilia.vehicle.map.action");
 						intent.setPackage(getPackageName());
-						intent.putExtra("push_data", string);
+						intent.putExtra("push_data", content);
 						sendBroadcast(intent);
 					}
 				}
