@@ -74,8 +74,8 @@ public abstract class HttpCallback<T> {
     }
 
     /**
-     * The older request base reports errors with the reply's data as text. By default this hands
-     * on to onError(msg, code), so callbacks written for either base see every error.
+     * Both request bases report errors through this form, with the reply's data as text. By default
+     * it hands on to onError(msg, code), so callbacks that override either form see every error.
      */
     public void onError(String msg, int code, String data) {
         onError(msg, code);

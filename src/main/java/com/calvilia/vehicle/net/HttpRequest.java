@@ -188,7 +188,7 @@ public abstract class HttpRequest<T> {
                     return;
                 } else if (errMsg != null && errMsg.length() != 0) {
                     // The 3-argument form (which hands on to the 2-argument one) also reaches the
-                    // older screens' overrides, e.g. VehicleAddApp's 1510 confirmation.
+                    // screens that override it, e.g. VehicleAddApp's 1510 confirmation.
                     mCallback.onError(msg, status, data);
                 } else {
                     mCallback.onError(context.getString(R.string.network_error), status, data);

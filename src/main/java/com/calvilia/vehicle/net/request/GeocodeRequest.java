@@ -12,7 +12,7 @@ import com.calvilia.vehicle.net.result.GeocodeResult;
  */
 public class GeocodeRequest extends HttpRequest<GeocodeResult> {
 
-    /** The tree holds no key for the geocoder, so an empty one is sent. */
+    /** No key for the geocoder is configured, so an empty one is sent. */
     private static final String AK = "";
 
     private double latitude;

@@ -252,7 +252,7 @@ public abstract class HttpRequest<T> {
                 } else {
                     callback.onError(msg, status, data);
                 }
-                // onEnd follows the error too, as in the newer base, so an overridden onEnd (e.g. a
+                // onEnd follows the error too, as in net.HttpRequest, so an overridden onEnd (e.g. a
                 // list's refresh spinner) stops.
                 callback.onEnd();
             }

@@ -11,8 +11,8 @@ import java.util.HashMap;
 
 /**
  * Logs in. Without setters it sends the stored account and password, which is how StartApp's
- * auto login, the re-login of HttpRequest and the push service use it. It stays on this base so
- * that StartApp's silent callback still hears a failed login.
+ * auto login, the re-login of HttpRequest and the push service use it. This base hands errors to
+ * callbacks without a progress dialog too, so StartApp's silent callback hears a failed login.
  */
 public class LoginRequest extends HttpRequest<HttpResult> {
     public void setUserName(String userName) {
