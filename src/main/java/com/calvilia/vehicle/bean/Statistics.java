@@ -28,24 +28,24 @@ public class Statistics {
      */
     public String getStatisticsName() {
 
-        String str = "";
+        String name = "";
         if (itemName != null) {
             switch (itemName) {
                 case "offline":
-                    str = "离线设备";
+                    name = "离线设备";
                     break;
                 case "connect_off":
-                    str = "设备拔出";
+                    name = "设备拔出";
                     break;
                 case "low_power":
-                    str = "低电状态";
+                    name = "低电状态";
                     break;
                 case "abnormal_mode":
-                    str = "紧急模式";
+                    name = "紧急模式";
                     break;
             }
         }
-        return str;
+        return name;
     }
 
     // 代表从上到下位置

@@ -92,7 +92,7 @@ public class TrackEntity {
         // 将坐标转化成百度坐标
         CoordinateConverter converter = new CoordinateConverter();
         converter.from(CoordinateConverter.CoordType.GPS);
-        LatLngBounds.Builder b = new LatLngBounds.Builder();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (TrackPoint trackPoint : trackPoints) {
             // 跳过经纬度都为0的点
             if (trackPoint.getLongitude() != 0 || trackPoint.getLatitude() != 0) {
@@ -103,10 +103,10 @@ public class TrackEntity {
                 LatLng desLatLng = converter.convert();
                 trackPoint.setLatitude(desLatLng.latitude);
                 trackPoint.setLongitude(desLatLng.longitude);
-                b = b.include(desLatLng);
+                builder = builder.include(desLatLng);
                 // Rebuilt after every accepted point so the bounds cover all points so far. If no
                 // point is accepted, bounds stays null.
-                setBounds(b.build());
+                setBounds(builder.build());
                 lines.add(desLatLng);
             }
         }

@@ -161,18 +161,18 @@ public abstract class HttpRequest<T> {
                 return;
             }
             if (t instanceof HttpResult) {
-                HttpResult temp = (HttpResult) t;
-                if (temp.getStatus() != 0) {
+                HttpResult httpResult = (HttpResult) t;
+                if (httpResult.getStatus() != 0) {
                     // Status 999 triggers re-login and one retry. A retried result with a non-zero
                     // status is reported as an error; one with status 0 goes on to onAssist and
                     // onParse below.
-                    if (temp.getStatus() == 999) {
+                    if (httpResult.getStatus() == 999) {
                         try {
                             onCookiesOutDate();
                         } catch (Exception e) {
                             // A refused re-login hands the 999 on: the callback's account-disabled dialog.
                             if (!subscriber.isUnsubscribed()) {
-                                subscriber.onError(new Throwable(temp.getMessage() + "#;#999#;#" + temp.getData()));
+                                subscriber.onError(new Throwable(httpResult.getMessage() + "#;#999#;#" + httpResult.getData()));
                             }
                             return;
                         }
@@ -189,15 +189,15 @@ public abstract class HttpRequest<T> {
                             return;
                         }
                         if (t instanceof HttpResult && ((HttpResult) t).getStatus() != 0) {
-                            temp = (HttpResult) t;
-                            subscriber.onError(new Throwable(temp.getMessage() + "#;#" + temp.getStatus() + "#;#" + String.valueOf(temp.getData())));
+                            httpResult = (HttpResult) t;
+                            subscriber.onError(new Throwable(httpResult.getMessage() + "#;#" + httpResult.getStatus() + "#;#" + String.valueOf(httpResult.getData())));
                             return;
                         }
                     } else {
                         // Packs message, status and data joined by "#;#" so Callback.onError can
                         // split them apart. For example, "bad#;#5#;#{}" gives msg "bad", status 5,
                         // data "{}"; a reply without data gives the text "null".
-                        subscriber.onError(new Throwable(temp.getMessage() + "#;#" + temp.getStatus() + "#;#" + String.valueOf(temp.getData())));
+                        subscriber.onError(new Throwable(httpResult.getMessage() + "#;#" + httpResult.getStatus() + "#;#" + String.valueOf(httpResult.getData())));
                         return;
                     }
                 }
