@@ -117,7 +117,7 @@ public class GroupListApp extends BaseApp {
         HttpCallback<HttpResult> callback = new HttpCallback<HttpResult>(this) {
             @Override
             public void onSuccess(HttpResult result) {
-                setDate(result.getData());
+                setData(result.getData());
             }
         };
         callback.setShowProgressDialog(show);
@@ -130,7 +130,7 @@ public class GroupListApp extends BaseApp {
      * Refills `motorcades` in place because the adapter holds this exact list. Assigning a new
      * list would leave the adapter showing stale rows.
      */
-    private void setDate(JsonObject jo) {
+    private void setData(JsonObject jo) {
         Gson gson = new Gson();
         group = gson.fromJson(jo.get("corp"), Group.class);
         JsonArray array = jo.getAsJsonArray("groups");

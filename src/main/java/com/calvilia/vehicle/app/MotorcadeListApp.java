@@ -154,7 +154,7 @@ public class MotorcadeListApp extends BaseApp{
         HttpCallback callback = new HttpCallback<HttpResult>(this, !q) {
             @Override
             public void onSuccess(HttpResult result) {
-                setDate(result.getData(), id, name, q);
+                setData(result.getData(), id, name, q);
             }
 
             @Override
@@ -175,7 +175,7 @@ public class MotorcadeListApp extends BaseApp{
      * guides and gives C parent B. A reload with no level loaded yet adds its title as a first
      * load does.
      */
-    private void setDate(JsonObject data, String id, String name, boolean q) {
+    private void setData(JsonObject data, String id, String name, boolean q) {
         MotorcadePage page = new MotorcadePage();
         page.setId(id);
         page.setName(name);

@@ -135,7 +135,7 @@ public class MotorcadeStatisticsListApp extends BaseApp {
         HttpCallback<HttpResult> callback = new HttpCallback<HttpResult>(MotorcadeStatisticsListApp.this) {
             @Override
             public void onSuccess(HttpResult result) {
-                setDate(result.getData(), id, name);
+                setData(result.getData(), id, name);
             }
         };
         GetStatisticsMotorcadeRequest request = new GetStatisticsMotorcadeRequest(MotorcadeStatisticsListApp.this);
@@ -145,7 +145,7 @@ public class MotorcadeStatisticsListApp extends BaseApp {
     }
 
     @SuppressWarnings("Duplicates")
-    private void setDate(JsonObject jsonObject, String id, String name) {
+    private void setData(JsonObject jsonObject, String id, String name) {
         MotorcadePage page = new MotorcadePage();
         page.setId(id);
         page.setName(name);
