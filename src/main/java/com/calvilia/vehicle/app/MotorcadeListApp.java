@@ -79,7 +79,7 @@ public class MotorcadeListApp extends BaseApp{
 		name = mMotorcade.getName();
 		titleView.setText(name);
 
-        // With q false, the first load pushes name onto guides.
+        // With reload false, the first load pushes name onto guides.
         getData(id, name, false);
 
         swipeLayout.setColorSchemeResources(R.color.app_theme);
@@ -92,8 +92,8 @@ public class MotorcadeListApp extends BaseApp{
     SwipeRefreshLayout.OnRefreshListener mRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-            // A refresh reloads the level on screen with q true, replacing it in place instead of
-            // adding a level.
+            // A refresh reloads the level on screen with reload true, replacing it in place
+            // instead of adding a level.
             if (page != null) {
                 getData(page.getId(), page.getName(), true);
             } else {
@@ -149,12 +149,12 @@ public class MotorcadeListApp extends BaseApp{
         Windows.getInstance().goSearchApp(this);
     }
 
-    private void getData(final String id, final String name, final boolean q){
+    private void getData(final String id, final String name, final boolean reload){
         // onEnd runs after any outcome and always stops the swipe spinner.
-        HttpCallback callback = new HttpCallback<HttpResult>(this, !q) {
+        HttpCallback callback = new HttpCallback<HttpResult>(this, !reload) {
             @Override
             public void onSuccess(HttpResult result) {
-                setData(result.getData(), id, name, q);
+                setData(result.getData(), id, name, reload);
             }
 
             @Override
@@ -170,12 +170,12 @@ public class MotorcadeListApp extends BaseApp{
 
     /**
      * Builds a page from the "groups" and "cars" arrays, and a repeated id keeps the last entry.
-     * Example: with root R and level B open, reloading B (q true) steps this.page back to R, and
-     * the new B gets R as parent with guides unchanged. Opening C from B (q false) appends C to
+     * Example: with root R and level B open, reloading B (reload true) steps this.page back to R, and
+     * the new B gets R as parent with guides unchanged. Opening C from B (reload false) appends C to
      * guides and gives C parent B. A reload with no level loaded yet adds its title as a first
      * load does.
      */
-    private void setData(JsonObject data, String id, String name, boolean q) {
+    private void setData(JsonObject data, String id, String name, boolean reload) {
         MotorcadePage page = new MotorcadePage();
         page.setId(id);
         page.setName(name);
@@ -196,7 +196,7 @@ public class MotorcadeListApp extends BaseApp{
             vehicle = gson.fromJson(cars.get(i), Vehicle.class);
             vehicles.put(vehicle.getId(), vehicle);
         }
-        if(q && this.page != null){
+        if(reload && this.page != null){
             this.page = this.page.getParent();
         } else {
             guides.add(name);
