@@ -150,7 +150,7 @@ public class MotorcadeStatisticsListApp extends BaseApp {
         page.setId(id);
         page.setName(name);
 
-        Map<String, Motorcade> motorcadeList = page.getMotorcades();
+        Map<String, Motorcade> motorcades = page.getMotorcades();
         JsonArray groups = jsonObject.getAsJsonArray("groups");
         Gson gson = new Gson();
         // If "groups" or "cars" is absent, that map stays empty. Entries with a repeated id
@@ -158,15 +158,15 @@ public class MotorcadeStatisticsListApp extends BaseApp {
         if (groups != null) {
             for (int i = 0; i < groups.size(); i++) {
                 Motorcade motorcade = gson.fromJson(groups.get(i), Motorcade.class);
-                motorcadeList.put(motorcade.getId(), motorcade);
+                motorcades.put(motorcade.getId(), motorcade);
             }
         }
-        Map<String, Vehicle> vehicleList = page.getVehicles();
+        Map<String, Vehicle> vehicles = page.getVehicles();
         JsonArray cars = jsonObject.getAsJsonArray("cars");
         if (cars != null) {
             for (int i = 0; i < cars.size(); i++) {
                 Vehicle vehicle = gson.fromJson(cars.get(i), Vehicle.class);
-                vehicleList.put(vehicle.getId(), vehicle);
+                vehicles.put(vehicle.getId(), vehicle);
             }
         }
         // A title is added on every push so guides stays in step with the page chain.
