@@ -50,7 +50,7 @@ public class HelpApp extends BaseApp {
 
 	@InjectClick(id = R.id.layout_back)
 	public void actionBack(View view) {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// Opens `head` followed by "/service.html" in whatever app handles VIEW.
 		Uri uri = Uri.parse(head + "/service.html");
 		intent.setData(uri);
@@ -59,7 +59,7 @@ public class HelpApp extends BaseApp {
 
 	@InjectClick(id = R.id.layout_fqa)
 	public void actionFQA(View view) {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri uri = Uri.parse(head + "/faq.html");
 		intent.setData(uri);
 		startActivity(intent);
