@@ -64,12 +64,12 @@ import java.util.List;
 
         // The default range runs from midnight today to now, with the seconds field zeroed. For
         // example, at 14:37:52 it covers 00:00:00 to 14:37:00. Milliseconds are left as they are.
-        Calendar instance = Calendar.getInstance();
-        instance.set(Calendar.SECOND, 0);
-        mEndTime = instance.getTimeInMillis();
-        instance.set(Calendar.HOUR_OF_DAY, 0);
-        instance.set(Calendar.MINUTE, 0);
-        mStartTime = instance.getTimeInMillis();
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.SECOND, 0);
+        mEndTime = calendar.getTimeInMillis();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        mStartTime = calendar.getTimeInMillis();
 
         // The adapter holds this same list instance, so the clear and addAll in onInquiry show up
         // once it is notified.
