@@ -153,8 +153,8 @@ public class GroupListApp extends BaseApp {
             String data = intent.getStringExtra("push_data");
             try {
                 JSONObject object = new JSONObject(data);
-                String flag = object.getString("packet_type");
-                if ("S4".equals(flag)) {
+                String packetType = object.getString("packet_type");
+                if ("S4".equals(packetType)) {
                     getData("", false);
                 } else {
                     if (group != null) {
