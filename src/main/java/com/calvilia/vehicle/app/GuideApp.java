@@ -131,7 +131,6 @@ public class GuideApp extends BaseApp {
          */
         @Override
         public Object instantiateItem(View container, int position) {
-            View view = mImageViews.get(position);
             ((ViewPager) container).addView(mImageViews.get(position));
             return mImageViews.get(position);
         }
