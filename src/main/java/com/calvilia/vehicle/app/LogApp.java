@@ -30,11 +30,9 @@ public class LogApp extends BaseApp {
     }
 
     private void init() {
-        String result = "";
         // The path is taken as given, and whatever FileManager returns is displayed unchanged.
         String path = getIntent().getStringExtra("path");
-        result = FileManager.readFromFile(path);
-        tvLog.setText(result);
+        tvLog.setText(FileManager.readFromFile(path));
     }
 
     @InjectClick(id = R.id.head_back_btn)
