@@ -296,7 +296,7 @@ public class RegisterOneApp extends BaseApp {
          * already complete; unticking always disables submit.
          */
         @InjectClick(id = R.id.cb_agree)
-        public void actionBack(View v) {
+        public void actionAgree(View v) {
             if (cbAgree.isChecked()) {
                 if (dataComplete) {
                     showSubmit();
@@ -534,15 +534,15 @@ public class RegisterOneApp extends BaseApp {
                 last = rePasswordView;
             }
 
-            int listViewCoords[] = new int[2];
-            last.getLocationOnScreen(listViewCoords);
+            int[] location = new int[2];
+            last.getLocationOnScreen(location);
             // Scrolls just far enough that the bottom of the focused field sits at or above the
             // top of the submit button. With a field bottom at 900 and the button top at 850, it
             // scrolls by 50.
-            int mewY = listViewCoords[1] + last.getMeasuredHeight();
-            submitView.getLocationOnScreen(listViewCoords);
-            if (mewY > listViewCoords[1]) {
-                scrollView.smoothScrollBy(0, mewY - listViewCoords[1]);
+            int fieldBottom = location[1] + last.getMeasuredHeight();
+            submitView.getLocationOnScreen(location);
+            if (fieldBottom > location[1]) {
+                scrollView.smoothScrollBy(0, fieldBottom - location[1]);
             }
         }
 
@@ -596,7 +596,7 @@ public class RegisterOneApp extends BaseApp {
         private ImageView getCaptchaImageView;
 
         @InjectView(id = R.id.line_captcha)
-        private ImageView lineRepassword;
+        private ImageView lineCaptcha;
         private CaptchaCallback callback;
 
         public CaptchaHandler(Activity activity, CaptchaCallback callback) {
@@ -631,7 +631,7 @@ public class RegisterOneApp extends BaseApp {
                     // Leaving the phone field runs the format check and, if the format passes, the
                     // server check for an existing account.
                     if (!hasFocus) {
-                        callback.onCaptcahFocus();
+                        callback.onAccountFocusLost();
                     }
                 }
             });
@@ -699,7 +699,7 @@ public class RegisterOneApp extends BaseApp {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             // Shares the line_captcha underline with the SMS-code field handled in InputHandler.
-            lineRepassword.setSelected(hasFocus);
+            lineCaptcha.setSelected(hasFocus);
         }
 
         @Override
@@ -724,7 +724,7 @@ public class RegisterOneApp extends BaseApp {
         }
 
         private interface CaptchaCallback {
-            void onCaptcahFocus();
+            void onAccountFocusLost();
 
             void onCaptcha(String mobile, String captcha);
 
@@ -738,7 +738,7 @@ public class RegisterOneApp extends BaseApp {
 
     private final CaptchaHandler.CaptchaCallback captchaCallback = new CaptchaHandler.CaptchaCallback() {
         @Override
-        public void onCaptcahFocus() {
+        public void onAccountFocusLost() {
             inputHandler.checkAccount();
         }
 
