@@ -114,7 +114,7 @@ public class TimeSelectorApp extends BaseApp {
 
     @InjectClick(id = 2131165540)
     public void actionType(View v) {
-        new TimeDialog(this, mTypeStringId, selectListener).show();
+        new TypeDialog(this, mTypeStringId, selectListener).show();
     }
 
     @InjectClick(id = 2131165514)
@@ -213,7 +213,7 @@ public class TimeSelectorApp extends BaseApp {
         }
     };
 
-    TimeDialog.OnSelectListener selectListener = new TimeDialog.OnSelectListener() {
+    TypeDialog.OnSelectListener selectListener = new TypeDialog.OnSelectListener() {
         @Override
         public void onSelect(int stringId) {
             mTypeStringId = stringId;
@@ -225,12 +225,12 @@ public class TimeSelectorApp extends BaseApp {
      * Full-screen dialog listing alert types, with the current type preselected. Tapping a row
      * reports its string id and dismisses.
      */
-    private static class TimeDialog extends Dialog {
+    private static class TypeDialog extends Dialog {
         interface OnSelectListener {
             void onSelect(int stringId);
         }
 
-        public TimeDialog(Context context, int typeId, OnSelectListener listener) {
+        public TypeDialog(Context context, int typeId, OnSelectListener listener) {
             super(context, R.style.MyDialogGuid);
             MyViewGroup view = new MyViewGroup(context, typeId, this, listener);
             view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
@@ -375,7 +375,7 @@ public class TimeSelectorApp extends BaseApp {
             }
 
             @InjectClick(id = R.id.alert_light_sensed)
-            public void actionlightsensed(View v) {
+            public void actionLightSensed(View v) {
                 if (onSelectListener != null) {
                     onSelectListener.onSelect(R.string.light_sensed);
                 }
