@@ -233,7 +233,7 @@ public class TimeSelectorApp extends BaseApp {
         public TypeDialog(Context context, int typeId, OnSelectListener listener) {
             super(context, R.style.MyDialogGuid);
             MyViewGroup view = new MyViewGroup(context, typeId, this, listener);
-            view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             setContentView(view);
         }
 
@@ -287,9 +287,8 @@ public class TimeSelectorApp extends BaseApp {
                         break;
                 }
                 view.findViewById(id).setSelected(true);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The panel wraps its content,
-                // centred, and is pushed down by the header height.
-                LayoutParams lp = new LayoutParams(-2, -2);
+                // The panel wraps its content, centred, and is pushed down by the header height.
+                LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 lp.addRule(CENTER_HORIZONTAL);
                 lp.addRule(CENTER_VERTICAL);
                 lp.setMargins(0, context.getResources().getDimensionPixelOffset(R.dimen.head_height), 0, 0);
