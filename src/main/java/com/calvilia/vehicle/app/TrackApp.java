@@ -539,7 +539,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 		public TimeDialog(Context context, int id, TimeCallback timeCallback) {
 			super(context, R.style.MyDialogGuid);
 			MyViewGroup viewGroup = new MyViewGroup(context, id, timeCallback, this);
-			ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+			ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			viewGroup.setLayoutParams(params);
 			setContentView(viewGroup);
 		}
@@ -560,7 +560,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 				Inject.init(this, view);
 				// The option for the current range is shown as selected.
 				view.findViewById(id).setSelected(true);
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				params.setMargins(0, context.getResources().getDimensionPixelOffset(R.dimen.head_height), 0, 0);
@@ -1178,12 +1178,12 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 				TrackPoint firstPoint = trackPoints.get(0);
 				// The end marker gets Integer.MAX_VALUE and the start marker one less, so both sit
 				// above stop markers (3 upward), the moving marker (2) and the lines (0 and 1).
-				MarkerOptions overlay = new MarkerOptions().position(firstPoint.getPoint()).zIndex(0x7FFFFFFE).title(String.format("T,%1$d", 0))
+				MarkerOptions overlay = new MarkerOptions().position(firstPoint.getPoint()).zIndex(Integer.MAX_VALUE - 1).title(String.format("T,%1$d", 0))
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.iv_marker_start));
                 baiduMap.addOverlay(overlay);
 				//轨迹终点
 				TrackPoint endPoint = trackPoints.get(trackPoints.size() - 1);
-				overlay = new MarkerOptions().position(endPoint.getPoint()).zIndex(0x7FFFFFFF).title(String.format("T,%1$d", trackPoints.size() - 1))
+				overlay = new MarkerOptions().position(endPoint.getPoint()).zIndex(Integer.MAX_VALUE).title(String.format("T,%1$d", trackPoints.size() - 1))
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.iv_marker_end));
                 baiduMap.addOverlay(overlay);
 				//轨迹车辆
