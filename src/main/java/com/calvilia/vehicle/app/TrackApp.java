@@ -565,8 +565,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 				params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				params.setMargins(0, context.getResources().getDimensionPixelOffset(R.dimen.head_height), 0, 0);
 				// Grows from the top centre, so the menu unfolds down from the title.
-				ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0) {
-				};
+				ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0);
 				scaleAnimation.setDuration(150);
 				view.startAnimation(scaleAnimation);
 				addView(view, params);
@@ -1280,9 +1279,9 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 			if (marker.getTitle() == null) {
 				return true;
 			}
-			String[] temp = marker.getTitle().split(",");
-			int i = Integer.parseInt(temp[1]);
-			if (temp[0].equals("S")) {
+			String[] parts = marker.getTitle().split(",");
+			int i = Integer.parseInt(parts[1]);
+			if (parts[0].equals("S")) {
 				TrackPoint trackPoint = stopPoints.get(i);
 				mapCallback.onChange(trackPoint);
 			} else {
@@ -1416,19 +1415,19 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 	}
 
 	@Override
-	public void onMapStatusChangeStart(MapStatus paramMapStatus) {
+	public void onMapStatusChangeStart(MapStatus mapStatus) {
 
 	}
 
 	@Override
-	public void onMapStatusChange(MapStatus paramMapStatus) {
+	public void onMapStatusChange(MapStatus mapStatus) {
 	}
 
 	@Override
-	public void onMapStatusChangeFinish(MapStatus paramMapStatus) {
+	public void onMapStatusChangeFinish(MapStatus mapStatus) {
 		// Only integer zoom changes redraw the scale bar.
-		if ((int) scaleView.getZoomLevel() != (int) paramMapStatus.zoom) {
-			scaleView.setScale(paramMapStatus.zoom);
+		if ((int) scaleView.getZoomLevel() != (int) mapStatus.zoom) {
+			scaleView.setScale(mapStatus.zoom);
 		}
 	}
 
