@@ -161,21 +161,21 @@ public class SearchApp extends BaseApp {
 
     @InjectItemClick(id = R.id.list_vehicle)
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        BaseVehicle vehicle = motorcades.get(position);
+        BaseVehicle baseVehicle = motorcades.get(position);
         // A group row opens that group's list. A vehicle row opens its details, or sends the map
         // broadcast when terminal authority is off. Either way MotorcadeListApp is removed and
         // this screen closes.
-        if (vehicle.getVehicleStatus() == 0) {
-            Windows.getInstance().goMotorcadeListApp(this, page.getMotorcades().get(vehicle.getId()), false);
+        if (baseVehicle.getVehicleStatus() == 0) {
+            Windows.getInstance().goMotorcadeListApp(this, page.getMotorcades().get(baseVehicle.getId()), false);
         } else {
             if (User.hasShowTerminalAuthority) {
-                Windows.getInstance().goVehicleInfoApp(this, page.getVehicles().get(vehicle.getId()));
+                Windows.getInstance().goVehicleInfoApp(this, page.getVehicles().get(baseVehicle.getId()));
             } else {
                 Intent intent = new Intent("com.calvilia.vehicle.map_common");
                 intent.putExtra("com.calvilia.vehicle.map_action", 1044482);
-                Vehicle vehicle1 = page.getVehicles().get(vehicle.getId());
-                intent.putExtra("vehicle_e", vehicle1);
-                intent.putExtra("vehicle_id", vehicle1.getId());
+                Vehicle vehicle = page.getVehicles().get(baseVehicle.getId());
+                intent.putExtra("vehicle_e", vehicle);
+                intent.putExtra("vehicle_id", vehicle.getId());
                 sendBroadcast(intent);
                 closeVehicleList();
             }
@@ -230,24 +230,24 @@ public class SearchApp extends BaseApp {
 
                 Gson gson = new Gson();
                 page = new MotorcadePage();
-                Map<String, Motorcade> motorcadeList = page.getMotorcades();
+                Map<String, Motorcade> motorcadeMap = page.getMotorcades();
                 int group = 0;
                 if (jsonObject.has("groups")) {
                     JsonArray groups = jsonObject.getAsJsonArray("groups");
                     group = groups.size();
                     for (int i = 0; i < groups.size(); i++) {
                         Motorcade motorcade = gson.fromJson(groups.get(i), Motorcade.class);
-                        motorcadeList.put(motorcade.getId(), motorcade);
+                        motorcadeMap.put(motorcade.getId(), motorcade);
                     }
                 }
-                Map<String, Vehicle> vehicleList = page.getVehicles();
+                Map<String, Vehicle> vehicleMap = page.getVehicles();
                 // "groups" is optional, but "cars" is read without a presence check.
                 JsonArray cars = jsonObject.getAsJsonArray("cars");
                 int car = cars.size();
                 int searchCount = group + car;
                 for (int i = 0; i < cars.size(); i++) {
                     Vehicle vehicle = gson.fromJson(cars.get(i), Vehicle.class);
-                    vehicleList.put(vehicle.getId(), vehicle);
+                    vehicleMap.put(vehicle.getId(), vehicle);
                 }
                 if (currentSearchWords.length() > 0) {
                     setView(page);
