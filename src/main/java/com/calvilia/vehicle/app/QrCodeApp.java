@@ -26,9 +26,9 @@ public class QrCodeApp extends BaseApp implements QrCodeView.OnQRListener {
 
 	@Override
 	public void OnQr(int code, String data) {
-		// Code 1 means a successful scan, and the text is returned under "data". Any other code
+		// SUCCESS means a successful scan, and the text is returned under "data". Any other code
 		// finishes without setting a result, so the caller receives `RESULT_CANCELED`.
-		if (code == 1) {
+		if (code == SUCCESS) {
 			// Stops the scanner before the activity finishes.
 			qrCodeView.onPause();
 			Intent intent = new Intent();
