@@ -11,7 +11,6 @@ import com.calvilia.inject.annotation.InjectItemClick;
 import com.calvilia.inject.annotation.InjectView;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.adapter.TerminalAdapter;
-import com.calvilia.vehicle.bean.Terminal;
 import com.calvilia.vehicle.bean.Vehicle;
 import com.calvilia.vehicle.utils.Windows;
 import com.umeng.analytics.MobclickAgent;
@@ -51,7 +50,7 @@ public class TerminalListApp extends BaseApp {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes vehicle.getTerminals() directly, so the adapter must list terminals
         // in that same order.
-        Windows.getInstance().goTerminalInfoApp(this, (Terminal) vehicle.getTerminals().get(position));
+        Windows.getInstance().goTerminalInfoApp(this, vehicle.getTerminals().get(position));
     }
 
     @Override
