@@ -277,12 +277,12 @@ public class VehicleAddApp extends BaseApp {
     /**
      * Exactly one check mark stays visible: the one for the selected icon.
      */
-    private void refreshCheck(ImageView action) {
+    private void refreshCheck(ImageView check) {
         checkMotorcycle.setVisibility(View.GONE);
         checkCar.setVisibility(View.GONE);
         checkTruck.setVisibility(View.GONE);
         checkBus.setVisibility(View.GONE);
-        action.setVisibility(View.VISIBLE);
+        check.setVisibility(View.VISIBLE);
     }
 
     private void checkAll() {
@@ -329,9 +329,9 @@ public class VehicleAddApp extends BaseApp {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. All three fields are cleared, and the scanned text then fills
-        // only the field picked by typeId. Any other typeId fills the car number field.
-        if (resultCode == -1) {
+        // All three fields are cleared, and the scanned text then fills only the field picked by
+        // typeId. Any other typeId fills the car number field.
+        if (resultCode == RESULT_OK) {
             edit2dCode.setText("");
             editBarCode.setText("");
             editCarNum.setText("");
