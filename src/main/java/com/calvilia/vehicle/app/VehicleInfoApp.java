@@ -66,7 +66,7 @@ public class VehicleInfoApp extends BaseApp {
 		mListViews.add(vehicleView);
 		mListViews.add(terminalView);
 		myViewPager.setAdapter(new GuideApp.MyAdapter(mListViews));
-		myViewPager.setOnPageChangeListener(new GuidePageChangeListener());
+		myViewPager.setOnPageChangeListener(new PageChangeListener());
 		myViewPager.setCurrentItem(0);
 		// User type 1 gets the vehicle/terminal radio switch in place of the title. All other
 		// users see only the title, but both pages are still in the pager.
@@ -214,7 +214,7 @@ public class VehicleInfoApp extends BaseApp {
 
 	}
 
-	class DateComparator implements Comparator<Terminal> {
+	class TypeComparator implements Comparator<Terminal> {
 
 		@Override
 		public int compare(Terminal t1, Terminal t2) {
@@ -222,15 +222,15 @@ public class VehicleInfoApp extends BaseApp {
 		}
 	}
 
-	class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
+	class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
