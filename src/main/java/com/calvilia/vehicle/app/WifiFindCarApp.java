@@ -363,7 +363,7 @@ public class WifiFindCarApp extends BaseApp {
 				// each response.
 				wifiList = gson.fromJson(result.get("data"), new TypeToken<List<WifiNearby>>(){}.getType());
 				
-				Collections.sort(wifiList, new DateComparator());
+				Collections.sort(wifiList, new RssiComparator());
 				WifiNearbyAdapter adapter = new WifiNearbyAdapter(WifiFindCarApp.this, wifiList);
 				listWifiNearby.setAdapter(adapter);
 			}
@@ -375,7 +375,7 @@ public class WifiFindCarApp extends BaseApp {
 	}
 	
 	//按信号强度排序附近WiFi
-	class DateComparator implements Comparator<WifiNearby>{
+	class RssiComparator implements Comparator<WifiNearby>{
 
 		@Override
 		public int compare(WifiNearby node1, WifiNearby node2) {
