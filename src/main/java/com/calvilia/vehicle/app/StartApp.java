@@ -141,9 +141,9 @@ public class StartApp extends BaseApp {
         @InjectView(id = R.id.start_progress)
         private View progressView;
         @InjectView(id = R.id.start_logo)
-        private View loginFixView;
+        private View logoFixView;
         @InjectView(id = R.id.start_logo_view)
-        private View loginView;
+        private View logoView;
         private Handler handler;
 
         public AnimationHandler(Activity activity) {
@@ -161,19 +161,19 @@ public class StartApp extends BaseApp {
          */
         public void show() {
             int[] location = new int[2];
-            loginFixView.getLocationInWindow(location);
+            logoFixView.getLocationInWindow(location);
             int offsetY = location[1];
-            loginView.getLocationInWindow(location);
+            logoView.getLocationInWindow(location);
             offsetY -= location[1];
 
-            TranslateAnimation loginAnimation = new TranslateAnimation(
+            TranslateAnimation logoAnimation = new TranslateAnimation(
                     Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                     Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, offsetY);
-            loginAnimation.setDuration(500);
+            logoAnimation.setDuration(500);
             // Fill-after keeps the logo and the faded progress view at their end state; without it
             // they would snap back after 500 ms.
-            loginAnimation.setFillAfter(true);
-            loginView.startAnimation(loginAnimation);
+            logoAnimation.setFillAfter(true);
+            logoView.startAnimation(logoAnimation);
 
             AlphaAnimation progressAnimation = new AlphaAnimation(1.0f, 0.0f);
             progressAnimation.setDuration(500);
