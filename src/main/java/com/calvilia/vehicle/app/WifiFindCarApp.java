@@ -312,9 +312,9 @@ public class WifiFindCarApp extends BaseApp {
 	
 	/**
 	 * 追踪开关
-	 * @param wifiOnly true ：切换成功后关闭页面，false : 切换成功后刷新页面
+	 * @param closeOnSuccess true ：切换成功后关闭页面，false : 切换成功后刷新页面
 	 */
-	private void setWifi(boolean wifiOnly){
+	private void setWifi(boolean closeOnSuccess){
 		// Turning on is refused while another terminal is tracking. Turning off is always allowed.
 		if(mTerminal.getWifi() != 1 && anotherTerminalWifiIsOn){//其他设备也在wifi找车，不能再开
 			Toast.makeText(this, R.string.multy_wifi_alert, Toast.LENGTH_SHORT).show();
@@ -331,8 +331,8 @@ public class WifiFindCarApp extends BaseApp {
 				}else{
 					Toast.makeText(context, R.string.function_off, Toast.LENGTH_SHORT).show();
 				}
-				// With wifiOnly the page closes, so the local state is not flipped.
-				if(wifiOnly){
+				// With closeOnSuccess the page closes, so the local state is not flipped.
+				if(closeOnSuccess){
 					finish();
 				}else{
 					mTerminal.setWifi(on ? 0 : 1);
