@@ -226,7 +226,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 
 				// A type-1 copy of the stop is added to the track so the drawn line and playback
 				// pass through the stop position; the original stays type 2 in the stop list.
-				lastTrackPoint = (TrackPoint) point.clone();
+				lastTrackPoint = point.clone();
 				lastTrackPoint.setPoint_type(1);
 				classifyTrackPoint(trackPointMap, lastTrackPoint);
 				classifyTrackPoint(stopPointMap, point);
