@@ -226,7 +226,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 
 				// A type-1 copy of the stop is added to the track so the drawn line and playback
 				// pass through the stop position; the original stays type 2 in the stop list.
-				lastTrackPoint = (TrackPoint) point.clone();
+				lastTrackPoint = point.clone();
 				lastTrackPoint.setPoint_type(1);
 				classifyTrackPoint(trackPointMap, lastTrackPoint);
 				classifyTrackPoint(stopPointMap, point);
@@ -539,7 +539,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 		public TimeDialog(Context context, int id, TimeCallback timeCallback) {
 			super(context, R.style.MyDialogGuid);
 			MyViewGroup viewGroup = new MyViewGroup(context, id, timeCallback, this);
-			ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+			ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			viewGroup.setLayoutParams(params);
 			setContentView(viewGroup);
 		}
@@ -560,13 +560,12 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 				Inject.init(this, view);
 				// The option for the current range is shown as selected.
 				view.findViewById(id).setSelected(true);
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				params.setMargins(0, context.getResources().getDimensionPixelOffset(R.dimen.head_height), 0, 0);
 				// Grows from the top centre, so the menu unfolds down from the title.
-				ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0) {
-				};
+				ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0);
 				scaleAnimation.setDuration(150);
 				view.startAnimation(scaleAnimation);
 				addView(view, params);
@@ -1178,12 +1177,12 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 				TrackPoint firstPoint = trackPoints.get(0);
 				// The end marker gets Integer.MAX_VALUE and the start marker one less, so both sit
 				// above stop markers (3 upward), the moving marker (2) and the lines (0 and 1).
-				MarkerOptions overlay = new MarkerOptions().position(firstPoint.getPoint()).zIndex(0x7FFFFFFE).title(String.format("T,%1$d", 0))
+				MarkerOptions overlay = new MarkerOptions().position(firstPoint.getPoint()).zIndex(Integer.MAX_VALUE - 1).title(String.format("T,%1$d", 0))
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.iv_marker_start));
                 baiduMap.addOverlay(overlay);
 				//轨迹终点
 				TrackPoint endPoint = trackPoints.get(trackPoints.size() - 1);
-				overlay = new MarkerOptions().position(endPoint.getPoint()).zIndex(0x7FFFFFFF).title(String.format("T,%1$d", trackPoints.size() - 1))
+				overlay = new MarkerOptions().position(endPoint.getPoint()).zIndex(Integer.MAX_VALUE).title(String.format("T,%1$d", trackPoints.size() - 1))
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.iv_marker_end));
                 baiduMap.addOverlay(overlay);
 				//轨迹车辆
@@ -1280,9 +1279,9 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 			if (marker.getTitle() == null) {
 				return true;
 			}
-			String[] temp = marker.getTitle().split(",");
-			int i = Integer.parseInt(temp[1]);
-			if (temp[0].equals("S")) {
+			String[] parts = marker.getTitle().split(",");
+			int i = Integer.parseInt(parts[1]);
+			if (parts[0].equals("S")) {
 				TrackPoint trackPoint = stopPoints.get(i);
 				mapCallback.onChange(trackPoint);
 			} else {
@@ -1416,19 +1415,19 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 	}
 
 	@Override
-	public void onMapStatusChangeStart(MapStatus paramMapStatus) {
+	public void onMapStatusChangeStart(MapStatus mapStatus) {
 
 	}
 
 	@Override
-	public void onMapStatusChange(MapStatus paramMapStatus) {
+	public void onMapStatusChange(MapStatus mapStatus) {
 	}
 
 	@Override
-	public void onMapStatusChangeFinish(MapStatus paramMapStatus) {
+	public void onMapStatusChangeFinish(MapStatus mapStatus) {
 		// Only integer zoom changes redraw the scale bar.
-		if ((int) scaleView.getZoomLevel() != (int) paramMapStatus.zoom) {
-			scaleView.setScale(paramMapStatus.zoom);
+		if ((int) scaleView.getZoomLevel() != (int) mapStatus.zoom) {
+			scaleView.setScale(mapStatus.zoom);
 		}
 	}
 
