@@ -143,14 +143,14 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
 
     private Overlay circleOverlay; // 精度圆圈
     
-    private boolean isFistLoc ; // 是否第一次定位
+    private boolean isFirstLoc ; // 是否第一次定位
     private int lineWidth;
     private BDLocation mLastLocation;
     
-    private boolean mIsOnFindind;
+    private boolean mIsOnFinding;
     private boolean mIsOnTracking;
     private LatLng mOnFindingLatLng;
-    private String mOnFindindDeviceId;
+    private String mOnFindingDeviceId;
     private Vehicle mVehicle;
     private boolean mIsShowWifiHint;
     private boolean isWidgetsMoving;
@@ -172,7 +172,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
      */
     private final int LOCATE_INTERVAL = 3;
     private Marker vehicleMarker;
-    private Marker onFindindMarker;
+    private Marker onFindingMarker;
     /**
      * Distance in meters, as returned by DistanceUtil, that the user or target must move before a
      * route is replanned.
@@ -369,7 +369,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
         if (Tools.isAvailablePoint(mVehicle.getPoint())) {
             // Tracking and finding hide the vehicle marker and draw their own, so it is left
             // untouched here.
-            if (!mIsOnTracking && !mIsOnFindind) {
+            if (!mIsOnTracking && !mIsOnFinding) {
                 /*获取车辆位置*/
                 if (vehicleMarker == null) {
                     MarkerOptions opt = new MarkerOptions().position(new LatLng(0, 0)).icon(BitmapDescriptorFactory.fromResource(R.mipmap.icon_car_normal)).zIndex(1);
@@ -643,10 +643,10 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                                     lastMarker.setPosition(l);
                                     lastMarker.setVisible(true);
                                     //车辆正在寻车中
-                                    if (mIsOnFindind && s13.tid.equals(mOnFindindDeviceId)) {
+                                    if (mIsOnFinding && s13.tid.equals(mOnFindingDeviceId)) {
                                         mOnFindingLatLng = l;
-                                        if (onFindindMarker != null)
-                                            onFindindMarker.setPosition(l);
+                                        if (onFindingMarker != null)
+                                            onFindingMarker.setPosition(l);
                                     }
                                 }
                             }
@@ -766,7 +766,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                     mIsOnTracking = false;
                     stopTrack();
                 }
-                if (mIsOnFindind) {
+                if (mIsOnFinding) {
                     stopFind();
                 }
                 tvAddress.setText("");
@@ -822,7 +822,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
         MarkerOptions options = new MarkerOptions().position(ll).icon(BitmapDescriptorFactory.fromResource(getIconRes(mVehicle.getIcon(), mVehicle.isNormal()))).zIndex(1).visible(false);
         vehicleMarker = (Marker) mBaiduMap.addOverlay(options);
 
-        if (!mIsOnTracking && !mIsOnFindind) { //非追踪和导航则显示车辆位置和精度圈
+        if (!mIsOnTracking && !mIsOnFinding) { //非追踪和导航则显示车辆位置和精度圈
             if (Tools.isAvailablePoint(ll)) {
                 vehicleMarker.setVisible(true);
                 setMapCenter(ll);
@@ -856,14 +856,14 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                 }
             }
             if (tempList.size() > 0) {
-                animateShowPonits(tempList);
+                animateShowPoints(tempList);
             }
         }
         
-        if (mIsOnFindind) { // 寻车中
+        if (mIsOnFinding) { // 寻车中
             // The find marker and info window were wiped by clear(). startFind recreates them and
             // restarts the location client.
-            startFind(mOnFindingLatLng, mOnFindindDeviceId);
+            startFind(mOnFindingLatLng, mOnFindingDeviceId);
         }
         final boolean traffic = Settings.getTraffic();
         if (traffic) {
@@ -876,7 +876,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
     private void onHide() {
         pageOnShow = false;
         mBaiduMap.removeMarkerClickListener(markerClickListener);
-        if (mIsOnFindind) { //在页面不可见的时候停止定位
+        if (mIsOnFinding) { //在页面不可见的时候停止定位
             if (mLocationClient.isStarted()) {
                 mLocationClient.stop();
             }
@@ -1146,7 +1146,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
             }
         }
         if (tempList.size() > 0) {
-            animateShowPonits(tempList);
+            animateShowPoints(tempList);
         }
 
         // The toast and circle removal happen only on entering tracking, not when more terminals
@@ -1190,7 +1190,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
         selectedTid = null; //避免再次追踪的时候没有弹出终端信息框
         mBaiduMap.hideInfoWindow();
         
-        if (mIsOnFindind) { //在导航的情况下取消追踪,导航目标改回车辆位置
+        if (mIsOnFinding) { //在导航的情况下取消追踪,导航目标改回车辆位置
             mOnFindingLatLng = mVehicle.getPoint();
             mLastLatLng = null;
         }
@@ -1234,15 +1234,15 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
         mBaiduMap.showInfoWindow(mUseMapAppInfoWindow);
         
         showShortToast(R.string.navigation_start);
-        mIsOnFindind = true;
+        mIsOnFinding = true;
         mOnFindingLatLng = ll;
-        mOnFindindDeviceId = tid;
+        mOnFindingDeviceId = tid;
         mBaiduMap.setMyLocationEnabled(true);
         // Makes the first location fix center the map on the user.
-        isFistLoc = true;
+        isFirstLoc = true;
         mLocationClient.start();
         MarkerOptions options = new MarkerOptions().anchor(0.5f, 0.5f).position(ll).icon(BitmapDescriptorFactory.fromResource(R.mipmap.track_point_end)).zIndex(1);
-        onFindindMarker = (Marker) mBaiduMap.addOverlay(options);
+        onFindingMarker = (Marker) mBaiduMap.addOverlay(options);
         
         if (vehicleMarker != null) {
             vehicleMarker.setVisible(false);
@@ -1254,7 +1254,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
             mSearch.destroy();
         }
         showShortToast(R.string.navigation_stop);
-        mIsOnFindind = false;
+        mIsOnFinding = false;
         mBaiduMap.setMyLocationEnabled(false);
         
         MapStatusUpdate center = MapStatusUpdateFactory.newLatLng(mVehicle.getPoint());
@@ -1266,11 +1266,11 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
         }
         mLastLocation = null;
         mOnFindingLatLng = null;
-        mOnFindindDeviceId = null;
+        mOnFindingDeviceId = null;
         mLastLatLng = null;
         // Assumes startFind ran, which is the only place that creates this marker.
-        onFindindMarker.remove();
-        onFindindMarker = null;
+        onFindingMarker.remove();
+        onFindingMarker = null;
         
         if (vehicleMarker != null) {
             vehicleMarker.setVisible(true);
@@ -1283,7 +1283,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
      * 缩放地图以显示所有点
      * @param points
      */
-    private void animateShowPonits(List<LatLng> points) {
+    private void animateShowPoints(List<LatLng> points) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (LatLng latLng : points) {
             builder = builder.include(latLng);
@@ -1432,18 +1432,18 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                 }
     
                 if (findTerminal == null) { //取消寻车
-                    if (mIsOnFindind) {
+                    if (mIsOnFinding) {
                         stopFind();
                     }
                 } else {
                     // The same find target is left as it is; the tracking section and update()
                     // below still apply this result's tracking changes.
-                    if (findTerminal.getTid().equals(mOnFindindDeviceId)) { //没有改变寻车终端
-                    } else if (mIsOnFindind) {// 当前在寻车状态
+                    if (findTerminal.getTid().equals(mOnFindingDeviceId)) { //没有改变寻车终端
+                    } else if (mIsOnFinding) {// 当前在寻车状态
                         mOnFindingLatLng = findTerminal.getPoint();
-                        mOnFindindDeviceId = findTerminal.getTid();
-                        if (onFindindMarker != null) {
-                            onFindindMarker.setPosition(findTerminal.getPoint());
+                        mOnFindingDeviceId = findTerminal.getTid();
+                        if (onFindingMarker != null) {
+                            onFindingMarker.setPosition(findTerminal.getPoint());
                         }
                     } else { //开启寻车
                         startFind(findTerminal.getPoint(), findTerminal.getTid());
@@ -1488,8 +1488,8 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
     public void onStart() {
         // onStop pauses location for finding; this resumes it and the my-location layer when the
         // page comes back.
-        if (mIsOnFindind) {
-            mIsOnFindind = true;
+        if (mIsOnFinding) {
+            mIsOnFinding = true;
             mLocationClient.start();
             if (!mBaiduMap.isMyLocationEnabled()) {
                 mBaiduMap.setMyLocationEnabled(true);
@@ -1500,7 +1500,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
     
     @Override
     public void onStop() {
-        if (mIsOnFindind && mLocationClient.isStarted()) {
+        if (mIsOnFinding && mLocationClient.isStarted()) {
             mLocationClient.stop();
         }
         super.onStop();
@@ -1619,7 +1619,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                     showTraceInfo(null, trackTerminals.get(tid));
                     showInfoWindow = true;
                 }
-            } else if (mIsOnFindind) {
+            } else if (mIsOnFinding) {
                 if (mUseMapAppInfoWindow != null) {
                     mBaiduMap.showInfoWindow(mUseMapAppInfoWindow);
                 }
@@ -1738,8 +1738,8 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
             MyLocationConfiguration config = new MyLocationConfiguration(MyLocationConfiguration.LocationMode.NORMAL, true, null);
             mBaiduMap.setMyLocationConfigeration(config);
 
-            if (isFistLoc) {
-                isFistLoc = false;
+            if (isFirstLoc) {
+                isFirstLoc = false;
                 MapStatusUpdate center = MapStatusUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude()));
                 mBaiduMap.animateMapStatus(center);
             }
@@ -1894,7 +1894,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                 overlayOptionses.add((new MarkerOptions()).position(mRouteLine.getStarting().getLocation()).icon(getStartMarker() != null ? getStartMarker() : BitmapDescriptorFactory.fromResource(R.mipmap.icon_transparency)).zIndex(10));
             }
             if (mRouteLine.getTerminal() != null) {
-                overlayOptionses.add((new MarkerOptions()).position(mRouteLine.getTerminal().getLocation()).icon(getvehicleMarker() != null ? getvehicleMarker() : BitmapDescriptorFactory.fromResource(R.mipmap.icon_transparency)).zIndex(10));
+                overlayOptionses.add((new MarkerOptions()).position(mRouteLine.getTerminal().getLocation()).icon(getVehicleMarker() != null ? getVehicleMarker() : BitmapDescriptorFactory.fromResource(R.mipmap.icon_transparency)).zIndex(10));
             }
 
             if (mRouteLine.getAllStep() != null && mRouteLine.getAllStep().size() > 0) {
@@ -1951,7 +1951,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
          * 覆写此方法以改变默认车辆图标
          * @return 车辆图标
          */
-        public BitmapDescriptor getvehicleMarker() {
+        public BitmapDescriptor getVehicleMarker() {
             return null;
         }
 
