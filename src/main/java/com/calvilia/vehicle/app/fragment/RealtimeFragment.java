@@ -76,6 +76,7 @@ import com.calvilia.inject.Inject;
 import com.calvilia.inject.annotation.InjectClick;
 import com.calvilia.inject.annotation.InjectContentView;
 import com.calvilia.inject.annotation.InjectView;
+import com.calvilia.vehicle.Constants;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.Settings;
 import com.calvilia.vehicle.Windows;
@@ -742,12 +743,12 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
             String preVid = Settings.getVehicleId();
             
             switch (intent.getIntExtra("com.calvilia.vehicle.map_action", -1)) {
-            case 1044481:
+            case Constants.MAP_ACTION_SEARCH:
                 String vehicleId = intent.getStringExtra("vehicle_id");
                 getVehicle(vehicleId, true);
                 Settings.setVehicleId(vehicleId);
                 break;
-            case 1044482:
+            case Constants.MAP_ACTION_SHOW:
                 // The vehicle from the intent is shown at once and then refetched from the server.
                 mVehicle = (Vehicle) intent.getSerializableExtra("vehicle_e");
                 getVehicle(mVehicle.getId(), true);
@@ -1048,7 +1049,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
             @Override
             public void onClick(Dialog dialog, int button, String remark) {
                 // Button 1 cancels; any other button saves the remark.
-                if (button == 1) {
+                if (button == InputDialog.OnClickListener.LEFT) {
                     return;
                 }
                 
