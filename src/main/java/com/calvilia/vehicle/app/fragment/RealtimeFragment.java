@@ -709,8 +709,8 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                         }
                     }
                 } else if ("S999".equals(packet_type)) {
-                    JSONObject res1 = obj.getJSONObject("res");
-                    new AlertDialog.Builder(mainApp).setMessage(res1.optString("msg")).setListener(new AlertDialog.OnClickListener() {
+                    JSONObject res = obj.getJSONObject("res");
+                    new AlertDialog.Builder(mainApp).setMessage(res.optString("msg")).setListener(new AlertDialog.OnClickListener() {
                         @Override
                         public void onClick(Dialog dialog) {
                             User user = Settings.getUser();
@@ -1229,9 +1229,8 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                 });
             }
         });
-        LatLng pt = ll;
         // The button window sits 40 px above the target point.
-        mUseMapAppInfoWindow = new InfoWindow(button, pt, -40);
+        mUseMapAppInfoWindow = new InfoWindow(button, ll, -40);
         mBaiduMap.showInfoWindow(mUseMapAppInfoWindow);
         
         showShortToast(R.string.navigation_start);
@@ -1547,7 +1546,6 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Exception e;
             switch (v.getId()) {
             case R.id.btn_baidu:
                 if (mOnFindingLatLng != null && Tools.isAvailablePoint(mOnFindingLatLng)) {
@@ -1562,8 +1560,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                             Intent it = new Intent(Intent.ACTION_VIEW, uri);
                             mainApp.startActivity(it);
                         }
-                    } catch (Exception e1) {
-                        e = e1;
+                    } catch (Exception e) {
                     }
                 } else {
                     showShortToast(R.string.location_null);
@@ -1579,7 +1576,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                             double[] gaodeCoord = GPSUtil.bd09_To_Gcj02(mOnFindingLatLng.latitude, mOnFindingLatLng.longitude);
                             StringBuffer stringBuffer = new StringBuffer("androidamap://navi?sourceApplication=").append("祺迹车管").append("&poiname=").append("我的目的地")
                                     .append("&lat=").append(gaodeCoord[0]).append("&lon=").append(gaodeCoord[1]).append("&dev=").append(0).append("&style=").append(2);
-                            Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(stringBuffer.toString()));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(stringBuffer.toString()));
                             intent.setPackage("com.autonavi.minimap");
                             mainApp.startActivity(intent);
                         } else {
@@ -1588,8 +1585,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                             Intent it = new Intent(Intent.ACTION_VIEW, uri);
                             mainApp.startActivity(it);
                         }
-                    } catch (Exception e1) {
-                        e = e1;
+                    } catch (Exception e) {
                     }
                 } else {
                     showShortToast(R.string.location_null);
@@ -1753,10 +1749,10 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
             // Beyond that, a new search runs on the first fix, when the user has moved more than
             // NAVIGATION_INTERVAL (20 m) since the last search, or when the target has moved more
             // than 20 m.
-            if (Double.valueOf(DistanceUtil.getDistance(mOnFindingLatLng, Tools.bdLocationToGeoPoint(location))) > 500) {
+            if (DistanceUtil.getDistance(mOnFindingLatLng, Tools.bdLocationToGeoPoint(location)) > 500) {
                 if (mLastLatLng == null) {
                     mLastLatLng = mOnFindingLatLng;
-                } else if (Double.valueOf(DistanceUtil.getDistance(mOnFindingLatLng, mLastLatLng)) > NAVIGATION_INTERVAL) {
+                } else if (DistanceUtil.getDistance(mOnFindingLatLng, mLastLatLng) > NAVIGATION_INTERVAL) {
                     mLastLatLng = mOnFindingLatLng;
                     mLastLocation = null; //强制更新驾驶路线
                 }
@@ -1764,7 +1760,7 @@ public class RealtimeFragment extends MapFragment implements BaiduMap.OnMapStatu
                     // mLastLocation is stored before searching. onGetDrivingRouteResult uses it as
                     // the route start when fitting the map bounds.
                     mLastLocation = location;
-                } else if (Double.valueOf(DistanceUtil.getDistance(Tools.bdLocationToGeoPoint(mLastLocation), Tools.bdLocationToGeoPoint(location))) > NAVIGATION_INTERVAL) {
+                } else if (DistanceUtil.getDistance(Tools.bdLocationToGeoPoint(mLastLocation), Tools.bdLocationToGeoPoint(location)) > NAVIGATION_INTERVAL) {
                     mLastLocation = location;
                 } else {
                     return;
