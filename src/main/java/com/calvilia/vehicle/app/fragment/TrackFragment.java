@@ -199,7 +199,7 @@ public class TrackFragment extends MapFragment {
 		Gson gson = new Gson();
 		// Each new query starts with the first terminal selected. Picker positions map straight to
 		// indexes in trackEntities because the adapter is built from that list.
-		selectedTerminalId = 0;
+		selectedTerminalIndex = 0;
 		List<TrackPoint> trackPoints = gson.fromJson(data.get("track"), new TypeToken<List<TrackPoint>>() {
 		}.getType());
 
@@ -299,18 +299,18 @@ public class TrackFragment extends MapFragment {
 	 */
 	private void showTrack() {
 		mapHandler.clean();
-		int s = trackEntities.size();
-		for (int i = 0; i < s; i++) {
-			if (selectedTerminalId == i) {
+		int size = trackEntities.size();
+		for (int i = 0; i < size; i++) {
+			if (selectedTerminalIndex == i) {
 				TrackEntity entity = trackEntities.get(i);
 				mapHandler.updateData(entity);
 				List<TrackPoint> trackPoints = entity.getTrackPoints();
 				trackPoint = trackPoints.get(0);
-				String name = trackPoint.getAddress();
+				String address = trackPoint.getAddress();
 				String identification = mVehicle.getVin() != null && mVehicle.getVin().length() > 0 ? mVehicle.getVin() : mVehicle.getCnum();
 				mapHandler.setName(identification);
-				if (null != name && name.length() > 0) {
-					tvAddress.setText(name);
+				if (null != address && address.length() > 0) {
+					tvAddress.setText(address);
 				} else {
 					tvAddress.setText(R.string.request_for_address);
 				}
@@ -379,7 +379,7 @@ public class TrackFragment extends MapFragment {
 		listVehicle.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-				selectedTerminalId = position;
+				selectedTerminalIndex = position;
 				adapter.changeBg(position);
 			}
 		});
@@ -473,7 +473,7 @@ public class TrackFragment extends MapFragment {
 	}
 
 	@InjectClick(id = R.id.cb_map_type)
-	private void actionMapType(View receiver) {
+	private void actionMapType(View v) {
 
 		int[] anchor = new int[2];
 		Rect rect = new Rect();
@@ -496,7 +496,7 @@ public class TrackFragment extends MapFragment {
 	}
 
 	@InjectClick(id = R.id.btn_zoom_in)
-	private void zoomIn(View receiver) {
+	private void zoomIn(View v) {
 		float zoom = mBaiduMap.getMapStatus().zoom;
 		// Zoom moves one step at a time and stays between 3 and 19.
 		if (zoom < 19) {
@@ -506,7 +506,7 @@ public class TrackFragment extends MapFragment {
 	}
 
 	@InjectClick(id = R.id.btn_zoom_out)
-	private void zoomOut(View receiver) {
+	private void zoomOut(View v) {
 		float zoom = mBaiduMap.getMapStatus().zoom;
 		if (zoom > 3) {
 			MapStatusUpdate u2 = MapStatusUpdateFactory.zoomTo(zoom - 1);
@@ -669,8 +669,8 @@ public class TrackFragment extends MapFragment {
 			playView.setSelected(true);
 		}
 
-		public void showSettingBtn(boolean is) {
-			btnSetting.setVisibility(is ? View.VISIBLE : View.GONE);
+		public void showSettingBtn(boolean show) {
+			btnSetting.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 
 		/**
@@ -939,7 +939,7 @@ public class TrackFragment extends MapFragment {
 
 			} else {
 				mapCallback.onError(MapCallback.POINTS);
-				int z = 3;
+				int zIndex = 3;
 				TrackPoint start = trackPoints.get(0);
 				MarkerOptions startOptions = new MarkerOptions()
 						.position(start.getPoint())
@@ -967,7 +967,7 @@ public class TrackFragment extends MapFragment {
 				for (TrackPoint stopPoint : stopPoints) {
 					MarkerOptions stopOptions = new MarkerOptions()
 							.position(stopPoint.getPoint())
-							.zIndex(z++)
+							.zIndex(zIndex++)
 							.title(String.format("S,%1$d", index++))
 							.icon(BitmapDescriptorFactory.fromResource(R.mipmap.iv_marker_stop));
 					baiduMap.addOverlay(stopOptions);
@@ -983,7 +983,7 @@ public class TrackFragment extends MapFragment {
 					} else {
 						MarkerOptions clickOptions = new MarkerOptions()
 								.position(trackPoints.get(i).getPoint())
-								.zIndex(z++)
+								.zIndex(zIndex++)
 								.title(String.format("T,%1$d", i))
 								.icon(BitmapDescriptorFactory.fromResource(R.mipmap.icon_transparency))
 								.anchor(.5f, .5f);
@@ -1039,8 +1039,8 @@ public class TrackFragment extends MapFragment {
 		 * index and moves the playback marker there.
 		 */
 		@Override
-		public boolean onMarkerClick(Marker receiver) {
-			String title = receiver.getTitle();
+		public boolean onMarkerClick(Marker clickedMarker) {
+			String title = clickedMarker.getTitle();
 			if (title != null) {
 				isShowInfoWindow = true;
 				String[] array = title.split(",");
@@ -1377,7 +1377,7 @@ public class TrackFragment extends MapFragment {
 	private TextView tvVehicle, tvNotice1, tvNotice2;
 	private HeightLimitListView listVehicle;
 	private View vehicleSettingView;
-	private int selectedTerminalId;
+	private int selectedTerminalIndex;
 
 	private Vehicle mVehicle;
 
@@ -1407,9 +1407,9 @@ public class TrackFragment extends MapFragment {
 				layoutInfo.setVisibility(View.VISIBLE);
 			}
 			TrackFragment.this.trackPoint = trackPoint;
-			String name = trackPoint.getAddress();
-			if (name.length() > 0) {
-				tvAddress.setText(name);
+			String address = trackPoint.getAddress();
+			if (address.length() > 0) {
+				tvAddress.setText(address);
 			} else {
 				tvAddress.setText(R.string.request_for_address);
 			}
