@@ -236,7 +236,7 @@ public class TrackFragment extends MapFragment {
 					}
 					// The route copy gets type 1 while the stop keeps type 2. onChange shows stop
 					// text only for type 2, so playback over the route never shows it.
-					TrackPoint route = (TrackPoint) stop.clone();
+					TrackPoint route = stop.clone();
 					route.setPoint_type(1);
 					lastTrackPoint1.put(tid, route);
 					classifyTrackPoint(trackTerminalMap, route);
@@ -350,8 +350,7 @@ public class TrackFragment extends MapFragment {
 			// Line width is 3dp rounded to pixels. At density 2.0 that is 6.5, truncated to 6.
 			int w = (int) (3 * getResources().getDisplayMetrics().density + .5);
 			int color = 0xaa7e90ec;
-			PolylineOptions polylineOptions;
-			polylineOptions = new PolylineOptions().width(w).color(color).points(pList);
+			PolylineOptions polylineOptions = new PolylineOptions().width(w).color(color).points(pList);
 			mBaiduMap.addOverlay(polylineOptions);
 		}
 	}
@@ -703,7 +702,7 @@ public class TrackFragment extends MapFragment {
 		mapHandler.clean();
 		mCtrlHandler.dismiss();
 		layoutInfo.setVisibility(View.INVISIBLE);
-		HttpCallback callback = new HttpCallback<HttpResult>(mainApp) {
+		HttpCallback<HttpResult> callback = new HttpCallback<HttpResult>(mainApp) {
 			@Override
 			public void onSuccess(HttpResult result) {
 				mCtrlHandler.show();
