@@ -115,18 +115,18 @@ public class VehicleListFragment extends BaseFragment {
     @InjectItemClick(id = R.id.list_vehicle)
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes motorcades directly because the adapter was built on this same list, so
-        // setDate must refill it in place rather than replace it.
+        // setData must refill it in place rather than replace it.
         Motorcade motorcade = motorcades.get(position);
         Windows.getInstance().goMotorcadeListApp(mainApp, motorcade, noVehicle);
     }
 
 
-    private void getData(String motocade, boolean showDialog){
+    private void getData(String motorcadeId, boolean showDialog){
 
         HttpCallback<HttpResult> callback = new HttpCallback<HttpResult>(mainApp) {
             @Override
             public void onSuccess(HttpResult result) {
-                setDate(result.getData());
+                setData(result.getData());
             }
 
             @Override
@@ -138,11 +138,11 @@ public class VehicleListFragment extends BaseFragment {
         callback.setShowProgressDialog(showDialog);
 
         GrouplistRequest request = new GrouplistRequest(mainApp);
-        request.setMotorcadeId(motocade);
+        request.setMotorcadeId(motorcadeId);
         request.asyncExecute(callback);
     }
 
-    private void setDate(JsonObject data){
+    private void setData(JsonObject data){
         Gson gson = new Gson();
         // The response must contain "corp" and "groups"; the title comes from the corp's name.
         group = gson.fromJson(data.get("corp"), Group.class);
