@@ -28,7 +28,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONException;
@@ -148,9 +147,7 @@ public class VehicleListFragment extends BaseFragment {
         group = gson.fromJson(data.get("corp"), Group.class);
         titleView.setText(group.getCname());
         motorcades.clear();
-        // The raw Collection cast is needed because fromJson with a runtime Type returns an
-        // unchecked value.
-        motorcades.addAll((Collection) gson.fromJson(data.get("groups"), new TypeToken<List<Motorcade>>(){}.getType()));
+        motorcades.addAll(gson.fromJson(data.get("groups"), new TypeToken<List<Motorcade>>(){}.getType()));
         adapter.notifyDataSetChanged();
     }
 
