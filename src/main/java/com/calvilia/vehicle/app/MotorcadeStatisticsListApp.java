@@ -10,6 +10,7 @@ import com.calvilia.inject.annotation.InjectClick;
 import com.calvilia.inject.annotation.InjectContentView;
 import com.calvilia.inject.annotation.InjectItemClick;
 import com.calvilia.inject.annotation.InjectView;
+import com.calvilia.vehicle.Constants;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.Windows;
 import com.calvilia.vehicle.adapter.VehicleAdapter;
@@ -112,7 +113,7 @@ public class MotorcadeStatisticsListApp extends BaseApp {
                 Windows.getInstance().goVehicleInfoApp(this, page.getVehicles().get(baseVehicle.getId()));
             } else {
                 Intent intent = new Intent("com.calvilia.vehicle.map_common");
-                intent.putExtra("com.calvilia.vehicle.map_action", 1044482);
+                intent.putExtra("com.calvilia.vehicle.map_action", Constants.MAP_ACTION_SHOW);
                 Vehicle vehicle = page.getVehicles().get(baseVehicle.getId());
                 intent.putExtra("vehicle_e", vehicle);
                 intent.putExtra("vehicle_id", vehicle.getId());

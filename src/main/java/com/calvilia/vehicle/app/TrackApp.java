@@ -97,7 +97,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 	private InquiryHandler inquiryHandler;
 
 	private List<TrackEntity> trackEntities;
-	private int selectedTerminalId;
+	private int selectedTerminalIndex;
 
 	@InjectView(id = R.id.mapview)
 	private MapView mMapView;
@@ -183,7 +183,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 		TrackPoint lastStopPoint = null;
 		TrackPoint lastTrackPoint = null;
 		// The first terminal is preselected each time new data arrives.
-		selectedTerminalId = 0;
+		selectedTerminalIndex = 0;
 		// 装换为类
 		for (int i = 0; i < array.size(); i++) {
 			TrackPoint point = gson.fromJson(array.get(i).toString(), TrackPoint.class);
@@ -277,7 +277,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 		mapHandler.clean();
 		layoutInfo.setVisibility(View.INVISIBLE);
 		for (int i = 0, len = trackEntities.size(); i < len; i++) {
-			if (selectedTerminalId == i) {
+			if (selectedTerminalIndex == i) {
 				TrackEntity trackEntity = trackEntities.get(i);
 				mapHandler.updateData(trackEntity);
 				// The address row starts on the first point, so tapping it geocodes that point.
@@ -340,7 +340,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 		listVehicle.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				selectedTerminalId = position;
+				selectedTerminalIndex = position;
 				adapter.changeBg(position);
 			}
 		});
@@ -359,7 +359,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 				break;
 			case R.id.btn_confirm:
 				popVehicleSelect.dismiss();
-				showTrack(selectedTerminalId);
+				showTrack(selectedTerminalIndex);
 				if (tvNotice1.getVisibility() == View.VISIBLE) {
 					tvNotice1.setVisibility(View.GONE);
 					tvNotice2.setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class TrackApp extends BaseApp implements BaiduMap.OnMapStatusChangeListe
 
 		@Override
 		public void reset() {
-			showTrack(selectedTerminalId);
+			showTrack(selectedTerminalIndex);
 		}
 	};
 

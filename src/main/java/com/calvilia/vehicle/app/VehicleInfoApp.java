@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.calvilia.inject.annotation.InjectClick;
 import com.calvilia.inject.annotation.InjectContentView;
 import com.calvilia.inject.annotation.InjectView;
+import com.calvilia.vehicle.Constants;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.Settings;
 import com.calvilia.vehicle.adapter.TerminalAdapter;
@@ -110,7 +111,7 @@ public class VehicleInfoApp extends BaseApp {
 		// The map screen reads the action code, "vehicle_id" and "vehicle_e". This page sends
 		// getId() as the id and then closes.
 		Intent intent = new Intent("com.calvilia.vehicle.map_common");
-		intent.putExtra("com.calvilia.vehicle.map_action", 1044482);
+		intent.putExtra("com.calvilia.vehicle.map_action", Constants.MAP_ACTION_SHOW);
 		intent.putExtra("vehicle_id", vehicle.getId());
 		intent.putExtra("vehicle_e", vehicle);
 		sendBroadcast(intent);

@@ -17,6 +17,7 @@ import com.calvilia.inject.annotation.InjectClick;
 import com.calvilia.inject.annotation.InjectContentView;
 import com.calvilia.inject.annotation.InjectItemClick;
 import com.calvilia.inject.annotation.InjectView;
+import com.calvilia.vehicle.Constants;
 import com.calvilia.vehicle.R;
 import com.calvilia.vehicle.adapter.VehicleSearchAdapter;
 import com.calvilia.vehicle.bean.Vehicle;
@@ -176,22 +177,22 @@ public class VehicleSearchApp extends BaseApp {
     @InjectItemClick(id = R.id.list_vehicle)
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // An empty box means the list shows history, and a non-empty box means search results. A
-        // search pick is saved to history and sent with action 1044482 plus the vehicle. A history
-        // pick sends action 1044481 with only the id.
+        // search pick is saved to history and sent with action MAP_ACTION_SHOW plus the vehicle. A history
+        // pick sends action MAP_ACTION_SEARCH with only the id.
         String searchText = editSearch.getText().toString().trim();
         Vehicle vehicle = vehicles.get(position);
         Intent intent;
         if (searchText.length() > 0) {
             historyDao.add(vehicle);
             intent = new Intent("com.calvilia.vehicle.map_common");
-            intent.putExtra("com.calvilia.vehicle.map_action", 1044482);
+            intent.putExtra("com.calvilia.vehicle.map_action", Constants.MAP_ACTION_SHOW);
             intent.putExtra("vehicle_e", vehicle);
             intent.putExtra("vehicle_id", vehicle.getId());
             sendBroadcast(intent);
             onBackPressed();
         } else {
             intent = new Intent("com.calvilia.vehicle.map_common");
-            intent.putExtra("com.calvilia.vehicle.map_action", 1044481);
+            intent.putExtra("com.calvilia.vehicle.map_action", Constants.MAP_ACTION_SEARCH);
             intent.putExtra("vehicle_id", vehicle.getId());
             sendBroadcast(intent);
             onBackPressed();
