@@ -63,26 +63,26 @@ public class Inject {
 		Inject.init(activity, activity.getWindow().getDecorView());
 	}
 
-	public static void init(Object object, View conentView) {
+	public static void init(Object object, View contentView) {
 		Context context = null;
-		if (object instanceof android.app.Activity) {
+		if (object instanceof Activity) {
 			context = (Activity) object;
 		} else if (object instanceof Fragment) {
 			context = ((Fragment) object).getActivity();
 		} else if (object instanceof Dialog) {
 			context = ((Dialog) object).getContext();
 		}
-		Inject.init(context, object, conentView);
+		Inject.init(context, object, contentView);
 	}
 
 	/**
 	 * Fields are filled before listeners are bound. Any exception is printed and ends the whole
 	 * pass, so members after the failing one stay uninjected.
 	 */
-	public static void init(Context context, Object object, View conentView) {
+	public static void init(Context context, Object object, View contentView) {
 		try {
-			initField(context, object, conentView);
-			initMothe(object, conentView);
+			initField(context, object, contentView);
+			initMethod(object, contentView);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -93,7 +93,7 @@ public class Inject {
 	 * long click. A missing id gives a NullPointerException. An item annotation on a view that is
 	 * not an AbsListView gives a ClassCastException. Either one aborts the pass.
 	 */
-	private static void initMothe(Object object, View conentView) {
+	private static void initMethod(Object object, View contentView) {
 		Method[] methods = object.getClass().getDeclaredMethods();
 		if (methods == null || methods.length <= 0) {
 			return;
@@ -103,25 +103,25 @@ public class Inject {
 			method.setAccessible(true);
 			if (method.isAnnotationPresent(InjectClick.class)) {
 				EventListener listener = new EventListener(object, method);
-				View clickView = conentView.findViewById(method.getAnnotation(InjectClick.class).id());
+				View clickView = contentView.findViewById(method.getAnnotation(InjectClick.class).id());
 				clickView.setOnClickListener(listener);
 			} else if (method.isAnnotationPresent(InjectLongClick.class)) {
 				EventListener listener = new EventListener(object, method);
-				View clickView = conentView.findViewById(method.getAnnotation(InjectLongClick.class).id());
+				View clickView = contentView.findViewById(method.getAnnotation(InjectLongClick.class).id());
 				clickView.setOnLongClickListener(listener);
 			} else if (method.isAnnotationPresent(InjectItemClick.class)) {
 				EventListener listener = new EventListener(object, method);
-				AbsListView absListView = (AbsListView) conentView.findViewById(method.getAnnotation(InjectItemClick.class).id());
+				AbsListView absListView = (AbsListView) contentView.findViewById(method.getAnnotation(InjectItemClick.class).id());
 				absListView.setOnItemClickListener(listener);
 			} else if (method.isAnnotationPresent(InjectItemLongClick.class)) {
 				EventListener listener = new EventListener(object, method);
-				AbsListView absListView = (AbsListView) conentView.findViewById(method.getAnnotation(InjectItemLongClick.class).id());
+				AbsListView absListView = (AbsListView) contentView.findViewById(method.getAnnotation(InjectItemLongClick.class).id());
 				absListView.setOnItemLongClickListener(listener);
 			}
 		}
 	}
 
-	private static void initField(Context context, Object object, View conentView) throws IllegalAccessException, IllegalArgumentException, Resources.NotFoundException {
+	private static void initField(Context context, Object object, View contentView) throws IllegalAccessException, IllegalArgumentException, Resources.NotFoundException {
 		Field[] fields = object.getClass().getDeclaredFields();
 		if (fields == null || fields.length <= 0) {
 			return;
@@ -130,7 +130,7 @@ public class Inject {
 			field.setAccessible(true);
 			// View fields need no context, so they are injected even when the context is null.
 			if (field.isAnnotationPresent(InjectView.class)) {
-				Inject.initView(field, object, conentView);
+				Inject.initView(field, object, contentView);
 			} else if (context != null) {
 				if (field.isAnnotationPresent(InjectResource.class)) {
 					Inject.initResource(context, field, object);
@@ -234,10 +234,10 @@ public class Inject {
 		}
 	}
 
-	private static void initView(Field field, Object object, View conentView) throws IllegalAccessException, IllegalArgumentException {
+	private static void initView(Field field, Object object, View contentView) throws IllegalAccessException, IllegalArgumentException {
 		InjectView injectView = field.getAnnotation(InjectView.class);
 		// Stores null if the id is not under the content view.
-		field.set(object, conentView.findViewById(injectView.id()));
+		field.set(object, contentView.findViewById(injectView.id()));
 	}
 
 	/**

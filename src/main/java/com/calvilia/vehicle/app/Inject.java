@@ -80,14 +80,14 @@ public class Inject {
 	public static void init(Context context, Object object, View view) {
 		try {
 			initField(context, object, view);
-			initMothe(object, view);
+			initMethod(object, view);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	// Binds annotated methods as click / long-click / item-click listeners on the views with the given ids.
-	private static void initMothe(Object object, View view) {
+	private static void initMethod(Object object, View view) {
 		// If a method has several annotations, only the first match counts, in the order click,
 		// long click, item click, item long click.
 		Method[] methods = object.getClass().getDeclaredMethods();
@@ -252,9 +252,9 @@ public class Inject {
 		private Object object;
 		private Method method;
 
-		public EventListener(Object paramObject, Method paramMethod) {
-			this.object = paramObject;
-			this.method = paramMethod;
+		public EventListener(Object object, Method method) {
+			this.object = object;
+			this.method = method;
 		}
 
 		/**
