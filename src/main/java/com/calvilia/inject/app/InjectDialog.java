@@ -17,7 +17,7 @@ public class InjectDialog extends Dialog {
 
 		// layout
 		if (getClass().isAnnotationPresent(InjectContentView.class)) {
-			InjectContentView injectLayout = (InjectContentView) getClass().getAnnotation(InjectContentView.class);
+			InjectContentView injectLayout = getClass().getAnnotation(InjectContentView.class);
 			setContentView(injectLayout.layout());
 			Inject.init(this, getWindow().getDecorView());
 		}

@@ -29,7 +29,7 @@ public class InjectFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (getClass().isAnnotationPresent(InjectContentView.class)) {
-			InjectContentView injectLayout = (InjectContentView) getClass().getAnnotation(InjectContentView.class);
+			InjectContentView injectLayout = getClass().getAnnotation(InjectContentView.class);
 			// attachToRoot is false because the fragment manager adds the returned view to the
 			// container itself.
 			return inflater.inflate(injectLayout.layout(), container, false);

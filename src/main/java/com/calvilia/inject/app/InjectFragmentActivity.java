@@ -21,7 +21,7 @@ public class InjectFragmentActivity extends FragmentActivity {
 		// A single reused toast replaces the current message instead of stacking several.
 		msgToast = Toast.makeText(this, "", Toast.LENGTH_LONG);
 		if (getClass().isAnnotationPresent(InjectContentView.class)) {
-			InjectContentView injectLayout = (InjectContentView) getClass().getAnnotation(InjectContentView.class);
+			InjectContentView injectLayout = getClass().getAnnotation(InjectContentView.class);
 			setContentView(injectLayout.layout());
 		}
 		Inject.init(this);
