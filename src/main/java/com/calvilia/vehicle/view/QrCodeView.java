@@ -40,9 +40,9 @@ public class QrCodeView extends ViewGroup {
 	private TextView textView;
 	private float density;
 	private int margins = 80;
-	private int rectWith = 5;
+	private int rectWidth = 5;
 	private int rectHeight = 25;
-	private int lineWith = 1;
+	private int lineWidth = 1;
 
 	public static interface OnQRListener {
 		public static final int ERROR = 0;
@@ -51,61 +51,61 @@ public class QrCodeView extends ViewGroup {
 		public void OnQr(int status, String result);
 	}
 
-	public void setOnQRListener(OnQRListener paramOnQRListener) {
-		qrCodeSurfaceView.setOnQRListener(paramOnQRListener);
+	public void setOnQRListener(OnQRListener listener) {
+		qrCodeSurfaceView.setOnQRListener(listener);
 	}
 
 	@SuppressWarnings("unused")
 	private Context context;
 
-	public QrCodeView(Context paramContext) {
-		this(paramContext, null, 0);
+	public QrCodeView(Context context) {
+		this(context, null, 0);
 	}
 
-	public QrCodeView(Context paramContext, AttributeSet paramAttributeSet) {
-		this(paramContext, paramAttributeSet, 0);
+	public QrCodeView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 
-	public QrCodeView(Context paramContext, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
-		context = paramContext;
-		qrCodeSurfaceView = new QrCodeSurfaceView(paramContext);
+	public QrCodeView(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
+		this.context = context;
+		qrCodeSurfaceView = new QrCodeSurfaceView(context);
 		addView(qrCodeSurfaceView);
-		qrCodeFrontView = new QrCodeFrontView(paramContext);
+		qrCodeFrontView = new QrCodeFrontView(context);
 		addView(qrCodeFrontView);
-		textView = new TextView(paramContext);
+		textView = new TextView(context);
 		addView(textView);
-		density = paramContext.getResources().getDisplayMetrics().density;
+		density = context.getResources().getDisplayMetrics().density;
 		// The fields hold dp values until here and pixels afterwards. dp2px must run only once per
 		// field.
 		margins = this.dp2px(margins);
-		rectWith = this.dp2px(rectWith);
+		rectWidth = this.dp2px(rectWidth);
 		rectHeight = this.dp2px(rectHeight);
-		lineWith = this.dp2px(lineWith);
+		lineWidth = this.dp2px(lineWidth);
 		textView.setTextSize(16);
 		textView.setGravity(Gravity.CENTER);
 		textView.setTextColor(Color.GRAY);
 	}
 
-	private int dp2px(int paramInt) {
+	private int dp2px(int dp) {
 		// The 0.5 rounds to the nearest pixel. For example, 5dp at density 1.5 gives 7.5 + 0.5,
 		// which is 8.
-		return (int) (paramInt * density + 0.5);
+		return (int) (dp * density + 0.5);
 	}
 
-	public void setText(String paramString) {
-		textView.setText(paramString);
+	public void setText(String text) {
+		textView.setText(text);
 	}
 
-	public void setText(int paramInt) {
-		textView.setText(paramInt);
+	public void setText(int resId) {
+		textView.setText(resId);
 	}
 
-	protected void onLayout(boolean paramBoolean, int paramInt1,
-			int paramInt2, int paramInt3, int paramInt4) {
+	protected void onLayout(boolean changed, int left,
+			int top, int right, int bottom) {
 		// Children are placed only when this view's bounds change.
-		if (paramBoolean) {
+		if (changed) {
 			qrCodeSurfaceView.layout(0, 0,
 					qrCodeSurfaceView.getMeasuredWidth(),
 					qrCodeSurfaceView.getMeasuredHeight());
@@ -114,17 +114,17 @@ public class QrCodeView extends ViewGroup {
 			// This mirrors the viewfinder maths in QrCodeFrontView.onDraw, placing the label 10dp
 			// below the viewfinder's bottom edge. Example: width 1080, margins 240, height 1920
 			// gives box 600x450, top 735, bottom 1185, label at 1215.
-			int i = (int) (getMeasuredHeight() - (getMeasuredHeight() - (getMeasuredWidth() - margins * 2) * 3 / 4) / 2 + 10
+			int textTop = (int) (getMeasuredHeight() - (getMeasuredHeight() - (getMeasuredWidth() - margins * 2) * 3 / 4) / 2 + 10
 					* density);
-			textView.layout((int) (10 * density), i,
-					(int) (10 * density) + textView.getMeasuredWidth(), i + textView.getMeasuredHeight());
+			textView.layout((int) (10 * density), textTop,
+					(int) (10 * density) + textView.getMeasuredWidth(), textTop + textView.getMeasuredHeight());
 		}
 	}
 
-	protected void onMeasure(int paramInt1, int paramInt2) {
-		super.onMeasure(paramInt1, paramInt2);
-		qrCodeSurfaceView.measure(paramInt1, paramInt2);
-		qrCodeFrontView.measure(paramInt1, paramInt2);
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		qrCodeSurfaceView.measure(widthMeasureSpec, heightMeasureSpec);
+		qrCodeFrontView.measure(widthMeasureSpec, heightMeasureSpec);
 		// The label's width is the view width minus 10dp on each side, matching its 10dp left
 		// offset in onLayout.
 		textView.measure(
@@ -159,8 +159,8 @@ public class QrCodeView extends ViewGroup {
 		}
 
 		@Override
-		protected void onDraw(Canvas paramCanvas) {
-			super.onDraw(paramCanvas);
+		protected void onDraw(Canvas canvas) {
+			super.onDraw(canvas);
 			rect.left = margins;
 			rect.right = getMeasuredWidth() - margins;
 			// This must follow the left/right assignments, because rect.width() reads them. The
@@ -168,45 +168,45 @@ public class QrCodeView extends ViewGroup {
 			rect.top = (getMeasuredHeight() - rect.width() * 3 / 4) / 2;
 			rect.bottom = getMeasuredHeight() - rect.top;
 			paint.setColor(this.maskColor);
-			paramCanvas.drawRect(0, 0, getMeasuredWidth(), rect.top, paint);
-			paramCanvas.drawRect(0, rect.top, margins, rect.bottom, paint);
-			paramCanvas.drawRect(rect.right, rect.top, getMeasuredWidth(),
+			canvas.drawRect(0, 0, getMeasuredWidth(), rect.top, paint);
+			canvas.drawRect(0, rect.top, margins, rect.bottom, paint);
+			canvas.drawRect(rect.right, rect.top, getMeasuredWidth(),
 					rect.bottom, paint);
-			paramCanvas.drawRect(0, rect.bottom, getMeasuredWidth(),
+			canvas.drawRect(0, rect.bottom, getMeasuredWidth(),
 					getMeasuredHeight(), paint);
-			paint.setStrokeWidth(lineWith);
+			paint.setStrokeWidth(lineWidth);
 			paint.setColor(Color.GRAY);
-			paramCanvas.drawLine(rect.left, rect.top, rect.left, rect.bottom,
+			canvas.drawLine(rect.left, rect.top, rect.left, rect.bottom,
 					paint);
-			paramCanvas.drawLine(rect.left, rect.top, rect.right, rect.top,
+			canvas.drawLine(rect.left, rect.top, rect.right, rect.top,
 					paint);
-			// The right and bottom borders are pulled inward by lineWith/2 (integer division) plus
-			// 0.5. With lineWith 3 the line sits 0.5px inside the edge.
-			paramCanvas.drawLine(rect.right - lineWith / 2 + 0.5f, rect.top,
-					rect.right - lineWith / 2 + 0.5f, rect.bottom, paint);
-			paramCanvas
+			// The right and bottom borders are pulled inward by lineWidth/2 (integer division) plus
+			// 0.5. With lineWidth 3 the line sits 0.5px inside the edge.
+			canvas.drawLine(rect.right - lineWidth / 2 + 0.5f, rect.top,
+					rect.right - lineWidth / 2 + 0.5f, rect.bottom, paint);
+			canvas
 					.drawLine(rect.left,
-							rect.bottom - lineWith / 2 + 0.5f, rect.right,
-							rect.bottom - lineWith / 2 + 0.5f, paint);
-			// Each corner bracket is two bars, rectHeight long and rectWith thick, one vertical
+							rect.bottom - lineWidth / 2 + 0.5f, rect.right,
+							rect.bottom - lineWidth / 2 + 0.5f, paint);
+			// Each corner bracket is two bars, rectHeight long and rectWidth thick, one vertical
 			// and one horizontal, drawn inside rect.
 			paint.setColor(Color.GREEN);
-			paramCanvas.drawRect(rect.left, rect.top, rect.left + rectWith,
+			canvas.drawRect(rect.left, rect.top, rect.left + rectWidth,
 					rect.top + rectHeight, paint);
-			paramCanvas.drawRect(rect.left, rect.top, rect.left + rectHeight,
-					rect.top + rectWith, paint);
-			paramCanvas.drawRect(rect.left, rect.bottom - rectHeight,
-					rect.left + rectWith, rect.bottom, paint);
-			paramCanvas.drawRect(rect.left, rect.bottom - rectWith,
+			canvas.drawRect(rect.left, rect.top, rect.left + rectHeight,
+					rect.top + rectWidth, paint);
+			canvas.drawRect(rect.left, rect.bottom - rectHeight,
+					rect.left + rectWidth, rect.bottom, paint);
+			canvas.drawRect(rect.left, rect.bottom - rectWidth,
 					rect.left + rectHeight, rect.bottom, paint);
-			paramCanvas.drawRect(rect.right - rectWith, rect.top, rect.right,
+			canvas.drawRect(rect.right - rectWidth, rect.top, rect.right,
 					rect.top + rectHeight, paint);
-			paramCanvas.drawRect(rect.right - rectHeight, rect.top, rect.right,
-					rect.top + rectWith, paint);
-			paramCanvas.drawRect(rect.right - rectWith, rect.bottom
+			canvas.drawRect(rect.right - rectHeight, rect.top, rect.right,
+					rect.top + rectWidth, paint);
+			canvas.drawRect(rect.right - rectWidth, rect.bottom
 					- rectHeight, rect.right, rect.bottom, paint);
-			paramCanvas.drawRect(rect.right - rectHeight, rect.bottom
-					- rectWith, rect.right, rect.bottom, paint);
+			canvas.drawRect(rect.right - rectHeight, rect.bottom
+					- rectWidth, rect.right, rect.bottom, paint);
 		}
 	}
 
@@ -218,10 +218,10 @@ public class QrCodeView extends ViewGroup {
 		private Camera.AutoFocusCallback autoFocusCallback;
 		private Camera.PreviewCallback previewCallback;
 		private OnQRListener listener;
-		private Handler localHandler;
+		private Handler openHandler;
 
-		public void setOnQRListener(OnQRListener paramOnQRListener) {
-			listener = paramOnQRListener;
+		public void setOnQRListener(OnQRListener listener) {
+			this.listener = listener;
 		}
 
 		@SuppressLint("HandlerLeak")
@@ -235,7 +235,7 @@ public class QrCodeView extends ViewGroup {
 			// third row and column.
 			scanner.setConfig(0, Config.X_DENSITY, 3);
 			scanner.setConfig(0, Config.Y_DENSITY, 3);
-			localHandler = new Handler() {
+			openHandler = new Handler() {
 				@SuppressWarnings("deprecation")
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
@@ -252,7 +252,7 @@ public class QrCodeView extends ViewGroup {
 			};
 			// The camera opens 300ms later on the constructing thread's looper. Any failure
 			// reports ERROR with a null result.
-			localHandler.sendMessageDelayed(localHandler.obtainMessage(), 300L);
+			openHandler.sendMessageDelayed(openHandler.obtainMessage(), 300L);
 		}
 
 		/**
@@ -264,19 +264,19 @@ public class QrCodeView extends ViewGroup {
 				try {
 					mCamera.stopPreview();
 					mCamera.setPreviewCallback(null);
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 		}
 
 		public void onDestroy() {
 			// Drops the pending open, so a camera not opened yet stays closed.
-			localHandler.removeCallbacksAndMessages(null);
+			openHandler.removeCallbacksAndMessages(null);
 			if (mCamera != null)
 				try {
 					mCamera.release();
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				} finally {
 					// The field is cleared even if release throws, so later bindCamera calls
 					// return early.
@@ -306,37 +306,37 @@ public class QrCodeView extends ViewGroup {
 				mCamera.startPreview();
 				mCamera.autoFocus(autoFocusCallback);
 				return;
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 
-		public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+		public void surfaceCreated(SurfaceHolder holder) {
 			bindCamera();
 		}
 
-		public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+		public void surfaceDestroyed(SurfaceHolder holder) {
 		}
 
-		public void surfaceChanged(SurfaceHolder paramSurfaceHolder,
-				int paramInt1, int paramInt2, int paramInt3) {
+		public void surfaceChanged(SurfaceHolder holder,
+				int format, int width, int height) {
 			bindCamera();
 		}
 
-		protected void onDraw(Canvas paramCanvas) {
-			super.onDraw(paramCanvas);
+		protected void onDraw(Canvas canvas) {
+			super.onDraw(canvas);
 		}
 
 		class MyAutoFocusCallback implements Camera.AutoFocusCallback, Runnable {
-			private android.os.Handler handler = new android.os.Handler();
+			private Handler handler = new Handler();
 
 			public void run() {
 				if (mCamera != null)
 					try {
 						mCamera.autoFocus(this);
 						return;
-					} catch (Exception localException) {
-						localException.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 			}
 
@@ -344,28 +344,28 @@ public class QrCodeView extends ViewGroup {
 			 * Autofocus re-runs 5 seconds after each completion. The loop ends once mCamera is
 			 * null.
 			 */
-			public void onAutoFocus(boolean paramBoolean, Camera paramCamera) {
+			public void onAutoFocus(boolean success, Camera camera) {
 				if (mCamera != null)
 					handler.postDelayed(this, 5000L);
 			}
 		}
 
 		class MyPreviewCallback implements Camera.PreviewCallback {
-			public void onPreviewFrame(byte[] paramArrayOfByte, Camera paramCamera) {
-				Camera.Parameters localParameters = paramCamera.getParameters();
-				Camera.Size localSize = localParameters.getPreviewSize();
+			public void onPreviewFrame(byte[] data, Camera camera) {
+				Camera.Parameters parameters = camera.getParameters();
+				Camera.Size size = parameters.getPreviewSize();
 				// Y800 is grayscale, so zbar reads only the leading width*height luminance bytes
 				// of the frame.
-				Image localImage = new Image(localSize.width, localSize.height, "Y800");
-				localImage.setData(paramArrayOfByte);
-				int i = scanner.scanImage(localImage);
+				Image image = new Image(size.width, size.height, "Y800");
+				image.setData(data);
+				int found = scanner.scanImage(image);
 				// The listener fires once per decoded symbol on every frame, so one code held in
 				// view is reported repeatedly.
-				if (i != 0) {
-					SymbolSet localSymbolSet = scanner.getResults();
-					for (Symbol localSymbol : localSymbolSet) {
+				if (found != 0) {
+					SymbolSet symbols = scanner.getResults();
+					for (Symbol symbol : symbols) {
 						if (listener != null)
-							listener.OnQr(OnQRListener.SUCCESS, localSymbol.getData());
+							listener.OnQr(OnQRListener.SUCCESS, symbol.getData());
 					}
 				}
 			}
