@@ -65,13 +65,12 @@ public class LineEditText extends LinearLayout {
         editText.setOnFocusChangeListener(focusChangeListener);
         editText.addTextChangedListener(watcher);
 
-        // LineEdit attribute indices: 0 hint, 1 input type, 2 password, 3 max length, 4 alert, 5 single line
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LineEdit);
-        maxLength = a.getInteger(3, 0);
-        hint = a.getString(0);
-        alert = a.getString(4);
-        inputType = a.getInt(1, 0);
-        boolean isSingleLine = a.getBoolean(5, false);
+        maxLength = a.getInteger(R.styleable.LineEdit_lineMaxLength, 0);
+        hint = a.getString(R.styleable.LineEdit_lineHint);
+        alert = a.getString(R.styleable.LineEdit_lineAlert);
+        inputType = a.getInt(R.styleable.LineEdit_lineInputType, 0);
+        boolean isSingleLine = a.getBoolean(R.styleable.LineEdit_lineSingleLine, false);
         editText.setSingleLine(isSingleLine);
         // setFilters() no alert
         if (maxLength > 0 && alert == null) {
@@ -86,7 +85,7 @@ public class LineEditText extends LinearLayout {
         }
         // Applied after setSingleLine, so a password field is single-line whatever the single-line
         // attribute says.
-        if (a.getBoolean(2, false)) {
+        if (a.getBoolean(R.styleable.LineEdit_linePassword, false)) {
             setPWStyle();
         }
         a.recycle();
@@ -231,8 +230,7 @@ public class LineEditText extends LinearLayout {
                 // second toast. The listener is called by that nested pass and again by the outer
                 // one.
                 if (maxLength > 0 && msg.length() > maxLength && alert != null) {
-                    // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(context, alert, 0).show();
+                    Toast.makeText(context, alert, Toast.LENGTH_SHORT).show();
                     msg = msg.substring(0, maxLength);
                     editText.setText(msg);
                     editText.setSelection(msg.length());
