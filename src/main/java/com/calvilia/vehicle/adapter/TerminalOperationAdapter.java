@@ -196,7 +196,7 @@ public class TerminalOperationAdapter extends BaseAdapter {
         if (terminal.getLogin() > 0) {
             setupCheckBox(true, holder);
             holder.btnTrack.setChecked(terminal.isOnTracking());
-            int p;
+            int percent;
             ProgressStyle style;
             // Seconds, matching the last and emergency times compared below.
             long now = System.currentTimeMillis() / 1000;
@@ -219,20 +219,21 @@ public class TerminalOperationAdapter extends BaseAdapter {
                     if (now > terminal.getLastTime()) {
                         // The percentage is the elapsed share of the span from last time to
                         // emergency time, in seconds. For example, last 1000, emergency 1600 and
-                        // now 1300 give p = 300 / 600 * 100 = 50. If the span is zero, float
+                        // now 1300 give percent = 300 / 600 * 100 = 50. If the span is zero, float
                         // division yields Infinity, the int cast gives Integer.MAX_VALUE, and the
                         // cap below brings it to 99.
-                        p = (int) ((float) (now - terminal.getLastTime())
+                        percent = (int) ((float) (now - terminal.getLastTime())
                                 / (terminal.getEmergencyTime() - terminal.getLastTime()) * 100);
-                        if (p < 90) {
+                        if (percent < 90) {
                             // Below 90 percent the remaining time is shown; from 90 on, a fixed
                             // pending message is shown instead.
                             text.append("约" + TimeFormatter.formatTime(mContext, terminal.getEmergencyTime() - now) + "后进入紧急模式");
                         } else {
                             text.append("待进入紧急模式");
-                            // Past the emergency time p can exceed 100. The waiting bar is held at
-                            // 99 so it never looks finished before the mode actually changes.
-                            if (p > 99) p = 99;
+                            // Past the emergency time percent can exceed 100. The waiting bar is
+                            // held at 99 so it never looks finished before the mode actually
+                            // changes.
+                            if (percent > 99) percent = 99;
                         }
                         if ("1".equals(terminal.getMode().getGpsStatus())) {
                             text.append(",并开启GPS");
@@ -250,27 +251,28 @@ public class TerminalOperationAdapter extends BaseAdapter {
                             }
                         }
                     } else {
-                        p = 0;
+                        percent = 0;
                     }
                 } else {
                     holder.btnUrgency.setBackgroundResource(R.mipmap.menu_urgency_on);
                     style = ProgressStyle.RED;
                     // The emergency window is 1800 seconds and ends at the emergency time. For
                     // example, emergency time 10000 and now 9100 give diff = 9100 - 8200 = 900, so
-                    // p = 50 with 900 s left. A window that has not started is clamped to diff 0.
+                    // percent = 50 with 900 s left. A window that has not started is clamped to
+                    // diff 0.
                     int duration = 1800;
                     int diff = (int) (now - (terminal.getEmergencyTime() - duration));
                     diff = diff < 0 ? 0 : diff;
-                    p = (int) ((float) diff / duration * 100);
-                    // Once the window is overrun (p over 100), the stored emergency time is
+                    percent = (int) ((float) diff / duration * 100);
+                    // Once the window is overrun (percent over 100), the stored emergency time is
                     // rewritten on the model itself to end a full window from now, and the bar
                     // restarts at 0.
-                    if (p > 100) {
+                    if (percent > 100) {
                         terminal.setEmergencyTime(now + duration);
-                        p = 0;
+                        percent = 0;
                         diff = 0;
                     }
-                    if (p < 90) {
+                    if (percent < 90) {
                         text.append(mContext.getString(R.string.urgency_time_notice, TimeFormatter.formatTime(
                                 mContext, duration - diff)));
                     } else {
@@ -289,7 +291,7 @@ public class TerminalOperationAdapter extends BaseAdapter {
                         }
                     }
                 }
-                holder.timeProgress.setProgress(p);
+                holder.timeProgress.setProgress(percent);
                 holder.timeProgress.textView.setText(text.toString());
                 holder.timeProgress.point.setBackgroundResource(style.circleColor);
                 holder.timeProgress.textView.setBackground(
@@ -599,8 +601,8 @@ public class TerminalOperationAdapter extends BaseAdapter {
         // text.
         CountDownTimer timer = new CountDownTimer(60 * 1000, 1000) {
             @Override
-            public void onTick(long l) {
-                reSend.setText("重新发送("+(l / 1000) +")");
+            public void onTick(long millisUntilFinished) {
+                reSend.setText("重新发送("+(millisUntilFinished / 1000) +")");
             }
 
             @Override
