@@ -24,10 +24,10 @@ import com.calvilia.vehicle.Settings;
  */
 public class MapTypeDialog extends Dialog {
 
-    public MapTypeDialog(Context context, BaiduMap baiduMap, int marginTopDp, int marginRightDp) {
+    public MapTypeDialog(Context context, BaiduMap baiduMap, int marginTop, int marginRight) {
         super(context, R.style.DialogThemeFullScreen);
-        ContentsView contentsView = new ContentsView(context, this, baiduMap, marginTopDp,
-                marginRightDp);
+        ContentsView contentsView = new ContentsView(context, this, baiduMap, marginTop,
+                marginRight);
         contentsView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(contentsView);
@@ -41,8 +41,8 @@ public class MapTypeDialog extends Dialog {
         private final BaiduMap baiduMap;
         private int mapType;
 
-        public ContentsView(Context context, Dialog dialog, BaiduMap baiduMap, int marginTopDp,
-                            int marginRightDp) {
+        public ContentsView(Context context, Dialog dialog, BaiduMap baiduMap, int marginTop,
+                            int marginRight) {
             super(context);
             mDialog = dialog;
             this.baiduMap = baiduMap;
@@ -73,7 +73,7 @@ public class MapTypeDialog extends Dialog {
             layoutParams.addRule(ALIGN_PARENT_RIGHT);
             layoutParams.addRule(ALIGN_PARENT_TOP);
             // setMargins takes pixels, so both values are applied as pixels, exactly as passed.
-            layoutParams.setMargins(0, marginTopDp, marginRightDp, 0);
+            layoutParams.setMargins(0, marginTop, marginRight, 0);
 
             LayoutInflater inflater = LayoutInflater.from(context);
             // Inflated without attaching so that addView can apply the top-right layout params
