@@ -299,20 +299,20 @@ public class MultiListDialog<T> {
         }
 
         /**
-         * @param bool true 可以关闭，false 不能关闭
+         * @param canceledOnTouchOutside true 可以关闭，false 不能关闭
          * @return
          */
-        public Builder<T> setCanceledOnTouchOutside(boolean bool) {
-            mCanceledOnTouchOutside = bool;
+        public Builder<T> setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
+            mCanceledOnTouchOutside = canceledOnTouchOutside;
             return this;
         }
 
         /**
-         * @param bool true 可以关闭，false 不能关闭
+         * @param cancelable true 可以关闭，false 不能关闭
          * @return
          */
-        public Builder<T> setCancelable(boolean bool) {
-            mCancelable = bool;
+        public Builder<T> setCancelable(boolean cancelable) {
+            mCancelable = cancelable;
             return this;
         }
 

@@ -37,9 +37,9 @@ public class TimePickerDialog extends InjectDialog {
         public void onGlobalLayout() {
             // Widens the picker to at least half the screen width. Example: a 1080 px screen gives
             // 540 px. Wider pickers are left alone.
-            int widthMax = getContext().getResources().getDisplayMetrics().widthPixels / 2;
-            if (dateTimePicker.getMeasuredWidth() < widthMax) {
-                dateTimePicker.getLayoutParams().width = widthMax;
+            int minWidth = getContext().getResources().getDisplayMetrics().widthPixels / 2;
+            if (dateTimePicker.getMeasuredWidth() < minWidth) {
+                dateTimePicker.getLayoutParams().width = minWidth;
             }
         }
 
@@ -95,8 +95,8 @@ public class TimePickerDialog extends InjectDialog {
             return this;
         }
 
-        public Builder setMillis(long data) {
-            this.millis = data;
+        public Builder setMillis(long millis) {
+            this.millis = millis;
             return this;
         }
 
@@ -106,20 +106,20 @@ public class TimePickerDialog extends InjectDialog {
         }
 
         /**
-         * @param bool true 可以关闭，false 不能关闭
+         * @param canceledOnTouchOutside true 可以关闭，false 不能关闭
          * @return
          */
-        public Builder setCanceledOnTouchOutside(boolean bool) {
-            this.canceledOnTouchOutside = bool;
+        public Builder setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
+            this.canceledOnTouchOutside = canceledOnTouchOutside;
             return this;
         }
 
         /**
-         * @param bool true 可以关闭，false 不能关闭
+         * @param cancelable true 可以关闭，false 不能关闭
          * @return
          */
-        public Builder setCancelable(boolean bool) {
-            this.cancelable = bool;
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
