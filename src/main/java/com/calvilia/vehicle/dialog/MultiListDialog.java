@@ -33,7 +33,7 @@ public class MultiListDialog<T> {
      */
     private MultiListDialog(Context context, boolean cancelable, boolean canceledOnTouchOutside,
             String title, List<T> dataList, Set<Integer> selectedSet, String all, String okBtn,
-            String cancleBtn, OnClickListener<T> listener) {
+            String cancelBtn, OnClickListener<T> listener) {
         mDialog = new Dialog<T>(context, this, dataList, selectedSet, all);
         mDialog.setCancelable(cancelable);
         mDialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
@@ -43,8 +43,8 @@ public class MultiListDialog<T> {
         if (okBtn != null) {
             mDialog.setOkButton(okBtn);
         }
-        if (cancleBtn != null) {
-            mDialog.setCancleButton(cancleBtn);
+        if (cancelBtn != null) {
+            mDialog.setCancelButton(cancelBtn);
         }
         mDialog.setOnClickListener(listener);
     }
@@ -138,7 +138,7 @@ public class MultiListDialog<T> {
 
         private final TextView mTitleTextView;
         private final Button mOkButton;
-        private final Button mCancleButton;
+        private final Button mCancelButton;
         private final ListView mListView;
         private MultiListDialog.OnClickListener<T> mListener;
         private final MultiListDialog<T> mParent;
@@ -160,8 +160,8 @@ public class MultiListDialog<T> {
 
             mOkButton = (Button) findViewById(R.id.dialog_ok);
             mOkButton.setOnClickListener(this);
-            mCancleButton = (Button) findViewById(R.id.dialog_cancel);
-            mCancleButton.setOnClickListener(this);
+            mCancelButton = (Button) findViewById(R.id.dialog_cancel);
+            mCancelButton.setOnClickListener(this);
 
             mData = dataList;
             mSelected = selectedSet;
@@ -201,8 +201,8 @@ public class MultiListDialog<T> {
             mOkButton.setText(text);
         }
 
-        public void setCancleButton(String text) {
-            mCancleButton.setText(text);
+        public void setCancelButton(String text) {
+            mCancelButton.setText(text);
         }
 
         public void setOnClickListener(MultiListDialog.OnClickListener<T> listener) {
@@ -280,7 +280,7 @@ public class MultiListDialog<T> {
         private boolean mCancelable = true;
         private String mTitle;
         private String mOkButton;
-        private String mCancleButton;
+        private String mCancelButton;
         private OnClickListener<T> mListener;
         /**
          * setData copies into this list, so inserting the "all" row never touches the caller's
@@ -378,24 +378,24 @@ public class MultiListDialog<T> {
         }
 
         /**
-         * 设置Cancle按钮
+         * 设置Cancel按钮
          *
-         * @param text Cancle按钮文本
+         * @param text Cancel按钮文本
          * @return
          */
-        public Builder<T> setCancleButton(String text) {
-            mCancleButton = text;
+        public Builder<T> setCancelButton(String text) {
+            mCancelButton = text;
             return this;
         }
 
         /**
-         * 设置Cancle按钮
+         * 设置Cancel按钮
          *
-         * @param resId Cancle按钮文本资源ID
+         * @param resId Cancel按钮文本资源ID
          * @return
          */
-        public Builder<T> setCancleButton(int resId) {
-            mCancleButton = mContext.getString(resId);
+        public Builder<T> setCancelButton(int resId) {
+            mCancelButton = mContext.getString(resId);
             return this;
         }
 
@@ -412,7 +412,7 @@ public class MultiListDialog<T> {
 
         public MultiListDialog<T> build() {
             return new MultiListDialog<T>(mContext, mCancelable, mCanceledOnTouchOutside, mTitle, mData, mSelected,
-                    mAll, mOkButton, mCancleButton, mListener);
+                    mAll, mOkButton, mCancelButton, mListener);
         }
 
     }
