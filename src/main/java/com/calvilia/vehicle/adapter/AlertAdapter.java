@@ -60,14 +60,14 @@ public class AlertAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         int w_type = alerts.get(position).w_type;
-        int t = 1;
+        int viewType = 1;
         switch (w_type) {
             case 8:
             case 9:
-                t = 0;
+                viewType = 0;
                 break;
         }
-        return t;
+        return viewType;
     }
 
     @Override

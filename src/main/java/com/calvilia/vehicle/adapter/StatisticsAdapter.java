@@ -78,14 +78,14 @@ public class StatisticsAdapter extends RecyclerView.Adapter<RecyclerViewHolder> 
             // The arrow is cleared because a recycled view may still hold one from a non-zero row.
             amplitudeView.setCompoundDrawables(null, null, null, null);
         } else {
-            int r = R.mipmap.statistics_increase;
+            int arrowRes = R.mipmap.statistics_increase;
             if (statistics.fluctuate < 0) {
                 amplitudeView.setBackgroundResource(R.drawable.bg_oval_green);
-                r = R.mipmap.statistics_decrease;
+                arrowRes = R.mipmap.statistics_decrease;
             } else {
                 amplitudeView.setBackgroundResource(R.drawable.bg_oval_red);
             }
-            Drawable drawable = mContext.getResources().getDrawable(r, null);
+            Drawable drawable = mContext.getResources().getDrawable(arrowRes, null);
             // setCompoundDrawables draws with the drawable's own bounds, so they are set to its
             // minimum size first.
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
