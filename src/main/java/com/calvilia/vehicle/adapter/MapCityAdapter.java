@@ -156,7 +156,7 @@ public class MapCityAdapter extends BaseAdapter {
                     int cityID = record.cityID;
                     // A null string means no leaf row has read the download list yet, which is
                     // treated as not downloaded.
-                    if (citiesString == null || citiesString != null && !citiesString.contains("<" + cityID + ">")) {
+                    if (citiesString == null || !citiesString.contains("<" + cityID + ">")) {
                         if (record.childCities == null) {
                             // 开始下载或继续下载
                             downloadView.getOffline().start(cityID);

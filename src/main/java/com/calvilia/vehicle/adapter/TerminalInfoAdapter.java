@@ -96,7 +96,6 @@ public class TerminalInfoAdapter extends BaseAdapter {
 		tv_address.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ViewLoader loader = (ViewLoader) v.getTag();
 				// A request is made only while the text still contains the request_for_address
 				// prompt, so a resolved address is not fetched again.
 				if(tv_address.getText().toString().contains(mContext.getString(R.string.request_for_address)))
