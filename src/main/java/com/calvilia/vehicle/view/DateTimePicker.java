@@ -247,8 +247,8 @@ public class DateTimePicker extends FrameLayout {
         setViewVisibility(mMinuteSpinner, format.indexOf('m') != -1);
     }
 
-    private void setViewVisibility(View view, boolean b) {
-        if (b) {
+    private void setViewVisibility(View view, boolean visible) {
+        if (visible) {
             view.setVisibility(View.VISIBLE);
         } else {
             view.setVisibility(View.GONE);

@@ -114,7 +114,7 @@ public class ErrorView extends FrameLayout implements TextWatcher,
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
         dismissError();
     }
 

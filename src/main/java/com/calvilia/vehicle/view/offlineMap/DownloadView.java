@@ -84,8 +84,8 @@ public class DownloadView extends LinearLayout {
         cbWiFi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Settings.setWiFiDownload(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Settings.setWiFiDownload(isChecked);
             }
         });
         // clickListener is a field initializer. It runs right after super(), so it is already set
@@ -98,7 +98,7 @@ public class DownloadView extends LinearLayout {
         listDownload.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The picked row is kept in element. The popup buttons and the delete confirmation
                 // act on it later.
                 element = localMapList.get(position);
@@ -159,12 +159,12 @@ public class DownloadView extends LinearLayout {
      * Updates the cached entry in place from a progress report. A cityID not present at the last
      * full refresh is ignored until refreshList() runs again.
      */
-    public void refreshList(MKOLUpdateElement mUpdateInfo) {
-        MKOLUpdateElement e = elements.get(mUpdateInfo.cityID);
+    public void refreshList(MKOLUpdateElement updateInfo) {
+        MKOLUpdateElement e = elements.get(updateInfo.cityID);
         if (e != null) {
-            e.status = mUpdateInfo.status;
-            e.ratio = mUpdateInfo.ratio;
-            e.size = mUpdateInfo.size;
+            e.status = updateInfo.status;
+            e.ratio = updateInfo.ratio;
+            e.size = updateInfo.size;
         }
         adapter.notifyDataSetChanged();
     }
