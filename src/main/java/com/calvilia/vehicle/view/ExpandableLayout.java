@@ -78,10 +78,10 @@ public class ExpandableLayout extends LinearLayout {
                             }
                             // Heights run from 20 × step down to 0. The cast truncates, so a step
                             // of 7.5 gives 142 on the second frame.
-                            LayoutParams layoutParmas = new LayoutParams(
+                            LayoutParams layoutParams = new LayoutParams(
                                     ViewGroup.LayoutParams.FILL_PARENT,
                                     (int) ((OPEN_LAYOUT_TIMES - j) * layoutStep));
-                            ExpandableLayout.this.setLayoutParams(layoutParmas);
+                            ExpandableLayout.this.setLayoutParams(layoutParams);
                             // The view is hidden and the callback fired only after the last frame.
                             if (j == OPEN_LAYOUT_TIMES) {
                                 ExpandableLayout.this.setVisibility(View.GONE);
@@ -108,9 +108,9 @@ public class ExpandableLayout extends LinearLayout {
         }
 
         // Starts visible at height 0, so every frame grows from nothing up to the full height.
-        LayoutParams layoutParmas = new LayoutParams(LayoutParams.FILL_PARENT,
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT,
                 0);
-        this.setLayoutParams(layoutParmas);
+        this.setLayoutParams(layoutParams);
         this.setVisibility(View.VISIBLE);
 
         final int current = ++animation;
@@ -123,10 +123,10 @@ public class ExpandableLayout extends LinearLayout {
                             if (current != animation) {
                                 return;
                             }
-                            LayoutParams layoutParmas = new LayoutParams(
+                            LayoutParams layoutParams = new LayoutParams(
                                     ViewGroup.LayoutParams.FILL_PARENT,
                                     (int) (j * layoutStep));
-                            ExpandableLayout.this.setLayoutParams(layoutParmas);
+                            ExpandableLayout.this.setLayoutParams(layoutParams);
                             if (j == OPEN_LAYOUT_TIMES) {
                                 if(onExpand != null){
                                     onExpand.onExpandFinish();

@@ -42,7 +42,7 @@ public class TimeProgressView extends LinearLayout {
     public void setProgress(int progress) {
         // Widths are 0 before layout, so earlier calls place the point at the left. Example: a 500
         // px bar gives 5 px per unit.
-        float progressPerWidth = (float) progressBar.getWidth() / MAX_PROGRESS;
+        float widthPerProgress = (float) progressBar.getWidth() / MAX_PROGRESS;
         int pointW = point.getWidth() / 2;
         // Out-of-range values skip repositioning but are still passed to the ProgressBar, which
         // clamps them.
@@ -50,7 +50,7 @@ public class TimeProgressView extends LinearLayout {
             //设置进度不正常
         } else {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) point.getLayoutParams();
-            float progressX = progressBar.getLeft() + progressPerWidth * progress;
+            float progressX = progressBar.getLeft() + widthPerProgress * progress;
             float maxX = getWidth() - params.rightMargin - pointW;
             // Keeps the whole point inside the view: its center stays between half its width and
             // the width minus the right margin minus half its width.
