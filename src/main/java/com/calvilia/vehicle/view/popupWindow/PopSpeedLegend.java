@@ -1,6 +1,7 @@
 package com.calvilia.vehicle.view.popupWindow;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,6 @@ public class PopSpeedLegend extends PopupWindow {
         ((TextView) view.findViewById(R.id.tv_speed_normal)).setText(context.getString(R.string.speed_legend_normal, User.speedLimit));
         ((TextView) view.findViewById(R.id.tv_speed_overspeed)).setText(context.getString(R.string.speed_legend_overspeed, User.speedLimit));
         setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 }

@@ -1,6 +1,7 @@
 package com.calvilia.vehicle.view.popupWindow;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ public class PopUseMapMenu extends PopupWindow {
         super(LayoutInflater.from(context).inflate(R.layout.pop_use_map_menu, null),
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void setOnClickListener(View.OnClickListener listener) {
