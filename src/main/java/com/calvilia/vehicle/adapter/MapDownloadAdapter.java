@@ -53,20 +53,20 @@ public class MapDownloadAdapter extends BaseAdapter {
         TextView cityView = (TextView) ViewLoader.get(convertView, R.id.tv_city);
         TextView sizeView = (TextView) ViewLoader.get(convertView, R.id.tv_size);
         final NumberProgressBar progressBar = (NumberProgressBar) ViewLoader.get(convertView, R.id.progress_bar);
-        MKOLUpdateElement updatEle = localMapList.get(position);
-        if (OfflineMapApp.currentCity.equals(updatEle.cityName))
-            cityView.setText(updatEle.cityName + "（当前城市）");
-        else cityView.setText(updatEle.cityName);
+        MKOLUpdateElement updateElement = localMapList.get(position);
+        if (OfflineMapApp.currentCity.equals(updateElement.cityName))
+            cityView.setText(updateElement.cityName + "（当前城市）");
+        else cityView.setText(updateElement.cityName);
 
         // Below 100%, status 1 or 2 shows the downloading icon and any other status the paused
         // icon.
-        final int status = updatEle.status;
-        final int ratio = updatEle.ratio;
+        final int status = updateElement.status;
+        final int ratio = updateElement.ratio;
         // 状态图标设置
         if (ratio == 100) {
             // A finished map with an update available shows the update icon instead of the
             // finished one.
-            if (updatEle.update) statusImage.setBackgroundResource(R.mipmap.offline_update);
+            if (updateElement.update) statusImage.setBackgroundResource(R.mipmap.offline_update);
             else statusImage.setBackgroundResource(R.mipmap.offline_finish);
         } else {    // 状态显示
             if (status == 1 || status == 2) {
@@ -94,8 +94,8 @@ public class MapDownloadAdapter extends BaseAdapter {
         }
 
         // The size text is shown only when the size is positive.
-        if (updatEle.size > 0) {
-            sizeView.setText(MapCityAdapter.formatDataSize(updatEle.size));
+        if (updateElement.size > 0) {
+            sizeView.setText(MapCityAdapter.formatDataSize(updateElement.size));
         } else {
             sizeView.setText("");
         }

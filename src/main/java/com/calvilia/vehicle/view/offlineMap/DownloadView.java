@@ -181,8 +181,8 @@ public class DownloadView extends LinearLayout {
         adapter.notifyDataSetChanged();
 
         elements.clear();
-        for (MKOLUpdateElement elment : localMapList) {
-            elements.put(elment.cityID, elment);
+        for (MKOLUpdateElement e : localMapList) {
+            elements.put(e.cityID, e);
         }
         citiesString = null;
         // With no stored cities, the Wi-Fi option and the bulk menu are hidden and the guide text
