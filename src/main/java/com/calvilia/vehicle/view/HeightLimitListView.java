@@ -16,8 +16,8 @@ public class HeightLimitListView extends ListView{
         return mListViewHeight;
     }
 
-    public void setListViewHeight(int mListViewHeight) {
-        this.mListViewHeight = mListViewHeight;
+    public void setListViewHeight(int listViewHeight) {
+        mListViewHeight = listViewHeight;
     }
 
     public HeightLimitListView(Context context) {
