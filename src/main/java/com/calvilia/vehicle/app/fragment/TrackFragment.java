@@ -942,7 +942,7 @@ public class TrackFragment extends MapFragment {
 				TrackPoint start = trackPoints.get(0);
 				MarkerOptions startOptions = new MarkerOptions()
 						.position(start.getPoint())
-						.zIndex(2147483646)
+						.zIndex(Integer.MAX_VALUE - 1)
 						.title(String.format("T,%1$d", 0))
 						.icon(BitmapDescriptorFactory.fromResource(R.mipmap.iv_marker_start));
 				baiduMap.addOverlay(startOptions);
